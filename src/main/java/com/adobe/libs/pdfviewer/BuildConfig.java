@@ -1,0 +1,13 @@
+package com.adobe.libs.pdfviewer;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean(null);
+  public static final String APPLICATION_ID = "com.adobe.libs.pdfviewer";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "sans_emm";
+  public static final int VERSION_CODE = -1;
+  public static final String VERSION_NAME = "";
+}

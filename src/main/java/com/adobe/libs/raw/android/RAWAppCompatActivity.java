@@ -1,0 +1,55 @@
+package com.adobe.libs.raw.android;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.adobe.libs.sans.emm.SansEMMAppCompatActivity;
+
+/**
+ * Each RAW hook only forwards to its Super twin; overriding one without calling the Super method
+ * drops that forwarding.
+ */
+abstract public class RAWAppCompatActivity extends SansEMMAppCompatActivity
+{
+	@Override
+	public void onCreateRAW(Bundle savedInstanceState)
+	{
+		onCreateSuper(savedInstanceState);
+	}
+	
+	@Override
+	public void onDestroyRAW()
+	{
+		onDestroySuper();
+	}
+	
+	@Override
+	public void onActivityResultRAW(int requestCode, int resultCode, Intent data)
+	{
+		onActivityResultSuper(requestCode, resultCode, data);
+	}
+	
+	@Override
+	public void onNewIntentRAW(Intent intent)
+	{
+		onNewIntentSuper(intent);
+	}
+	
+	@Override
+	public void onPauseRAW()
+	{
+		onPauseSuper();
+	}
+	
+	@Override
+	public void onResumeRAW()
+	{
+		onResumeSuper();
+	}
+	
+	@Override
+	public void onSaveInstanceStateRAW(Bundle outState)
+	{
+		onSaveInstanceStateSuper(outState);
+	}
+}

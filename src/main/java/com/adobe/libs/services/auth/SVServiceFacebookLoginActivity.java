@@ -1,0 +1,129 @@
+package com.adobe.libs.services.auth;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+
+import com.adobe.creativesdk.foundation.adobeinternal.auth.AdobeAuthSocialSessionLauncher;
+import com.adobe.creativesdk.foundation.adobeinternal.auth.AdobeFacebookLoginParams;
+import com.adobe.creativesdk.foundation.adobeinternal.auth.AdobeSocialLoginParams;
+import com.adobe.libs.services.utils.SVUtils;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+
+import java.util.Arrays;
+
+/**
+ * This is activity that lets you sign in using your Facebook account.
+ * We use the SDK provided by the account provider for the sign in process.
+ */
+
+public class SVServiceFacebookLoginActivity extends SVServiceIMSLoginActivity
+{
+    /**
+     * Set only when Facebook sign-in is enabled. While it is null, onActivityResult treats
+     * non-2001 results as cancelled.
+     */
+    private CallbackManager mFBCallbackManager;
+
+    @Override
+    protected void onCreate( @Nullable Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        showProgressDialog();
+    }
+
+    @Override
+    protected void showSignInUI()
+    {
+        SVServicesAccount servicesAccount = SVServicesAccount.getInstance();
+        boolean facebookLoginPreference = servicesAccount.getSocialSignInProviderStatus(AdobeSocialLoginParams.SocialProvider.FACEBOOK);
+
+        // When the Facebook provider is disabled, the inherited sign-in UI is shown instead.
+        if(!facebookLoginPreference)
+        {
+            SVUtils.logit("SVServiceFacebookLoginActivity - Facebook login is not Enabled for this client");
+            super.showSignInUI();
+        }
+        else
+        {
+            // Logging out first clears any cached Facebook session, so the login below starts
+            // fresh. The callback is registered before logInWithReadPermissions so it is in place
+            // for the result.
+            LoginManager.getInstance().logOut();
+            mFBCallbackManager = CallbackManager.Factory.create();
+            LoginManager.getInstance().registerCallback(mFBCallbackManager,
+                                                        new FacebookCallback<LoginResult>()
+                                                        {
+                                                            @Override
+                                                            public void onSuccess(LoginResult loginResult)
+                                                            {
+                                                                // A null token ends the activity with result code 2,
+                                                                // the same code used for Facebook errors.
+                                                                String facebookToken = loginResult.getAccessToken().getToken();
+
+                                                                if (facebookToken != null)
+                                                                {
+                                                                    SVUtils.logit("SVServiceFacebookLoginActivity - Got the facebook token");
+
+                                                                    AdobeFacebookLoginParams facebookParams = new AdobeFacebookLoginParams(facebookToken);
+                                                                    // Request code 2001 must match the check in
+                                                                    // onActivityResult, which routes that result to the
+                                                                    // parent class.
+                                                                    AdobeAuthSocialSessionLauncher sessionLauncher = new AdobeAuthSocialSessionLauncher.Builder().withActivity(SVServiceFacebookLoginActivity.this).withSocialLoginParams(facebookParams).withRequestCode(2001).build();
+                                                                    mAuthManager.socialLogin(sessionLauncher);
+                                                                }
+                                                                else
+                                                                {
+                                                                    SVUtils.logit("SVServiceFacebookLoginActivity - Facebook token could not be fetched");
+                                                                    exitLoginActivity(2);
+                                                                }
+                                                            }
+
+                                                            @Override
+                                                            public void onCancel()
+                                                            {
+                                                                SVUtils.logit("SVServiceFacebookLoginActivity - User cancelled the Facebook login");
+                                                                exitLoginActivity(Activity.RESULT_CANCELED);
+                                                            }
+
+                                                            @Override
+                                                            public void onError(FacebookException error)
+                                                            {
+                                                                SVUtils.logit("SVServiceFacebookLoginActivity - Exception occurred in Facebook login: " + error);
+                                                                exitLoginActivity(2);
+                                                            }
+                                                        }
+                                                       );
+            LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "email"));
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        // Every code other than 2001 is treated as a Facebook result. A non-OK result is not
+        // passed to the Facebook SDK; it cancels straight away.
+        if (requestCode == 2001)
+        {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+        else
+        {
+            // For FB
+            if(resultCode == Activity.RESULT_OK && mFBCallbackManager != null)
+            {
+                mFBCallbackManager.onActivityResult(requestCode, resultCode, data);
+            }
+            else
+            {
+                exitLoginActivity(Activity.RESULT_CANCELED);
+            }
+        }
+
+    }
+}
