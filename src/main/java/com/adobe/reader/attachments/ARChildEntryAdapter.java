@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.adobe.reader.filebrowser.ARFileBrowserUtils;
 
-import comb.adobeb.readerb.R;
+import com.adobe.reader.R;
 
 import java.util.ArrayList;
 import java.util.Iterator;
