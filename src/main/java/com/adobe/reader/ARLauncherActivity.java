@@ -8,6 +8,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.adobe.libs.raw.android.RAWAppCompatActivity;
+import com.adobe.libs.signature.SGSignatureData;
+import com.adobe.libs.signature.SGSignatureManager;
+import com.adobe.libs.signature.ui.SGSignatureActivity;
 import com.adobe.reader.attachments.ARPortfolio;
 
 import java.io.File;
@@ -19,11 +22,30 @@ import java.util.Arrays;
  */
 public class ARLauncherActivity extends RAWAppCompatActivity
 {
+    private static final int SIGNATURE_REQUEST_CODE = 4;
+
     @Override
     public void onCreateRAW(Bundle savedInstanceState)
     {
         super.onCreateRAW(savedInstanceState);
         setContentView(R.layout.launcher);
+        findViewById(R.id.launcher_signature).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                startSignature();
+            }
+        });
+        findViewById(R.id.launcher_signature_delete).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                SGSignatureManager.deleteSignatureData();
+                showStatus(getString(R.string.launcher_signature_deleted));
+            }
+        });
         findViewById(R.id.launcher_attachments).setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -32,6 +54,60 @@ public class ARLauncherActivity extends RAWAppCompatActivity
                 pickPortfolio();
             }
         });
+    }
+
+    @Override
+    public void onActivityResultRAW(int requestCode, int resultCode, Intent data)
+    {
+        if (requestCode == SIGNATURE_REQUEST_CODE)
+        {
+            onSignatureResult(resultCode);
+        }
+        super.onActivityResultRAW(requestCode, resultCode, data);
+    }
+
+    private void showStatus(String status)
+    {
+        ((TextView) findViewById(R.id.launcher_status)).setText(status);
+    }
+
+    /**
+     * Whether the user is signed in, which lets the signature screen offer to save online. No
+     * account exists yet, so this is false.
+     */
+    private boolean isUserSignedIn()
+    {
+        return false;
+    }
+
+    private void startSignature()
+    {
+        Intent intent = new Intent(this, SGSignatureActivity.class);
+        intent.putExtra(SGSignatureActivity.USER_IS_SIGNED_IN_KEY, isUserSignedIn());
+        startActivityForResult(intent, SIGNATURE_REQUEST_CODE);
+    }
+
+    private void onSignatureResult(int resultCode)
+    {
+        if (resultCode != RESULT_OK)
+        {
+            SGSignatureManager.onSignatureCreationWorkflowCancelled();
+            showStatus(getString(R.string.launcher_signature_cancelled));
+            return;
+        }
+        SGSignatureData data = SGSignatureManager.getSignatureData();
+        if (data == null || data.mType == SGSignatureData.SIGNATURE_TYPE.INVALID)
+        {
+            showStatus(getString(R.string.launcher_signature_none));
+            return;
+        }
+        String type = getString(data.mType == SGSignatureData.SIGNATURE_TYPE.VECTOR ? R.string.launcher_signature_vector : R.string.launcher_signature_image);
+        String status = getString(R.string.launcher_signature_created, type, data.mWidth, data.mHeight);
+        if (!SGSignatureManager.saveSignatureAllowed())
+        {
+            status = getString(R.string.launcher_signature_not_saved, status);
+        }
+        showStatus(status);
     }
 
     /**

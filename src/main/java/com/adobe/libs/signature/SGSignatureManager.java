@@ -333,11 +333,12 @@ public class SGSignatureManager {
                     SGSignatureUtils.logit("SGSignatureUtils:SGSaveSignatureDataAsyncTask:saveSignatureData File not found - File not saved. " + e.getMessage());
                 } finally {
                     try {
-                        // The temp file is dropped once the encrypted copy exists. On cancellation
-                        // both files are removed.
+                        // The temp file is dropped once the encrypted copy is saved; if encryption
+                        // failed, it is the saved copy and stays. On cancellation both files are
+                        // removed.
                         if(encryptedFilePath != null){
                             File encryptFile = new File(encryptedFilePath);
-                            if (encryptFile.exists()) {
+                            if (encryptFile.exists() && encryptedFilePath.equals(bitmapAbsPath)) {
                                 bitmapFile.delete();
                             }
                             if(saveTask.isCancelled()){
@@ -352,7 +353,9 @@ public class SGSignatureManager {
                         if (bitmapOs != null) {
                             bitmapOs.flush();
                             bitmapOs.close();
-                            bitmapFile.delete();
+                            if (!bitmapFile.getAbsolutePath().equals(bitmapAbsPath)) {
+                                bitmapFile.delete();
+                            }
                         }
                     } catch (IOException e) {
                         SGSignatureUtils.logit("SGSignatureUtils:SGSaveSignatureDataAsyncTask:saveSignatureData - File not saved. " + e.getMessage());

@@ -12,9 +12,9 @@ import android.widget.Toast;
 
 import com.adobe.libs.buildingblocks.utils.BBFileUtils;
 import com.adobe.libs.raw.android.RAWAppCompatActivity;
-import com.adobe.reader.BuildConfig;
 import com.adobe.reader.R;
 import com.adobe.reader.core.ARDocumentLoader;
+import com.adobe.reader.misc.ARFileProvider;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -28,7 +28,6 @@ import java.util.List;
 public class ARPortfolio extends RAWAppCompatActivity implements AdapterView.OnItemClickListener
 {
     public static final String EXTRA_PORTFOLIO_PATH = "com.adobe.reader.attachments.portfolioPath";
-    public static final String FILE_PROVIDER_AUTHORITY = BuildConfig.APPLICATION_ID + ".attachments";
     private static final String ROOT_DIRECTORY = "/";
     private static final String PARENT_DIRECTORY = "..";
 
@@ -119,7 +118,7 @@ public class ARPortfolio extends RAWAppCompatActivity implements AdapterView.OnI
     public void onFileDownloadComplete()
     {
         File file = new File(mViewManager.getPortfolioFileNameToOpen());
-        Uri uri = FileProvider.getUriForFile(this, FILE_PROVIDER_AUTHORITY, file);
+        Uri uri = FileProvider.getUriForFile(this, ARFileProvider.AUTHORITY, file);
         String type = BBFileUtils.getMimeTypeForFile(file.getPath());
         Intent view = new Intent(Intent.ACTION_VIEW);
         view.setDataAndType(uri, TextUtils.isEmpty(type) ? "application/octet-stream" : type);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.adobe.libs.pdfviewer.PVApp;
+import com.adobe.libs.signature.SGContext;
+import com.adobe.reader.R;
 import com.adobe.reader.analytics.ARDCMAnalytics;
 
 import java.io.File;
@@ -21,6 +23,7 @@ public class ARApp extends PVApp
     {
         super.onCreateRAW();
         ARDCMAnalytics.getInstance().initialize(this);
+        SGContext.register(this, ARDCMAnalytics.getInstance(), getString(R.string.app_name), ARFileProvider.AUTHORITY);
     }
 
     @Override

@@ -66,7 +66,7 @@ public class ARPortfolioTest
         list.performItemClick(null, 2, 0);
         Intent view = shadowOf(portfolio).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(Uri.parse("content://com.adobe.reader.attachments/portfolio/Plan.pdf"), view.getData());
+        assertEquals(Uri.parse("content://com.adobe.reader.fileprovider/portfolio/Plan.pdf"), view.getData());
         File copy = new File(portfolio.getCacheDir(), "portfolio/Plan.pdf");
         assertEquals("plan", FileUtils.readFileToString(copy, StandardCharsets.UTF_8));
         controller.pause().stop().destroy();

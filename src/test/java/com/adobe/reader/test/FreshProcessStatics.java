@@ -1,0 +1,65 @@
+package com.adobe.reader.test;
+
+import android.support.v4.content.FileProvider;
+
+import com.adobe.libs.signature.SGContext;
+import com.adobe.libs.signature.SGSignatureManager;
+import com.adobe.libs.signature.ui.SGSignatureDataHolder;
+
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+
+/**
+ * Robolectric boots a new ARApp for every test in one JVM, where a device starts a new process.
+ * Before each boot this clears the static state that the app keeps per process (a library
+ * registers only once per process), so every test starts like a freshly started app.
+ */
+public class FreshProcessStatics implements TestEnvironmentLifecyclePlugin
+{
+    private static final Class<?>[] PER_PROCESS = {
+            SGContext.class, SGSignatureManager.class, SGSignatureDataHolder.class };
+
+    @Override
+    public void onSetupApplicationState()
+    {
+        reset(PER_PROCESS);
+        try
+        {
+            // FileProvider caches each authority's roots, which hold the old test's directories.
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            cache.set(null, new HashMap<>());
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Sets every non-final static reference field of the classes back to null. */
+    public static void reset(Class<?>... classes)
+    {
+        try
+        {
+            for (Class<?> c : classes)
+            {
+                for (Field f : c.getDeclaredFields())
+                {
+                    int m = f.getModifiers();
+                    if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive())
+                    {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            }
+        }
+        catch (IllegalAccessException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+}
