@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.adobe.libs.raw.android.RAWAppCompatActivity;
+import com.adobe.libs.services.SVServicesBaseActivity;
+import com.adobe.libs.services.utils.SVConstants;
 import com.adobe.libs.signature.SGSignatureData;
 import com.adobe.libs.signature.SGSignatureManager;
 import com.adobe.libs.signature.ui.SGSignatureActivity;
@@ -23,6 +25,12 @@ import java.util.Arrays;
 public class ARLauncherActivity extends RAWAppCompatActivity
 {
     private static final int SIGNATURE_REQUEST_CODE = 4;
+    private static final int SERVICES_REQUEST_CODE = 6;
+    private static final SVConstants.SERVICES_VARIANTS[] SERVICES = { SVConstants.SERVICES_VARIANTS.ADC_SUBSCRIPTION,
+            SVConstants.SERVICES_VARIANTS.EXPORT_PDF_SUBSCRIPTION, SVConstants.SERVICES_VARIANTS.CREATE_PDF_SUBSCRIPTION,
+            SVConstants.SERVICES_VARIANTS.PDF_PACK_SUBSCRIPTION, SVConstants.SERVICES_VARIANTS.ACROBAT_PRO_SUBSCRIPTION };
+
+    private SVConstants.SERVICES_VARIANTS mPendingService;
 
     @Override
     public void onCreateRAW(Bundle savedInstanceState)
@@ -54,6 +62,7 @@ public class ARLauncherActivity extends RAWAppCompatActivity
                 pickPortfolio();
             }
         });
+        setUpServices();
     }
 
     @Override
@@ -63,6 +72,7 @@ public class ARLauncherActivity extends RAWAppCompatActivity
         {
             onSignatureResult(resultCode);
         }
+        onServicesResult(requestCode, resultCode);
         super.onActivityResultRAW(requestCode, resultCode, data);
     }
 
@@ -143,5 +153,48 @@ public class ARLauncherActivity extends RAWAppCompatActivity
                 startActivity(new Intent(ARLauncherActivity.this, ARPortfolio.class).putExtra(ARPortfolio.EXTRA_PORTFOLIO_PATH, folders[which].getPath()));
             }
         }).show();
+    }
+
+    private void setUpServices()
+    {
+        findViewById(R.id.launcher_services).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                pickService();
+            }
+        });
+    }
+
+    /**
+     * Offers the services that SVServicesBaseActivity hosts; the one picked opens there.
+     */
+    private void pickService()
+    {
+        String[] names = new String[SERVICES.length];
+        for (int i = 0; i < SERVICES.length; i++)
+        {
+            names[i] = SERVICES[i].mDisplayName;
+        }
+        new AlertDialog.Builder(this).setTitle(R.string.launcher_services_pick).setItems(names, new DialogInterface.OnClickListener()
+        {
+            @Override
+            public void onClick(DialogInterface dialog, int which)
+            {
+                mPendingService = SERVICES[which];
+                startActivityForResult(SVServicesBaseActivity.getIntent(ARLauncherActivity.this, mPendingService, true), SERVICES_REQUEST_CODE);
+            }
+        }).show();
+    }
+
+    private void onServicesResult(int requestCode, int resultCode)
+    {
+        if (requestCode == SERVICES_REQUEST_CODE && mPendingService != null)
+        {
+            int status = resultCode == RESULT_OK ? R.string.launcher_services_ready : R.string.launcher_services_not_ready;
+            showStatus(getString(status, mPendingService.mDisplayName));
+            mPendingService = null;
+        }
     }
 }

@@ -229,7 +229,7 @@ public class SVCreatePDFWebView extends SVServicesBaseWebView
         String webViewTitle = null ;                
         Context context = getContext();
 
-        if (mServiceVariant == SVConstants.SERVICES_VARIANTS.PDF_PACK_SUBSCRIPTION)
+        if (mServiceVariant == SVConstants.SERVICES_VARIANTS.PDF_PACK_SUBSCRIPTION || mServiceVariant == SVConstants.SERVICES_VARIANTS.CREATE_PDF_SUBSCRIPTION)
         {
             webViewTitle = context.getString(R.string.IDS_PDF_PACK_SERVICE);
         }
@@ -288,6 +288,7 @@ public class SVCreatePDFWebView extends SVServicesBaseWebView
             }
 
             break;
+        case CREATE_PDF_SUBSCRIPTION:
         case PDF_PACK_SUBSCRIPTION:
             if (isSignedIn || ssoLoginPossible)
             {
