@@ -7,11 +7,15 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
-import com.adobe.libs.raw.android.RAWAppCompatActivity;
+import com.adobe.libs.services.auth.SVServiceLoginFactory;
+import com.adobe.libs.services.rfe.SVFetchUsersRFEPreferences;
+import com.adobe.libs.services.utils.SVConstants;
 import com.adobe.libs.signature.SGSignatureData;
 import com.adobe.libs.signature.SGSignatureManager;
 import com.adobe.libs.signature.ui.SGSignatureActivity;
 import com.adobe.reader.attachments.ARPortfolio;
+import com.adobe.reader.services.auth.ARServicesAccount;
+import com.adobe.reader.viewer.RAWAppCompatActivityWrapper;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -20,9 +24,10 @@ import java.util.Arrays;
 /**
  * The app's start screen: one entry for each job that the app offers.
  */
-public class ARLauncherActivity extends RAWAppCompatActivity
+public class ARLauncherActivity extends RAWAppCompatActivityWrapper
 {
     private static final int SIGNATURE_REQUEST_CODE = 4;
+    private static final int SIGN_IN_REQUEST_CODE = 5;
 
     @Override
     public void onCreateRAW(Bundle savedInstanceState)
@@ -54,6 +59,15 @@ public class ARLauncherActivity extends RAWAppCompatActivity
                 pickPortfolio();
             }
         });
+        findViewById(R.id.launcher_account).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                onAccountClicked();
+            }
+        });
+        showAccountEntry();
     }
 
     @Override
@@ -62,6 +76,10 @@ public class ARLauncherActivity extends RAWAppCompatActivity
         if (requestCode == SIGNATURE_REQUEST_CODE)
         {
             onSignatureResult(resultCode);
+        }
+        else if (requestCode == SIGN_IN_REQUEST_CODE)
+        {
+            onSignInResult(resultCode);
         }
         super.onActivityResultRAW(requestCode, resultCode, data);
     }
@@ -72,12 +90,11 @@ public class ARLauncherActivity extends RAWAppCompatActivity
     }
 
     /**
-     * Whether the user is signed in, which lets the signature screen offer to save online. No
-     * account exists yet, so this is false.
+     * Whether the user is signed in, which lets the signature screen offer to save online.
      */
     private boolean isUserSignedIn()
     {
-        return false;
+        return ARServicesAccount.getInstance().isSignedIn();
     }
 
     private void startSignature()
@@ -143,5 +160,37 @@ public class ARLauncherActivity extends RAWAppCompatActivity
                 startActivity(new Intent(ARLauncherActivity.this, ARPortfolio.class).putExtra(ARPortfolio.EXTRA_PORTFOLIO_PATH, folders[which].getPath()));
             }
         }).show();
+    }
+
+    private void showAccountEntry()
+    {
+        ((TextView) findViewById(R.id.launcher_account)).setText(isUserSignedIn() ? R.string.launcher_sign_out : R.string.launcher_sign_in);
+    }
+
+    /** Signs in through the sign-in service, or signs the user out. */
+    private void onAccountClicked()
+    {
+        if (isUserSignedIn())
+        {
+            ARServicesAccount.getInstance().removeAccount();
+            showStatus(getString(R.string.launcher_signed_out));
+            showAccountEntry();
+            return;
+        }
+        startActivityForResult(SVServiceLoginFactory.getLoginIntent(this, SVConstants.SERVICE_AUTH_SIGNIN_TYPE.IMS), SIGN_IN_REQUEST_CODE);
+    }
+
+    /** Shows who signed in and, like the services' sign-in pages, fetches the user's RFE preferences. */
+    private void onSignInResult(int resultCode)
+    {
+        showAccountEntry();
+        if (resultCode != RESULT_OK || !isUserSignedIn())
+        {
+            showStatus(getString(R.string.launcher_sign_in_failed));
+            return;
+        }
+        ARServicesAccount account = ARServicesAccount.getInstance();
+        showStatus(getString(R.string.launcher_signed_in, account.getUserName(), account.getUserAdobeID()));
+        new SVFetchUsersRFEPreferences(null).taskExecute();
     }
 }

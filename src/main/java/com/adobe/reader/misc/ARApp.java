@@ -3,10 +3,13 @@ package com.adobe.reader.misc;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.adobe.libs.buildingblocks.config.BBConfig;
 import com.adobe.libs.pdfviewer.PVApp;
+import com.adobe.libs.services.content.SVContext;
 import com.adobe.libs.signature.SGContext;
 import com.adobe.reader.R;
 import com.adobe.reader.analytics.ARDCMAnalytics;
+import com.adobe.reader.services.auth.ARServicesAccount;
 
 import java.io.File;
 
@@ -22,7 +25,14 @@ public class ARApp extends PVApp
     public void onCreateRAW()
     {
         super.onCreateRAW();
+        if (ARServicesAccount.getCloudServerSetting() != null)
+        {
+            // a cloud server on this machine is reached only in pre-RC mode
+            BBConfig.enablePreRC();
+        }
         ARDCMAnalytics.getInstance().initialize(this);
+        SVContext.register(this, getString(R.string.services_api_client_id), ARDCMAnalytics.getInstance());
+        ARServicesAccount.getInstance().initAuthEnvironment();
         SGContext.register(this, ARDCMAnalytics.getInstance(), getString(R.string.app_name), ARFileProvider.AUTHORITY);
     }
 

@@ -2,9 +2,22 @@ package com.adobe.reader.test;
 
 import android.support.v4.content.FileProvider;
 
+import com.adobe.creativesdk.foundation.AdobeCSDKFoundation;
+import com.adobe.creativesdk.foundation.adobeinternal.auth.AdobeUXAuthManagerRestricted;
+import com.adobe.creativesdk.foundation.internal.notification.AdobeLocalNotificationCenter;
+import com.adobe.libs.services.auth.SVGoogleLoginController;
+import com.adobe.libs.services.auth.SVServiceLoginFactory;
+import com.adobe.libs.services.auth.SVServicesAccount;
+import com.adobe.libs.services.blueheron.SVBlueHeronAPI;
+import com.adobe.libs.services.blueheron.SVBlueHeronCacheManager;
+import com.adobe.libs.services.blueheron.SVBlueHeronConnectorAccountManager;
+import com.adobe.libs.services.blueheron.SVBlueHeronConnectorManager;
+import com.adobe.libs.services.content.SVContext;
+import com.adobe.libs.services.cpdf.SVCreatePDFAPI;
 import com.adobe.libs.signature.SGContext;
 import com.adobe.libs.signature.SGSignatureManager;
 import com.adobe.libs.signature.ui.SGSignatureDataHolder;
+import com.adobe.reader.services.auth.ARServicesAccount;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
@@ -20,18 +33,38 @@ import java.util.HashMap;
 public class FreshProcessStatics implements TestEnvironmentLifecyclePlugin
 {
     private static final Class<?>[] PER_PROCESS = {
-            SGContext.class, SGSignatureManager.class, SGSignatureDataHolder.class };
+            SGContext.class, SGSignatureManager.class, SGSignatureDataHolder.class,
+            SVContext.class, SVServicesAccount.class, ARServicesAccount.class, SVBlueHeronAPI.class,
+            SVBlueHeronCacheManager.class, SVBlueHeronConnectorManager.class, SVBlueHeronConnectorAccountManager.class,
+            SVGoogleLoginController.class, SVServiceLoginFactory.class,
+            AdobeCSDKFoundation.class, AdobeUXAuthManagerRestricted.class, AdobeLocalNotificationCenter.class };
 
     @Override
     public void onSetupApplicationState()
     {
         reset(PER_PROCESS);
+        resetField(SVCreatePDFAPI.class, "sInstance");
         try
         {
             // FileProvider caches each authority's roots, which hold the old test's directories.
             Field cache = FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);
             cache.set(null, new HashMap<>());
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Sets one static field back to null, for classes whose other statics are constants. */
+    public static void resetField(Class<?> c, String name)
+    {
+        try
+        {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
         }
         catch (ReflectiveOperationException e)
         {

@@ -1,0 +1,13 @@
+package com.adobe.creativesdk.foundation.adobeinternal.auth;
+
+import com.adobe.creativesdk.foundation.auth.AdobeAuthException;
+
+/**
+ * Stand-in of the sign-in SDK: whether the sign-in service accepts a social provider.
+ */
+public interface IAdobeSocialProviderCallback
+{
+    void onSuccess(boolean enabled);
+
+    void onFailure(AdobeAuthException e);
+}

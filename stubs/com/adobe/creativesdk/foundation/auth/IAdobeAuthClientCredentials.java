@@ -1,0 +1,9 @@
+package com.adobe.creativesdk.foundation.auth;
+
+/**
+ * Stand-in of the sign-in SDK: an application may supply its own sign-in scopes.
+ */
+public interface IAdobeAuthClientCredentials
+{
+    String[] getAdditionalScopesList();
+}

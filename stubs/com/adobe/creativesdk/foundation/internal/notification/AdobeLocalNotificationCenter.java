@@ -1,0 +1,65 @@
+package com.adobe.creativesdk.foundation.internal.notification;
+
+import java.util.EnumMap;
+import java.util.Map;
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * Stand-in of the sign-in SDK: observers per notification id, told of each posted notification.
+ */
+public class AdobeLocalNotificationCenter
+{
+    private static AdobeLocalNotificationCenter sDefaultCenter;
+
+    private final Map<AdobeInternalNotificationID, Observable> mObservables = new EnumMap<>(AdobeInternalNotificationID.class);
+
+    public static synchronized AdobeLocalNotificationCenter getDefaultNotificationCenter()
+    {
+        if (sDefaultCenter == null)
+        {
+            sDefaultCenter = new AdobeLocalNotificationCenter();
+        }
+        return sDefaultCenter;
+    }
+
+    private synchronized Observable getObservable(AdobeInternalNotificationID id)
+    {
+        Observable observable = mObservables.get(id);
+        if (observable == null)
+        {
+            observable = new Observable()
+            {
+                @Override
+                public void notifyObservers(Object arg)
+                {
+                    setChanged();
+                    super.notifyObservers(arg);
+                }
+            };
+            mObservables.put(id, observable);
+        }
+        return observable;
+    }
+
+    public void addObserver(AdobeInternalNotificationID id, Observer observer)
+    {
+        if (observer != null)
+        {
+            getObservable(id).addObserver(observer);
+        }
+    }
+
+    public void removeObserver(AdobeInternalNotificationID id, Observer observer)
+    {
+        if (observer != null)
+        {
+            getObservable(id).deleteObserver(observer);
+        }
+    }
+
+    public void postNotification(AdobeNotification notification)
+    {
+        getObservable(notification.getId()).notifyObservers(notification);
+    }
+}
