@@ -6,6 +6,7 @@ import com.adobe.dcmanalytics.DCMAnalytics;
 import com.adobe.libs.buildingblocks.utils.BBNetworkUtils;
 import com.adobe.libs.pdfviewer.PVApp;
 import com.adobe.reader.BuildConfig;
+import com.adobe.reader.services.auth.ARServicesAccount;
 
 import java.util.Locale;
 
@@ -35,16 +36,17 @@ public class ARDCMAnalytics extends DCMAnalytics
         trackEvent(event + action);
     }
 
+    /** The signed-in user's id; null while signed out. */
     @Override
     protected String getAdobeGUID()
     {
-        return null;
+        return ARServicesAccount.getInstance().getUserID();
     }
 
     @Override
     protected String getAuthenticationStatus()
     {
-        return "Signed Out";
+        return ARServicesAccount.getInstance().isSignedIn() ? "Signed In" : "Signed Out";
     }
 
     @Override
