@@ -4,8 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
+
+import com.adobe.creativesdk.foundation.adobeinternal.auth.AdobeUXAuthManagerRestricted;
+import com.adobe.libs.services.auth.SVServicesAccount;
+import com.adobe.libs.services.blueheron.SVBlueHeronCacheManager;
+import com.adobe.reader.misc.ARApp;
 
 import com.adobe.libs.services.auth.SVServiceIMSLoginActivity;
 import com.adobe.libs.services.utils.SVConstants;
@@ -19,7 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.cloud.CloudServer;
 
@@ -72,5 +91,55 @@ public class ARSignInTest
         assertFalse(ARServicesAccount.getInstance().isSignedIn());
         assertNull(ARServicesAccount.getInstance().getAccessToken());
         assertEquals(launcher.getString(R.string.launcher_sign_in_failed), status(launcher));
+    }
+
+    @Test
+    public void signOutClearsTheAccountAndTellsTheApp()
+    {
+        ARLauncherActivity launcher = Robolectric.setupActivity(ARLauncherActivity.class);
+        assertEquals(-1, SignInFlow.signInFromLauncher(launcher, "bob@example.com"));
+        SVBlueHeronCacheManager.getInstance().updateDoc("/cache/A1/report.pdf", "A1", 1000L);
+        final List<String> broadcasts = new ArrayList<>();
+        LocalBroadcastManager.getInstance(launcher).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                broadcasts.add(intent.getAction());
+            }
+        }, new IntentFilter(SVServicesAccount.BROADCAST_USER_ACCOUNT_REMOVED));
+
+        launcher.findViewById(R.id.launcher_account).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(ARServicesAccount.getInstance().isSignedIn());
+        assertEquals(1, broadcasts.size());
+        assertEquals("Signed out", status(launcher));
+        assertEquals("Sign in", ((TextView) launcher.findViewById(R.id.launcher_account)).getText().toString());
+        assertNull(AdobeUXAuthManagerRestricted.getSharedAuthManagerRestricted().getAccessToken());
+        assertNull(ARServicesAccount.getInstance().getUserAdobeID());
+        assertTrue(SVBlueHeronCacheManager.getInstance().getAssetIDs().isEmpty());
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("com.adobe.libs.services.auth.SVServicesAccount.cloud", Context.MODE_PRIVATE)
+                .contains("user_auth_info_saved_KEY"));
+    }
+
+    @Test
+    public void policyUpdateShowsOnceAfterSignIn()
+    {
+        ActivityController<ARLauncherActivity> controller = Robolectric.buildActivity(ARLauncherActivity.class).setup();
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        assertEquals(-1, SignInFlow.signInFromLauncher(controller.get(), "cy@example.com"));
+        int shown = ShadowDialog.getShownDialogs().size();
+        assertFalse(ARApp.getPolicyUpdateShownPreference());
+
+        controller.pause().resume();
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(ARApp.getPolicyUpdateShownPreference());
+        dialog.dismiss();
+
+        controller.pause().resume();
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
     }
 }
