@@ -14,10 +14,12 @@ import com.adobe.libs.services.blueheron.SVBlueHeronConnectorAccountManager;
 import com.adobe.libs.services.blueheron.SVBlueHeronConnectorManager;
 import com.adobe.libs.services.content.SVContext;
 import com.adobe.libs.services.cpdf.SVCreatePDFAPI;
+import com.adobe.libs.services.inappbilling.SVInAppBillingUtils;
 import com.adobe.libs.signature.SGContext;
 import com.adobe.libs.signature.SGSignatureManager;
 import com.adobe.libs.signature.ui.SGSignatureDataHolder;
 import com.adobe.reader.services.auth.ARServicesAccount;
+import com.android.vending.billing.InAppBillingService;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
@@ -37,7 +39,8 @@ public class FreshProcessStatics implements TestEnvironmentLifecyclePlugin
             SVContext.class, SVServicesAccount.class, ARServicesAccount.class, SVBlueHeronAPI.class,
             SVBlueHeronCacheManager.class, SVBlueHeronConnectorManager.class, SVBlueHeronConnectorAccountManager.class,
             SVGoogleLoginController.class, SVServiceLoginFactory.class,
-            AdobeCSDKFoundation.class, AdobeUXAuthManagerRestricted.class, AdobeLocalNotificationCenter.class };
+            AdobeCSDKFoundation.class, AdobeUXAuthManagerRestricted.class, AdobeLocalNotificationCenter.class,
+            SVInAppBillingUtils.class, InAppBillingService.class };
 
     @Override
     public void onSetupApplicationState()
