@@ -34,10 +34,7 @@ public class AdobeUXAuthManagerRestricted
     private static final String DEFAULT_ACCOUNT_TYPE = "com.adobe.creativesdk.foundation.auth.adobeID";
     private static String sAccessGroupAccountType;
 
-    private AdobeAuthIMSEnvironment mEnvironment = AdobeAuthIMSEnvironment.AdobeAuthIMSEnvironmentProductionUS;
-    private String mAdditionalParameters;
     private String mDeviceID;
-    private String[] mScopes;
     private boolean mLoginPending;
 
     public static synchronized AdobeUXAuthManagerRestricted getSharedAuthManagerRestricted()
@@ -58,16 +55,15 @@ public class AdobeUXAuthManagerRestricted
     {
     }
 
+    /** The identity service of this stand-in takes the device id; it grants every scope. */
     public void setAdditionalAuthenticationParameters(String json, String deviceID, String deviceModel, String unused, String[] scopes)
     {
-        mAdditionalParameters = json;
         mDeviceID = deviceID;
-        mScopes = scopes;
     }
 
+    /** The environment is the identity service at the setting, whichever is named. */
     public void setAuthenticationEnvironment(AdobeAuthIMSEnvironment environment)
     {
-        mEnvironment = environment;
     }
 
     public void login(AdobeAuthSessionLauncher launcher)
@@ -183,20 +179,5 @@ public class AdobeUXAuthManagerRestricted
         {
             session.edit().clear().apply();
         }
-    }
-
-    public AdobeAuthIMSEnvironment getAuthenticationEnvironment()
-    {
-        return mEnvironment;
-    }
-
-    public String getAdditionalAuthenticationParameters()
-    {
-        return mAdditionalParameters;
-    }
-
-    public String[] getScopes()
-    {
-        return mScopes;
     }
 }
