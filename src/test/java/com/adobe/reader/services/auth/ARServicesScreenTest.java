@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.adobe.libs.services.R;
 import com.adobe.libs.services.SVServicesBaseActivity;
 import com.adobe.libs.services.auth.SVServiceIMSLoginActivity;
+import com.adobe.libs.services.rfe.SVUpdateUsersRFEPreferences;
 import com.adobe.libs.services.utils.SVConstants.SERVICES_VARIANTS;
 import com.adobe.reader.ARLauncherActivity;
 import com.android.vending.billing.InAppBillingService;
@@ -38,6 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.cloud.CloudServer;
 
@@ -219,5 +222,120 @@ public class ARServicesScreenTest
         assertTrue(tap(screen, "readermobile://retry"));
         waitForLogin(screen);
         assertEquals(SVServiceIMSLoginActivity.class.getName(), shadowOf(screen).peekNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void rfePreferencesUpdateOnTheServerAndARefusedUpdateRevertsTheFlag() throws Exception
+    {
+        JSONObject rfe = CloudServer.getInstance().addUser("gil@example.com").getJSONObject("prefs").getJSONObject("rfe");
+        rfe.put("autoupload_allowed", true);
+        assertEquals(-1, SignInFlow.signInFromLauncher(Robolectric.setupActivity(ARLauncherActivity.class), "gil@example.com"));
+        ARServicesAccount account = ARServicesAccount.getInstance();
+        SignInFlow.waitUntil(account::isAutoUploadAllowed);
+        assertFalse(account.isMobileLinkOn());
+
+        final List<String> outcomes = new ArrayList<>();
+        SVUpdateUsersRFEPreferences.SVUpdateUsersRFEPrefsHandler handler = new SVUpdateUsersRFEPreferences.SVUpdateUsersRFEPrefsHandler()
+        {
+            @Override
+            public void success()
+            {
+                outcomes.add("success");
+            }
+
+            @Override
+            public void failure()
+            {
+                outcomes.add("failure");
+            }
+        };
+        SVUpdateUsersRFEPreferences.updateEnabledPrefs(true, handler);
+        SignInFlow.waitUntil(() -> outcomes.size() == 1);
+        assertEquals("success", outcomes.get(0));
+        assertTrue(rfe.getBoolean("enabled"));
+        assertTrue(account.isMobileLinkOn());
+        assertTrue(account.shouldShowRFEUI());
+
+        CloudServer.getInstance().route("PUT", "u/users/me/prefs/rfe", true, request -> CloudServer.Reply.error(403, "NotAllowed"));
+        SVUpdateUsersRFEPreferences.updateEnabledPrefs(false, handler);
+        SignInFlow.waitUntil(() -> outcomes.size() == 2);
+        assertEquals("failure", outcomes.get(1));
+        assertTrue(account.isMobileLinkOn());
+        assertTrue(rfe.getBoolean("enabled"));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.IDS_CLOUD_RFE_DEACTIVATION_FAILED_ERROR), ShadowToast.getTextOfLatestToast());
+        assertTrue(account.isSignedIn());
+    }
+
+    @Test
+    public void whichSubscriptionSatisfiesWhichVariant() throws Exception
+    {
+        // Entitled by its remaining conversions, Export PDF completes before any subscription is asked for.
+        JSONObject user = CloudServer.getInstance().addUser("hal@example.com");
+        user.getJSONObject("limits").getJSONObject("conversions").getJSONObject("export_pdf_conversions").put("remaining", 3);
+        ARLauncherActivity launcher = Robolectric.setupActivity(ARLauncherActivity.class);
+        assertEquals(-1, SignInFlow.signInFromLauncher(launcher, "hal@example.com"));
+        assertEquals("Adobe Export PDF: ready to use", finish(launcher, open(launcher, SERVICES_VARIANTS.EXPORT_PDF_SUBSCRIPTION)));
+
+        SERVICES_VARIANTS[] variants = { SERVICES_VARIANTS.EXPORT_PDF_SUBSCRIPTION, SERVICES_VARIANTS.CREATE_PDF_SUBSCRIPTION,
+                SERVICES_VARIANTS.PDF_PACK_SUBSCRIPTION, SERVICES_VARIANTS.ACROBAT_PRO_SUBSCRIPTION };
+        String[][] satisfied = {
+                { "ExportPDF", "EXPORT_PDF_SUBSCRIPTION" },
+                { "CreatePDF", "CREATE_PDF_SUBSCRIPTION" },
+                { "PDFPack", "EXPORT_PDF_SUBSCRIPTION CREATE_PDF_SUBSCRIPTION PDF_PACK_SUBSCRIPTION" },
+                { "AcrobatStd", "EXPORT_PDF_SUBSCRIPTION CREATE_PDF_SUBSCRIPTION PDF_PACK_SUBSCRIPTION" },
+                { "SendNow", "" } };
+        ARServicesAccount account = ARServicesAccount.getInstance();
+        for (String[] row : satisfied)
+        {
+            account.updateSubscriptionStatus(new JSONObject().put("subscriptions", new JSONArray().put(subscription(row[0]))));
+            for (SERVICES_VARIANTS variant : variants)
+            {
+                assertEquals(row[0] + " " + variant, row[1].contains(variant.name()), account.isSubscriptionAvailableForService(variant));
+            }
+        }
+        account.updateSubscriptionStatus(new JSONObject().put("subscriptions", new JSONArray()
+                .put(subscription("PDFPack").put("subscription_level", "Free"))));
+        assertFalse(account.isSubscriptionAvailableForService(SERVICES_VARIANTS.PDF_PACK_SUBSCRIPTION));
+    }
+
+    @Test
+    public void anAccountThatMayNotBuyIsToldSoAndTheScreenCloses() throws Exception
+    {
+        CloudServer.getInstance().addUser("ivy@example.com").put("account_type", "type2");
+        ARLauncherActivity launcher = Robolectric.setupActivity(ARLauncherActivity.class);
+        assertEquals(-1, SignInFlow.signInFromLauncher(launcher, "ivy@example.com"));
+
+        Activity screen = open(launcher, SERVICES_VARIANTS.EXPORT_PDF_SUBSCRIPTION);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.IDS_PURCHASE_NOT_ALLOWED_ERROR_MESSAGE), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Adobe Export PDF: not completed", finish(launcher, screen));
+    }
+
+    @Test
+    public void aBlockedCountryGetsNoPurchaseAndAnOverlappingSubscriptionIsWarnedOf() throws Exception
+    {
+        CloudServer.getInstance().addUser("jo@example.com").getJSONObject("identity").put("country_code", "CN");
+        CloudServer.getInstance().addUser("kim@example.com").put("subscriptions", new JSONArray().put(subscription("CreatePDF")));
+        ARLauncherActivity launcher = Robolectric.setupActivity(ARLauncherActivity.class);
+        assertEquals(-1, SignInFlow.signInFromLauncher(launcher, "jo@example.com"));
+        Activity screen = open(launcher, SERVICES_VARIANTS.PDF_PACK_SUBSCRIPTION);
+        assertTrue(tap(screen, "readermobile://cpdfgetstarted?skuid=" + PDF_PACK_SKU));
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Adobe PDF Pack is not available for purchase in your country.", shadowOf(dialog).getMessage().toString());
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+
+        launcher.findViewById(com.adobe.reader.R.id.launcher_account).performClick();
+        assertEquals(-1, SignInFlow.signInFromLauncher(launcher, "kim@example.com"));
+        screen = open(launcher, SERVICES_VARIANTS.ACROBAT_PRO_SUBSCRIPTION);
+        assertTrue(tap(screen, "readermobile://cpdfgetstarted?skuid=com.adobe.reader.subscription.acrobatpro"));
+        dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Adobe Acrobat Pro DC includes what Adobe Create PDF offers."));
+        assertNull(shadowOf(screen).peekNextStartedActivityForResult());
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        answerStore(screen);
+        assertTrue(shownHtml(screen).contains("could not be confirmed"));
     }
 }
