@@ -2,19 +2,34 @@ package com.adobe.reader;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.adobe.libs.esignservices.signature.ESSignatureAPI;
+import com.adobe.libs.esignservices.signature.ESSignatureServices;
+import com.adobe.libs.esignservices.signature.ESSignatureServicesIMSClient;
+import com.adobe.libs.esignservices.utils.ESConstants;
+import com.adobe.libs.esignservices.utils.ESServicesUtils;
 import com.adobe.libs.raw.android.RAWAppCompatActivity;
 import com.adobe.libs.signature.SGSignatureData;
 import com.adobe.libs.signature.SGSignatureManager;
 import com.adobe.libs.signature.ui.SGSignatureActivity;
+import com.adobe.libs.signature.ui.dcscribble.DCScribbleVectorData;
 import com.adobe.reader.attachments.ARPortfolio;
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Arrays;
 
 /**
@@ -23,6 +38,7 @@ import java.util.Arrays;
 public class ARLauncherActivity extends RAWAppCompatActivity
 {
     private static final int SIGNATURE_REQUEST_CODE = 4;
+    private static final String PROFILE_SIGNATURE_IMAGE_FILE = "ProfileSignature.png";
 
     @Override
     public void onCreateRAW(Bundle savedInstanceState)
@@ -42,8 +58,7 @@ public class ARLauncherActivity extends RAWAppCompatActivity
             @Override
             public void onClick(View v)
             {
-                SGSignatureManager.deleteSignatureData();
-                showStatus(getString(R.string.launcher_signature_deleted));
+                deleteSignature();
             }
         });
         findViewById(R.id.launcher_attachments).setOnClickListener(new View.OnClickListener()
@@ -82,6 +97,18 @@ public class ARLauncherActivity extends RAWAppCompatActivity
 
     private void startSignature()
     {
+        if (isUserSignedIn() && !SGSignatureManager.signatureExists())
+        {
+            fetchProfileSignature();
+        }
+        else
+        {
+            openSignatureScreen();
+        }
+    }
+
+    private void openSignatureScreen()
+    {
         Intent intent = new Intent(this, SGSignatureActivity.class);
         intent.putExtra(SGSignatureActivity.USER_IS_SIGNED_IN_KEY, isUserSignedIn());
         startActivityForResult(intent, SIGNATURE_REQUEST_CODE);
@@ -107,7 +134,172 @@ public class ARLauncherActivity extends RAWAppCompatActivity
         {
             status = getString(R.string.launcher_signature_not_saved, status);
         }
+        else if (isUserSignedIn())
+        {
+            putProfileSignature(data, status);
+        }
         showStatus(status);
+    }
+
+    private void deleteSignature()
+    {
+        SGSignatureManager.deleteSignatureData();
+        showStatus(getString(R.string.launcher_signature_deleted));
+        if (isUserSignedIn())
+        {
+            new ESSignatureServicesIMSClient().executeSignatureRequest(ESSignatureAPI.ESIGN_SIGNATURE_API.DELETE_PROFILE_SIGNATURE,
+                    new ProfileSignatureHandler()
+                    {
+                        @Override
+                        public void onSuccess(JSONObject response)
+                        {
+                            showStatus(getString(R.string.launcher_esign_deleted));
+                        }
+                    }, null, null);
+        }
+    }
+
+    /**
+     * Puts the saved signature to the signed-in user's profile: a drawn one as its vector JSON,
+     * an image one as a PNG file.
+     */
+    private void putProfileSignature(SGSignatureData data, final String status)
+    {
+        JSONObject vectorData = null;
+        File imageFile = null;
+        try
+        {
+            if (data.mType == SGSignatureData.SIGNATURE_TYPE.VECTOR)
+            {
+                vectorData = new JSONObject(new Gson().toJson(data.mVectorData));
+            }
+            else
+            {
+                imageFile = new File(getCacheDir(), PROFILE_SIGNATURE_IMAGE_FILE);
+                try (OutputStream out = new FileOutputStream(imageFile))
+                {
+                    data.mBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+            }
+        }
+        catch (JSONException | IOException e)
+        {
+            showStatus(getString(R.string.launcher_esign_failed, status, e.getMessage()));
+            return;
+        }
+        new ESSignatureServicesIMSClient().executeSignatureRequest(ESSignatureAPI.ESIGN_SIGNATURE_API.PUT_PROFILE_SIGNATURE,
+                new ProfileSignatureHandler()
+                {
+                    @Override
+                    public void onSuccess(JSONObject response)
+                    {
+                        showStatus(getString(R.string.launcher_esign_saved, status));
+                    }
+                }, imageFile, vectorData);
+    }
+
+    /**
+     * The device has no signature: the one on the signed-in user's profile is fetched and saved
+     * on the device. When the profile has none, or it cannot be had, the signature screen opens.
+     */
+    private void fetchProfileSignature()
+    {
+        showStatus(getString(R.string.launcher_esign_fetching));
+        new ESSignatureServicesIMSClient().executeSignatureRequest(ESSignatureAPI.ESIGN_SIGNATURE_API.GET_PROFILE_SIGNATURE,
+                new ProfileSignatureHandler()
+                {
+                    @Override
+                    public void onSuccess(JSONObject response)
+                    {
+                        final long updatedOn = ESServicesUtils.convertServerDateToEpoch(response.optString("updatedOn", null));
+                        JSONObject vectorData = response.optJSONObject("signatureData");
+                        if (vectorData != null)
+                        {
+                            SGSignatureData data = new SGSignatureData();
+                            data.mVectorData = new Gson().fromJson(vectorData.toString(), DCScribbleVectorData.class);
+                            data.mWidth = (int) data.mVectorData.getRenderWidth();
+                            data.mHeight = (int) data.mVectorData.getRenderHeight();
+                            saveProfileSignature(data, SGSignatureData.SIGNATURE_TYPE.VECTOR, updatedOn);
+                            return;
+                        }
+                        new ESSignatureServicesIMSClient().executeSignatureRequest(ESSignatureAPI.ESIGN_SIGNATURE_API.GET_IMAGE_SIGNATURE,
+                                new ProfileSignatureHandler()
+                                {
+                                    @Override
+                                    public void onImageSuccess(Bitmap image)
+                                    {
+                                        SGSignatureData data = new SGSignatureData();
+                                        data.mBitmap = image;
+                                        data.mWidth = image.getWidth();
+                                        data.mHeight = image.getHeight();
+                                        saveProfileSignature(data, SGSignatureData.SIGNATURE_TYPE.BITMAP, updatedOn);
+                                    }
+
+                                    @Override
+                                    protected void onNoSignature()
+                                    {
+                                        openSignatureScreen();
+                                    }
+                                }, null, null);
+                    }
+
+                    @Override
+                    protected void onNoSignature()
+                    {
+                        openSignatureScreen();
+                    }
+                }, null, null);
+    }
+
+    private void saveProfileSignature(SGSignatureData data, SGSignatureData.SIGNATURE_TYPE type, long updatedOn)
+    {
+        data.mType = type;
+        data.mUpdatedOnTime = updatedOn;
+        SGSignatureManager.saveSignatureData(data);
+        String typeName = getString(type == SGSignatureData.SIGNATURE_TYPE.VECTOR ? R.string.launcher_signature_vector : R.string.launcher_signature_image);
+        showStatus(getString(R.string.launcher_esign_fetched, typeName, data.mWidth, data.mHeight));
+    }
+
+    /**
+     * A profile signature request's handler: a failure shows its details (it may come from the
+     * token requests' thread), except that a profile without a signature calls onNoSignature.
+     */
+    private abstract class ProfileSignatureHandler implements ESSignatureServices.ESSignatureRequestInterface
+    {
+        @Override
+        public void onSuccess(JSONObject response)
+        {
+        }
+
+        @Override
+        public void onImageSuccess(Bitmap image)
+        {
+        }
+
+        @Override
+        public void onFailure(final VolleyError error)
+        {
+            runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    if (ESConstants.NO_SIGNATURE_ASSOCIATED.equals(ESServicesUtils.getErrorCode(error)))
+                    {
+                        onNoSignature();
+                    }
+                    else
+                    {
+                        showStatus(getString(R.string.launcher_esign_failed, ((TextView) findViewById(R.id.launcher_status)).getText(),
+                                ESServicesUtils.getErrorDetails(error)));
+                    }
+                }
+            });
+        }
+
+        protected void onNoSignature()
+        {
+        }
     }
 
     /**

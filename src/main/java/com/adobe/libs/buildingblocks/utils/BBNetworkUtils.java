@@ -1,8 +1,8 @@
 package com.adobe.libs.buildingblocks.utils;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import com.adobe.libs.esignservices.utils.ESServicesUtils;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
@@ -19,9 +19,7 @@ public final class BBNetworkUtils
 
     public static boolean isNetworkAvailable(Context context)
     {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
-        return networkInfo != null && networkInfo.isConnected();
+        return ESServicesUtils.isNetworkAvailable(context);
     }
 
     /**
