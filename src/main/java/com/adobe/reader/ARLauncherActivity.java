@@ -13,12 +13,16 @@ import com.adobe.libs.esignservices.signature.ESSignatureServices;
 import com.adobe.libs.esignservices.signature.ESSignatureServicesIMSClient;
 import com.adobe.libs.esignservices.utils.ESConstants;
 import com.adobe.libs.esignservices.utils.ESServicesUtils;
-import com.adobe.libs.raw.android.RAWAppCompatActivity;
+import com.adobe.libs.services.auth.SVServiceLoginFactory;
+import com.adobe.libs.services.rfe.SVFetchUsersRFEPreferences;
+import com.adobe.libs.services.utils.SVConstants;
 import com.adobe.libs.signature.SGSignatureData;
 import com.adobe.libs.signature.SGSignatureManager;
 import com.adobe.libs.signature.ui.SGSignatureActivity;
 import com.adobe.libs.signature.ui.dcscribble.DCScribbleVectorData;
 import com.adobe.reader.attachments.ARPortfolio;
+import com.adobe.reader.services.auth.ARServicesAccount;
+import com.adobe.reader.viewer.RAWAppCompatActivityWrapper;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 
@@ -35,9 +39,10 @@ import java.util.Arrays;
 /**
  * The app's start screen: one entry for each job that the app offers.
  */
-public class ARLauncherActivity extends RAWAppCompatActivity
+public class ARLauncherActivity extends RAWAppCompatActivityWrapper
 {
     private static final int SIGNATURE_REQUEST_CODE = 4;
+    private static final int SIGN_IN_REQUEST_CODE = 5;
     private static final String PROFILE_SIGNATURE_IMAGE_FILE = "ProfileSignature.png";
 
     @Override
@@ -69,6 +74,15 @@ public class ARLauncherActivity extends RAWAppCompatActivity
                 pickPortfolio();
             }
         });
+        findViewById(R.id.launcher_account).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                onAccountClicked();
+            }
+        });
+        showAccountEntry();
     }
 
     @Override
@@ -77,6 +91,10 @@ public class ARLauncherActivity extends RAWAppCompatActivity
         if (requestCode == SIGNATURE_REQUEST_CODE)
         {
             onSignatureResult(resultCode);
+        }
+        else if (requestCode == SIGN_IN_REQUEST_CODE)
+        {
+            onSignInResult(resultCode);
         }
         super.onActivityResultRAW(requestCode, resultCode, data);
     }
@@ -87,12 +105,11 @@ public class ARLauncherActivity extends RAWAppCompatActivity
     }
 
     /**
-     * Whether the user is signed in, which lets the signature screen offer to save online. No
-     * account exists yet, so this is false.
+     * Whether the user is signed in, which lets the signature screen offer to save online.
      */
     private boolean isUserSignedIn()
     {
-        return false;
+        return ARServicesAccount.getInstance().isSignedIn();
     }
 
     private void startSignature()
@@ -335,5 +352,37 @@ public class ARLauncherActivity extends RAWAppCompatActivity
                 startActivity(new Intent(ARLauncherActivity.this, ARPortfolio.class).putExtra(ARPortfolio.EXTRA_PORTFOLIO_PATH, folders[which].getPath()));
             }
         }).show();
+    }
+
+    private void showAccountEntry()
+    {
+        ((TextView) findViewById(R.id.launcher_account)).setText(isUserSignedIn() ? R.string.launcher_sign_out : R.string.launcher_sign_in);
+    }
+
+    /** Signs in through the sign-in service, or signs the user out. */
+    private void onAccountClicked()
+    {
+        if (isUserSignedIn())
+        {
+            ARServicesAccount.getInstance().removeAccount();
+            showStatus(getString(R.string.launcher_signed_out));
+            showAccountEntry();
+            return;
+        }
+        startActivityForResult(SVServiceLoginFactory.getLoginIntent(this, SVConstants.SERVICE_AUTH_SIGNIN_TYPE.IMS), SIGN_IN_REQUEST_CODE);
+    }
+
+    /** Shows who signed in and, like the services' sign-in pages, fetches the user's RFE preferences. */
+    private void onSignInResult(int resultCode)
+    {
+        showAccountEntry();
+        if (resultCode != RESULT_OK || !isUserSignedIn())
+        {
+            showStatus(getString(R.string.launcher_sign_in_failed));
+            return;
+        }
+        ARServicesAccount account = ARServicesAccount.getInstance();
+        showStatus(getString(R.string.launcher_signed_in, account.getUserName(), account.getUserAdobeID()));
+        new SVFetchUsersRFEPreferences(null).taskExecute();
     }
 }
