@@ -8,7 +8,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -23,9 +25,10 @@ import java.util.UUID;
  * Stand-in for the eSign service (the token exchange host and the API access point it hands out),
  * for runs on this machine: an HTTP server on 127.0.0.1 and a free port. It exchanges a sign-in
  * (IMS) access token for its own access and refresh tokens, refreshes access tokens, and keeps each
- * user's profile signature (JSON or image) as it was last put. Errors come as
- * {"code", "message"} with the service's codes.
- * Run: java -cp target/classes:GSON_JAR standin.esign.ESignServer (prints its URL).
+ * user's profile signature (JSON or image) as it was last put. The user of a sign-in token is the
+ * e-mail address that the identity server (the cloud stand-in, GET u/users/me) tells for it; with
+ * no identity server, the token itself. Errors come as {"code", "message"} with the service's codes.
+ * Run: java -cp target/classes:GSON_JAR standin.esign.ESignServer [IDENTITY_SERVER] (prints its URL).
  */
 public class ESignServer
 {
@@ -33,12 +36,14 @@ public class ESignServer
     private static final String PROFILE = API + "/users/me/signatures/profile";
 
     private final HttpServer mServer;
+    private final String mIdentityServer;
     private final Map<String, String> mUserOfAccessToken = new HashMap<>();
     private final Map<String, Instant> mAccessTokenExpiry = new HashMap<>();
     private final Map<String, String> mUserOfRefreshToken = new HashMap<>();
     private final Map<String, Signature> mSignatures = new HashMap<>();
-    private long mAccessTokenLifetime = 3600;
+    private static final long ACCESS_TOKEN_LIFETIME = 3600;
     private int mRefreshCount;
+    private int mExchangeCount;
 
     private static class Signature
     {
@@ -47,8 +52,10 @@ public class ESignServer
         Date mUpdatedOn;
     }
 
-    public ESignServer() throws IOException
+    /** identityServer: the root (ending in "/") of the server that issued the sign-in tokens, or null. */
+    public ESignServer(String identityServer) throws IOException
     {
+        mIdentityServer = identityServer;
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", this::handle);
         mServer.start();
@@ -56,7 +63,7 @@ public class ESignServer
 
     public static void main(String[] args) throws IOException
     {
-        System.out.println(new ESignServer().getUrl());
+        System.out.println(new ESignServer(args.length > 0 ? args[0] : null).getUrl());
     }
 
     /** http://127.0.0.1:port, the value for the app's esign.server setting. */
@@ -70,16 +77,16 @@ public class ESignServer
         mServer.stop(0);
     }
 
-    /** Seconds that an access token handed out from now on stays valid. */
-    public synchronized void setAccessTokenLifetime(long seconds)
-    {
-        mAccessTokenLifetime = seconds;
-    }
-
     /** How many access tokens were handed out by refresh. */
     public synchronized int getRefreshCount()
     {
         return mRefreshCount;
+    }
+
+    /** How many sign-in tokens were exchanged. */
+    public synchronized int getExchangeCount()
+    {
+        return mExchangeCount;
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException
@@ -133,13 +140,42 @@ public class ESignServer
             error(exchange, 401, "INVALID_ACCESS_TOKEN", "No sign-in access token");
             return;
         }
-        String user = imsToken.getAsString();
+        String user = getUserOfSignInToken(imsToken.getAsString());
+        if (user == null)
+        {
+            error(exchange, 401, "INVALID_ACCESS_TOKEN", "The sign-in access token is not valid");
+            return;
+        }
+        mExchangeCount++;
         String refreshToken = UUID.randomUUID().toString();
         mUserOfRefreshToken.put(refreshToken, user);
         JsonObject reply = newAccessToken(user);
         reply.addProperty("refresh_token", refreshToken);
         reply.addProperty("api_access_point", getUrl() + API);
         send(exchange, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private String getUserOfSignInToken(String imsToken) throws IOException
+    {
+        if (mIdentityServer == null)
+        {
+            return imsToken;
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(mIdentityServer + "u/users/me").openConnection();
+        connection.setRequestProperty("Authorization", "Bearer " + imsToken);
+        try
+        {
+            if (connection.getResponseCode() != 200)
+            {
+                return null;
+            }
+            String reply = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            return JsonParser.parseString(reply).getAsJsonObject().get("email").getAsString().toLowerCase();
+        }
+        finally
+        {
+            connection.disconnect();
+        }
     }
 
     private void refreshToken(HttpExchange exchange) throws IOException
@@ -167,10 +203,10 @@ public class ESignServer
     {
         String accessToken = UUID.randomUUID().toString();
         mUserOfAccessToken.put(accessToken, user);
-        mAccessTokenExpiry.put(accessToken, Instant.now().plusSeconds(mAccessTokenLifetime));
+        mAccessTokenExpiry.put(accessToken, Instant.now().plusSeconds(ACCESS_TOKEN_LIFETIME));
         JsonObject reply = new JsonObject();
         reply.addProperty("access_token", accessToken);
-        reply.addProperty("expires_in", mAccessTokenLifetime);
+        reply.addProperty("expires_in", ACCESS_TOKEN_LIFETIME);
         return reply;
     }
 

@@ -9,6 +9,7 @@ import com.adobe.libs.services.content.SVContext;
 import com.adobe.libs.signature.SGContext;
 import com.adobe.reader.R;
 import com.adobe.reader.analytics.ARDCMAnalytics;
+import com.adobe.reader.services.auth.ARESignIMSClientAuthHandler;
 import com.adobe.reader.services.auth.ARServicesAccount;
 
 import java.io.File;
@@ -33,6 +34,7 @@ public class ARApp extends PVApp
         ARDCMAnalytics.getInstance().initialize(this);
         SVContext.register(this, getString(R.string.services_api_client_id), ARDCMAnalytics.getInstance());
         ARServicesAccount.getInstance().initAuthEnvironment();
+        ARESignIMSClientAuthHandler.register(this);
         SGContext.register(this, ARDCMAnalytics.getInstance(), getString(R.string.app_name), ARFileProvider.AUTHORITY);
     }
 

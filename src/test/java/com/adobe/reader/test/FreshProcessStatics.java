@@ -5,6 +5,11 @@ import android.support.v4.content.FileProvider;
 import com.adobe.creativesdk.foundation.AdobeCSDKFoundation;
 import com.adobe.creativesdk.foundation.adobeinternal.auth.AdobeUXAuthManagerRestricted;
 import com.adobe.creativesdk.foundation.internal.notification.AdobeLocalNotificationCenter;
+import com.adobe.libs.esignservices.ESContext;
+import com.adobe.libs.esignservices.ESServicesAccount;
+import com.adobe.libs.esignservices.ESServicesManager;
+import com.adobe.libs.esignservices.signature.ESSignatureServicesIMSClient;
+import com.adobe.libs.esignservices.utils.ESTokensCryptor;
 import com.adobe.libs.services.auth.SVGoogleLoginController;
 import com.adobe.libs.services.auth.SVServiceLoginFactory;
 import com.adobe.libs.services.auth.SVServicesAccount;
@@ -37,7 +42,8 @@ public class FreshProcessStatics implements TestEnvironmentLifecyclePlugin
             SVContext.class, SVServicesAccount.class, ARServicesAccount.class, SVBlueHeronAPI.class,
             SVBlueHeronCacheManager.class, SVBlueHeronConnectorManager.class, SVBlueHeronConnectorAccountManager.class,
             SVGoogleLoginController.class, SVServiceLoginFactory.class,
-            AdobeCSDKFoundation.class, AdobeUXAuthManagerRestricted.class, AdobeLocalNotificationCenter.class };
+            AdobeCSDKFoundation.class, AdobeUXAuthManagerRestricted.class, AdobeLocalNotificationCenter.class,
+            ESContext.class, ESServicesAccount.class, ESServicesManager.class, ESTokensCryptor.class, ESSignatureServicesIMSClient.class };
 
     @Override
     public void onSetupApplicationState()
