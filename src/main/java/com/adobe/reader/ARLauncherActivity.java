@@ -183,16 +183,15 @@ public class ARLauncherActivity extends RAWAppCompatActivityWrapper
     private void putProfileSignature(SGSignatureData data, final String status)
     {
         JSONObject vectorData = null;
-        File imageFile = null;
+        final File imageFile = data.mType == SGSignatureData.SIGNATURE_TYPE.VECTOR ? null : new File(getCacheDir(), PROFILE_SIGNATURE_IMAGE_FILE);
         try
         {
-            if (data.mType == SGSignatureData.SIGNATURE_TYPE.VECTOR)
+            if (imageFile == null)
             {
                 vectorData = new JSONObject(new Gson().toJson(data.mVectorData));
             }
             else
             {
-                imageFile = new File(getCacheDir(), PROFILE_SIGNATURE_IMAGE_FILE);
                 try (OutputStream out = new FileOutputStream(imageFile))
                 {
                     data.mBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -210,9 +209,26 @@ public class ARLauncherActivity extends RAWAppCompatActivityWrapper
                     @Override
                     public void onSuccess(JSONObject response)
                     {
+                        deleteImageCopy(imageFile);
                         showStatus(getString(R.string.launcher_esign_saved, status));
                     }
+
+                    @Override
+                    public void onFailure(VolleyError error)
+                    {
+                        deleteImageCopy(imageFile);
+                        super.onFailure(error);
+                    }
                 }, imageFile, vectorData);
+    }
+
+    /** The signature is kept encrypted on the device: the plain image copy for the upload goes once sent. */
+    private static void deleteImageCopy(File imageFile)
+    {
+        if (imageFile != null)
+        {
+            imageFile.delete();
+        }
     }
 
     /**
@@ -253,7 +269,7 @@ public class ARLauncherActivity extends RAWAppCompatActivityWrapper
                                     }
 
                                     @Override
-                                    protected void onNoSignature()
+                                    protected void onNoProfileSignature()
                                     {
                                         openSignatureScreen();
                                     }
@@ -261,7 +277,7 @@ public class ARLauncherActivity extends RAWAppCompatActivityWrapper
                     }
 
                     @Override
-                    protected void onNoSignature()
+                    protected void onNoProfileSignature()
                     {
                         openSignatureScreen();
                     }
@@ -278,8 +294,8 @@ public class ARLauncherActivity extends RAWAppCompatActivityWrapper
     }
 
     /**
-     * A profile signature request's handler: a failure shows its details (it may come from the
-     * token requests' thread), except that a profile without a signature calls onNoSignature.
+     * A profile signature request's handler. A failure (which may come on the token requests'
+     * thread) shows its details, unless it is the profile's having no signature.
      */
     private abstract class ProfileSignatureHandler implements ESSignatureServices.ESSignatureRequestInterface
     {
@@ -301,20 +317,20 @@ public class ARLauncherActivity extends RAWAppCompatActivityWrapper
                 @Override
                 public void run()
                 {
-                    if (ESConstants.NO_SIGNATURE_ASSOCIATED.equals(ESServicesUtils.getErrorCode(error)))
-                    {
-                        onNoSignature();
-                    }
-                    else
+                    if (!ESConstants.NO_SIGNATURE_ASSOCIATED.equals(ESServicesUtils.getErrorCode(error)))
                     {
                         showStatus(getString(R.string.launcher_esign_failed, ((TextView) findViewById(R.id.launcher_status)).getText(),
                                 ESServicesUtils.getErrorDetails(error)));
                     }
+                    onNoProfileSignature();
                 }
             });
         }
 
-        protected void onNoSignature()
+        /**
+         * After a failure: the profile has no signature, or it cannot be had.
+         */
+        protected void onNoProfileSignature()
         {
         }
     }

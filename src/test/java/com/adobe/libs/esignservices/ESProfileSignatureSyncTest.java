@@ -54,8 +54,8 @@ import standin.esign.ESignServer;
 
 /**
  * Profile signature sync as a signed-in user runs it from the launcher's Signature entry, with the
- * cloud stand-in (sign-in) and the eSign stand-in servers. "Another device" is the same user signed
- * in anew with no signature and no eSign account on the device.
+ * cloud stand-in (sign-in) and the eSign stand-in servers. "Another device" is the same user signing
+ * out (which removes the eSign account), losing the device's signature and signing in anew.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -215,8 +215,9 @@ public class ESProfileSignatureSyncTest
     private void newDevice() throws Exception
     {
         waitFor("the pending save", () -> !SGSignatureDataHolder.getInstance().hasValidData());
+        mLauncher.findViewById(R.id.launcher_account).performClick();
+        waitFor("the eSign account removed on sign-out", () -> ESServicesAccount.getInstance().getRefreshToken() == null);
         SGSignatureManager.deleteSignatureData();
-        ESServicesAccount.getInstance().removeAccount();
         signIn("ann@example.com");
     }
 
