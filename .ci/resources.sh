@@ -21,5 +21,5 @@ INC="-I$JH/include -I$JH/include/linux"
 for c in "$B"/stubs/native/*.c; do
   [ -f "$c" ] || continue
   n="$(basename "$c" .c)"
-  gcc -shared -fPIC -O2 $INC -o "$T/native/lib$n.so" "$c"
+  gcc -shared -fPIC -O2 $INC -o "$T/native/lib$n.so" "$c" -lm
 done

@@ -7,11 +7,14 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.adobe.dcmscan.ScanConfirmScreenCallback;
+import com.adobe.dcmscan.ScanWorkflow;
 import com.adobe.libs.raw.android.RAWAppCompatActivity;
 import com.adobe.libs.signature.SGSignatureData;
 import com.adobe.libs.signature.SGSignatureManager;
 import com.adobe.libs.signature.ui.SGSignatureActivity;
 import com.adobe.reader.attachments.ARPortfolio;
+import com.adobe.reader.scan.ARScanConfirmScreenCallback;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -54,6 +57,14 @@ public class ARLauncherActivity extends RAWAppCompatActivity
                 pickPortfolio();
             }
         });
+        findViewById(R.id.launcher_scan).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                startScan();
+            }
+        });
     }
 
     @Override
@@ -62,6 +73,10 @@ public class ARLauncherActivity extends RAWAppCompatActivity
         if (requestCode == SIGNATURE_REQUEST_CODE)
         {
             onSignatureResult(resultCode);
+        }
+        else if (ScanWorkflow.isScanWorkflowResult(requestCode))
+        {
+            onScanResult();
         }
         super.onActivityResultRAW(requestCode, resultCode, data);
     }
@@ -143,5 +158,30 @@ public class ARLauncherActivity extends RAWAppCompatActivity
                 startActivity(new Intent(ARLauncherActivity.this, ARPortfolio.class).putExtra(ARPortfolio.EXTRA_PORTFOLIO_PATH, folders[which].getPath()));
             }
         }).show();
+    }
+
+    private void startScan()
+    {
+        if (ARScanConfirmScreenCallback.startScan(this) == null)
+        {
+            showStatus(getString(R.string.launcher_scan_not_started));
+        }
+    }
+
+    /**
+     * The scan screens close when the PDF is written (its confirmation screen stays open), so the
+     * written file tells whether the scan was saved.
+     */
+    private void onScanResult()
+    {
+        ScanConfirmScreenCallback callback = ScanWorkflow.getScanConfirmScreenCallback();
+        if (callback instanceof ARScanConfirmScreenCallback && ((ARScanConfirmScreenCallback) callback).getFile().length() > 0)
+        {
+            showStatus(getString(R.string.launcher_scan_saved, ((ARScanConfirmScreenCallback) callback).getFile().getName()));
+        }
+        else
+        {
+            showStatus(getString(R.string.launcher_scan_cancelled));
+        }
     }
 }
