@@ -8,12 +8,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 
+import com.adobe.dcmscan.ASCameraPreview;
 import com.adobe.dcmscan.CaptureActivity;
 import com.adobe.dcmscan.CreatePdfActivity;
 import com.adobe.dcmscan.EditorActivity;
@@ -33,14 +37,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -78,6 +87,34 @@ public class ARScanTest
         Files.copy(pdf.toPath(), new File("target/scan.pdf").toPath(), StandardCopyOption.REPLACE_EXISTING);
         assertEquals(mLauncher.getString(R.string.launcher_scan_saved, pdf.getName()),
                 ((TextView) mLauncher.findViewById(R.id.launcher_status)).getText().toString());
+    }
+
+    @Test
+    public void takesPicturesWithTheCameraThatBecomePagesOfThePdf() throws Exception
+    {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        EditorActivity editor = startScan();
+        CaptureActivity capture = next(editor, CaptureActivity.class);
+        ASCameraPreview preview = capture.findViewById(com.adobe.dcmscan.R.id.cameraPreview);
+        preview.surfaceCreated(preview.getHolder());
+        preview.surfaceChanged(preview.getHolder(), PixelFormat.OPAQUE, 480, 640);
+        assertTrue(preview.isCameraStarted());
+
+        // The shadow camera delivers an empty JPEG: the test hands over the sensor's picture.
+        Iterator<byte[]> pictures = Arrays.asList(jpeg(0x20a020), jpeg(0xd02020)).iterator();
+        Camera.PictureCallback camera = ReflectionHelpers.getField(preview, "mJPEGCallback");
+        ReflectionHelpers.setField(preview, "mJPEGCallback", (Camera.PictureCallback) (data, c) -> camera.onPictureTaken(pictures.next(), c));
+        View shutter = capture.findViewById(com.adobe.dcmscan.R.id.capture_button);
+        shutter.performClick();
+        shutter.performClick();
+        assertEquals("2", ((TextView) capture.findViewById(com.adobe.dcmscan.R.id.image_counter)).getText().toString());
+        capture.findViewById(com.adobe.dcmscan.R.id.image_counter).performClick();
+        returnResult(capture, editor);
+        waitForPages();
+        savePdf(editor);
+
+        List<BufferedImage> pages = pdfImages(callback().getFile());
+        assertEquals(Arrays.asList("green", "red"), Arrays.asList(colourAtCentre(pages.get(0)), colourAtCentre(pages.get(1))));
     }
 
     // --- the screens, as the app starts them ---
@@ -197,6 +234,14 @@ public class ARScanTest
     /** A JPEG photo of one colour in the app's files, as a picker hands it over (content Uri). */
     private static Uri photo(String name, int rgb) throws Exception
     {
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
+        Files.write(file.toPath(), jpeg(rgb));
+        return FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), ARFileProvider.AUTHORITY, file);
+    }
+
+    /** A 600x800 JPEG picture of one colour. */
+    static byte[] jpeg(int rgb) throws Exception
+    {
         BufferedImage image = new BufferedImage(600, 800, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 800; y++)
         {
@@ -205,9 +250,9 @@ public class ARScanTest
                 image.setRGB(x, y, rgb);
             }
         }
-        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
-        ImageIO.write(image, "jpg", file);
-        return FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), ARFileProvider.AUTHORITY, file);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
     }
 
     /** The page images of a PDF that PDFCreation wrote, in page order. */
