@@ -1,18 +1,26 @@
 package com.adobe.reader.scan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.graphics.PointF;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.TextView;
@@ -20,7 +28,10 @@ import android.widget.TextView;
 import com.adobe.dcmscan.ASCameraPreview;
 import com.adobe.dcmscan.CaptureActivity;
 import com.adobe.dcmscan.CreatePdfActivity;
+import com.adobe.dcmscan.CropActivity;
+import com.adobe.dcmscan.CustomViewPager;
 import com.adobe.dcmscan.EditorActivity;
+import com.adobe.dcmscan.ImageCropView;
 import com.adobe.dcmscan.ImportPhotoActivity;
 import com.adobe.dcmscan.ScanConfirmationActivity;
 import com.adobe.dcmscan.ScanWorkflow;
@@ -38,6 +49,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -46,9 +59,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -117,7 +132,123 @@ public class ARScanTest
         assertEquals(Arrays.asList("green", "red"), Arrays.asList(colourAtCentre(pages.get(0)), colourAtCentre(pages.get(1))));
     }
 
+    @Test
+    public void cropsAPageAndRefusesACropThatIsTooSmall() throws Exception
+    {
+        EditorActivity editor = startScan();
+        importPhotos(editor, photo("halves.jpg", 0xd02020, 0x2040d0));
+        Page page = DocumentSingleton.getInstance().document.pages.get(0);
+        // The picture's right half stands out from its border colour: that is the page found.
+        assertEquals("blue", colourAtCentre(processedImage(page)));
+
+        editor.findViewById(com.adobe.dcmscan.R.id.crop_button).performClick();
+        CropActivity crop = next(editor, CropActivity.class);
+        ImageCropView cropView = crop.findViewById(com.adobe.dcmscan.R.id.image_crop_view);
+        waitUntil(() -> cropView.getDrawable() != null && cropView.getWidth() > 4 * cropView.getPaddingLeft());
+        // The corners of the right half, dragged to a tenth of the picture's size.
+        dragHandle(cropView, 1, 1f, 0f, 0.6f, 0f);
+        dragHandle(cropView, 2, 1f, 1f, 0.6f, 0.1f);
+        dragHandle(cropView, 3, 0.5f, 1f, 0.5f, 0.1f);
+        shadowOf(crop).clickMenuItem(com.adobe.dcmscan.R.id.done_button);
+        assertFalse(crop.isFinishing());
+        assertEquals(crop.getString(com.adobe.dcmscan.R.string.crop_too_small_error_message), dialogMessage());
+
+        // Then to the left half.
+        dragHandle(cropView, 3, 0.5f, 0.1f, 0f, 1f);
+        dragHandle(cropView, 0, 0.5f, 0f, 0f, 0f);
+        dragHandle(cropView, 1, 0.6f, 0f, 0.5f, 0f);
+        dragHandle(cropView, 2, 0.6f, 0.1f, 0.5f, 1f);
+        shadowOf(crop).clickMenuItem(com.adobe.dcmscan.R.id.done_button);
+        returnResult(crop, editor);
+        waitForPages();
+        BufferedImage cropped = processedImage(page);
+        assertEquals("red", colourAtCentre(cropped));
+        assertEquals(300, cropped.getWidth(), 5);
+        assertEquals(800, cropped.getHeight(), 5);
+    }
+
+    @Test
+    public void cleansRotatesAndDeletesTheCurrentPage() throws Exception
+    {
+        EditorActivity editor = startScan();
+        importPhotos(editor, photo("red.jpg", 0xd02020), photo("blue.jpg", 0x2040d0));
+        Page first = DocumentSingleton.getInstance().document.pages.get(0);
+
+        cleanWith(editor, com.adobe.dcmscan.R.string.clean_options_grayscale);
+        assertEquals(2, first.getCleanLevel());
+        int grey = processedImage(first).getRGB(10, 10);
+        assertEquals(grey & 0xff, (grey >> 16) & 0xff, 8);
+        cleanWith(editor, com.adobe.dcmscan.R.string.clean_options_original_photo);
+        assertEquals("red", colourAtCentre(processedImage(first)));
+
+        editor.findViewById(com.adobe.dcmscan.R.id.rotate_button).performClick();
+        assertEquals(90, first.getRotation());
+
+        CustomViewPager pager = editor.findViewById(com.adobe.dcmscan.R.id.image_pager);
+        pager.setCurrentItem(1);
+        idle();
+        editor.findViewById(com.adobe.dcmscan.R.id.delete_button).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Collections.singletonList(first), DocumentSingleton.getInstance().document.pages);
+
+        savePdf(editor);
+        String pdf = new String(Files.readAllBytes(callback().getFile().toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(pdf.contains("/Rotate 90/Type/Page"));
+        assertEquals(1, pdfImages(callback().getFile()).size());
+    }
+
     // --- the screens, as the app starts them ---
+
+    private static void cleanWith(EditorActivity editor, int option)
+    {
+        editor.findViewById(com.adobe.dcmscan.R.id.clean_button).performClick();
+        idle();
+        RecyclerView options = ShadowDialog.getLatestDialog().findViewById(com.adobe.dcmscan.R.id.clean_options_recyclerView);
+        for (int i = 0; i < options.getChildCount(); i++)
+        {
+            View row = options.getChildAt(i);
+            if (editor.getString(option).equals(((TextView) row.findViewById(com.adobe.dcmscan.R.id.textView)).getText().toString()))
+            {
+                row.performClick();
+            }
+        }
+        idle();
+        waitForPages();
+    }
+
+    /**
+     * Drags a crop corner by touch from one point of the picture to another (fractions of it),
+     * touching a little outside the corner as a finger does, clear of the neighbouring corners.
+     */
+    private static void dragHandle(ImageCropView view, int handle, float fromX, float fromY, float toX, float toY)
+    {
+        PointF[] corners = view.getCrop().points;
+        float width = view.getWidth() - view.getPaddingLeft() - view.getPaddingRight();
+        float height = view.getHeight() - view.getPaddingTop() - view.getPaddingBottom();
+        float outX = Math.signum(fromX - (corners[0].x + corners[2].x) / 2) * 8;
+        float outY = Math.signum(fromY - (corners[0].y + corners[2].y) / 2) * 8;
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN,
+                view.getPaddingLeft() + fromX * width + outX, view.getPaddingTop() + fromY * height + outY, 0));
+        float x = view.getPaddingLeft() + toX * width + outX;
+        float y = view.getPaddingTop() + toY * height + outY;
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(toX, view.getCrop().points[handle].x, 0.02f);
+        assertEquals(toY, view.getCrop().points[handle].y, 0.02f);
+    }
+
+    private static String dialogMessage()
+    {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static BufferedImage processedImage(Page page) throws Exception
+    {
+        return ImageIO.read(page.getFinalImageRendition(RuntimeEnvironment.getApplication(), null).file);
+    }
 
     private EditorActivity startScan()
     {
@@ -174,7 +305,19 @@ public class ARScanTest
         {
             shadowOf(from).getNextStartedActivity();
         }
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        // As on a device, what a screen starts while it opens delivers after the screen's first layout.
+        List<Runnable> started = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(started::add);
+        T activity;
+        try
+        {
+            activity = Robolectric.buildActivity(type, intent).setup().get();
+        }
+        finally
+        {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        started.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
         idle();
         return activity;
     }
@@ -212,7 +355,7 @@ public class ARScanTest
         long end = System.currentTimeMillis() + 20000;
         while (true)
         {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             if (condition.getAsBoolean())
             {
                 return;
@@ -234,20 +377,31 @@ public class ARScanTest
     /** A JPEG photo of one colour in the app's files, as a picker hands it over (content Uri). */
     private static Uri photo(String name, int rgb) throws Exception
     {
+        return photo(name, rgb, rgb);
+    }
+
+    /** A JPEG photo whose left half has one colour and right half another. */
+    private static Uri photo(String name, int left, int right) throws Exception
+    {
         File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
-        Files.write(file.toPath(), jpeg(rgb));
+        Files.write(file.toPath(), jpeg(left, right));
         return FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), ARFileProvider.AUTHORITY, file);
     }
 
     /** A 600x800 JPEG picture of one colour. */
     static byte[] jpeg(int rgb) throws Exception
     {
+        return jpeg(rgb, rgb);
+    }
+
+    private static byte[] jpeg(int left, int right) throws Exception
+    {
         BufferedImage image = new BufferedImage(600, 800, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 800; y++)
         {
             for (int x = 0; x < 600; x++)
             {
-                image.setRGB(x, y, rgb);
+                image.setRGB(x, y, x < 300 ? left : right);
             }
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
