@@ -33,6 +33,7 @@ import com.adobe.dcmscan.CustomViewPager;
 import com.adobe.dcmscan.EditorActivity;
 import com.adobe.dcmscan.ImageCropView;
 import com.adobe.dcmscan.ImportPhotoActivity;
+import com.adobe.dcmscan.ReorderActivity;
 import com.adobe.dcmscan.ScanConfirmationActivity;
 import com.adobe.dcmscan.ScanWorkflow;
 import com.adobe.dcmscan.document.DocumentSingleton;
@@ -49,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -197,6 +199,44 @@ public class ARScanTest
         String pdf = new String(Files.readAllBytes(callback().getFile().toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(pdf.contains("/Rotate 90/Type/Page"));
         assertEquals(1, pdfImages(callback().getFile()).size());
+    }
+
+    @Test
+    public void reordersThePagesByDraggingAPage() throws Exception
+    {
+        EditorActivity editor = startScan();
+        importPhotos(editor, photo("red.jpg", 0xd02020), photo("blue.jpg", 0x2040d0));
+        editor.findViewById(com.adobe.dcmscan.R.id.organize_button).performClick();
+        ReorderActivity reorder = next(editor, ReorderActivity.class);
+        RecyclerView grid = reorder.findViewById(com.adobe.dcmscan.R.id.reorder_recycler_view);
+        waitUntil(() -> grid.getChildCount() == 2);
+
+        // The first page is dragged onto the second one.
+        View first = grid.getChildAt(0);
+        View second = grid.getChildAt(1);
+        float x = first.getX() + first.getWidth() / 2f;
+        float y = first.getY() + first.getHeight() / 2f;
+        float toX = second.getX() + second.getWidth() / 2f;
+        // While a page is dragged the grid redraws every frame: frames come one at a time.
+        ShadowChoreographer.setPaused(true);
+        long time = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            time = SystemClock.uptimeMillis();
+            grid.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x + (toX - x) * step / 10, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        grid.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ShadowChoreographer.setPaused(false);
+        shadowOf(reorder).clickMenuItem(com.adobe.dcmscan.R.id.done_button);
+        returnResult(reorder, editor);
+
+        savePdf(editor);
+        List<BufferedImage> pages = pdfImages(callback().getFile());
+        assertEquals(Arrays.asList("blue", "red"), Arrays.asList(colourAtCentre(pages.get(0)), colourAtCentre(pages.get(1))));
     }
 
     // --- the screens, as the app starts them ---
