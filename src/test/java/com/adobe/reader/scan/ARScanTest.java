@@ -2,6 +2,7 @@ package com.adobe.reader.scan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.graphics.PointF;
 import android.hardware.Camera;
@@ -23,6 +25,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.MimeTypeMap;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.adobe.dcmscan.ASCameraPreview;
@@ -53,12 +56,14 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -239,6 +244,65 @@ public class ARScanTest
         assertEquals(Arrays.asList("blue", "red"), Arrays.asList(colourAtCentre(pages.get(0)), colourAtCentre(pages.get(1))));
     }
 
+    @Test
+    public void confirmationRenamesRefusesATakenNameSharesAndStartsANewScan() throws Exception
+    {
+        EditorActivity editor = startScan();
+        importPhotos(editor, photo("red.jpg", 0xd02020), photo("blue.jpg", 0x2040d0));
+        ScanConfirmationActivity confirmation = savePdf(editor);
+        EditText name = confirmation.findViewById(com.adobe.dcmscan.R.id.scanConfirmFileName);
+        assertEquals(callback().getPDFFileName(), name.getText().toString());
+        assertEquals("2 pages", ((TextView) confirmation.findViewById(com.adobe.dcmscan.R.id.scanConfirmNumPages)).getText().toString());
+
+        File scanned = callback().getFile();
+        Files.write(new File(scanned.getParentFile(), "Taken.pdf").toPath(), new byte[]{1});
+        name.setText("Taken");
+        confirmation.findViewById(com.adobe.dcmscan.R.id.scanConfirmShare).performClick();
+        assertEquals(confirmation.getString(com.adobe.dcmscan.R.string.scan_confirm_duplicate_file_error_msg), ShadowToast.getTextOfLatestToast());
+        assertTrue(scanned.exists());
+        assertNull(shadowOf(confirmation).getNextStartedActivity());
+
+        name.setText("Receipts");
+        confirmation.findViewById(com.adobe.dcmscan.R.id.scanConfirmShare).performClick();
+        File renamed = new File(scanned.getParentFile(), "Receipts.pdf");
+        assertEquals(renamed, callback().getFile());
+        assertFalse(scanned.exists());
+        Intent send = shadowOf(confirmation).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/pdf", send.getType());
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(Uri.parse("content://com.adobe.reader.fileprovider/scans/Receipts.pdf"), shared);
+        try (InputStream in = confirmation.getContentResolver().openInputStream(shared))
+        {
+            assertEquals("%PDF", new String(in.readNBytes(4), StandardCharsets.US_ASCII));
+        }
+
+        confirmation.findViewById(com.adobe.dcmscan.R.id.scanConfirmNewScan).performClick();
+        assertTrue(confirmation.isFinishing());
+        assertEquals(EditorActivity.class.getName(), shadowOf(mLauncher).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertFalse(renamed.equals(callback().getFile()));
+    }
+
+    @Test
+    public void refusedPermissionsKeepTheCameraAndThePhotosClosed()
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        EditorActivity editor = startScan();
+        CaptureActivity capture = next(editor, CaptureActivity.class);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(capture).getLastRequestedPermission().requestedPermissions[0]);
+        capture.onRequestPermissionsResult(CaptureActivity.REQUEST_CAMERA, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(capture.getString(com.adobe.dcmscan.R.string.camera_permission_required), ShadowToast.getTextOfLatestToast());
+        TextView message = capture.findViewById(com.adobe.dcmscan.R.id.previewMessageText);
+        assertEquals(capture.getString(com.adobe.dcmscan.R.string.camera_permission_message), message.getText().toString());
+
+        capture.findViewById(com.adobe.dcmscan.R.id.gallery_button).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(capture).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        capture.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(capture.getString(com.adobe.dcmscan.R.string.photo_library_permission_required), ShadowToast.getTextOfLatestToast());
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(capture).getNextStartedActivity().getAction());
+    }
+
     // --- the screens, as the app starts them ---
 
     private static void cleanWith(EditorActivity editor, int option)
@@ -301,6 +365,7 @@ public class ARScanTest
         CaptureActivity capture = next(editor, CaptureActivity.class);
         capture.findViewById(com.adobe.dcmscan.R.id.gallery_button).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(capture).getNextStartedActivityForResult();
+        shadowOf(capture).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) picker.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         ClipData clip = ClipData.newRawUri("", photos[0]);
         for (int i = 1; i < photos.length; i++)
@@ -338,12 +403,12 @@ public class ARScanTest
     /** Builds the screen that from started last (for a result or not). */
     private static <T extends Activity> T next(Activity from, Class<T> type)
     {
-        Intent intent = shadowOf(from).peekNextStartedActivity();
+        Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        ShadowActivity.IntentForResult forResult = shadowOf(from).getNextStartedActivityForResult();
-        if (forResult == null)
+        ShadowActivity.IntentForResult forResult = shadowOf(from).peekNextStartedActivityForResult();
+        if (forResult != null && forResult.intent.filterEquals(intent))
         {
-            shadowOf(from).getNextStartedActivity();
+            shadowOf(from).getNextStartedActivityForResult();
         }
         // As on a device, what a screen starts while it opens delivers after the screen's first layout.
         List<Runnable> started = new ArrayList<>();
