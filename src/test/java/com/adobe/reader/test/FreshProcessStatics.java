@@ -2,6 +2,9 @@ package com.adobe.reader.test;
 
 import android.support.v4.content.FileProvider;
 
+import com.adobe.dcmscan.ImportPhotoActivity;
+import com.adobe.dcmscan.ScanWorkflow;
+import com.adobe.dcmscan.analytics.DCMScanAnalytics;
 import com.adobe.libs.signature.SGContext;
 import com.adobe.libs.signature.SGSignatureManager;
 import com.adobe.libs.signature.ui.SGSignatureDataHolder;
@@ -20,7 +23,8 @@ import java.util.HashMap;
 public class FreshProcessStatics implements TestEnvironmentLifecyclePlugin
 {
     private static final Class<?>[] PER_PROCESS = {
-            SGContext.class, SGSignatureManager.class, SGSignatureDataHolder.class };
+            SGContext.class, SGSignatureManager.class, SGSignatureDataHolder.class,
+            ScanWorkflow.class, DCMScanAnalytics.class, ImportPhotoActivity.class };
 
     @Override
     public void onSetupApplicationState()
