@@ -164,19 +164,19 @@ static void clean(jint *pixels, jint count, jint level)
         if (l > high) high = l;
         sum += l;
     }
-    int range = high > low ? high - low : 1;
+    int range = high - low;
     int mean = count > 0 ? (int) (sum / count) : 0;
     for (jint i = 0; i < count; i++) {
         jint c = pixels[i];
         int r = (c >> 16) & 0xff, g = (c >> 8) & 0xff, b = c & 0xff;
-        if (level == LEVEL_AUTO) {
+        if (level == LEVEL_AUTO && range > 0) {
             r = clamp((r - low) * 255 / range);
             g = clamp((g - low) * 255 / range);
             b = clamp((b - low) * 255 / range);
         } else if (level == LEVEL_GRAYSCALE) {
             r = g = b = luminance(c);
         } else if (level == LEVEL_WHITEBOARD) {
-            r = g = b = luminance(c) >= mean ? 255 : clamp((luminance(c) - low) * 128 / range);
+            r = g = b = luminance(c) >= mean ? 255 : clamp((luminance(c) - low) * 128 / (range > 0 ? range : 1));
         }
         pixels[i] = (jint) (0xff000000u | (unsigned) (r << 16) | (unsigned) (g << 8) | (unsigned) b);
     }
