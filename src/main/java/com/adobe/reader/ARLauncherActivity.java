@@ -8,6 +8,8 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.adobe.dcmscan.ScanConfirmScreenCallback;
+import com.adobe.dcmscan.ScanWorkflow;
 import com.adobe.libs.esignservices.signature.ESSignatureAPI;
 import com.adobe.libs.esignservices.signature.ESSignatureServices;
 import com.adobe.libs.esignservices.signature.ESSignatureServicesIMSClient;
@@ -22,6 +24,7 @@ import com.adobe.libs.signature.SGSignatureManager;
 import com.adobe.libs.signature.ui.SGSignatureActivity;
 import com.adobe.libs.signature.ui.dcscribble.DCScribbleVectorData;
 import com.adobe.reader.attachments.ARPortfolio;
+import com.adobe.reader.scan.ARScanConfirmScreenCallback;
 import com.adobe.reader.services.auth.ARServicesAccount;
 import com.adobe.reader.viewer.RAWAppCompatActivityWrapper;
 import com.android.volley.VolleyError;
@@ -91,6 +94,14 @@ public class ARLauncherActivity extends RAWAppCompatActivityWrapper
             }
         });
         showAccountEntry();
+        findViewById(R.id.launcher_scan).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                startScan();
+            }
+        });
     }
 
     @Override
@@ -103,6 +114,10 @@ public class ARLauncherActivity extends RAWAppCompatActivityWrapper
         else if (requestCode == SIGN_IN_REQUEST_CODE)
         {
             onSignInResult(resultCode);
+        }
+        else if (ScanWorkflow.isScanWorkflowResult(requestCode))
+        {
+            onScanResult();
         }
         onServicesResult(requestCode, resultCode);
         super.onActivityResultRAW(requestCode, resultCode, data);
@@ -451,6 +466,31 @@ public class ARLauncherActivity extends RAWAppCompatActivityWrapper
             int status = resultCode == RESULT_OK ? R.string.launcher_services_ready : R.string.launcher_services_not_ready;
             showStatus(getString(status, mPendingService.mDisplayName));
             mPendingService = null;
+        }
+    }
+
+    private void startScan()
+    {
+        if (ARScanConfirmScreenCallback.startScan(this) == null)
+        {
+            showStatus(getString(R.string.launcher_scan_not_started));
+        }
+    }
+
+    /**
+     * The scan screens close when the PDF is written (its confirmation screen stays open), so the
+     * written file tells whether the scan was saved.
+     */
+    private void onScanResult()
+    {
+        ScanConfirmScreenCallback callback = ScanWorkflow.getScanConfirmScreenCallback();
+        if (callback instanceof ARScanConfirmScreenCallback && ((ARScanConfirmScreenCallback) callback).getFile().length() > 0)
+        {
+            showStatus(getString(R.string.launcher_scan_saved, ((ARScanConfirmScreenCallback) callback).getFile().getName()));
+        }
+        else
+        {
+            showStatus(getString(R.string.launcher_scan_cancelled));
         }
     }
 }

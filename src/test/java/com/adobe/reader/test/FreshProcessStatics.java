@@ -5,6 +5,9 @@ import android.support.v4.content.FileProvider;
 import com.adobe.creativesdk.foundation.AdobeCSDKFoundation;
 import com.adobe.creativesdk.foundation.adobeinternal.auth.AdobeUXAuthManagerRestricted;
 import com.adobe.creativesdk.foundation.internal.notification.AdobeLocalNotificationCenter;
+import com.adobe.dcmscan.ImportPhotoActivity;
+import com.adobe.dcmscan.ScanWorkflow;
+import com.adobe.dcmscan.analytics.DCMScanAnalytics;
 import com.adobe.libs.esignservices.ESContext;
 import com.adobe.libs.esignservices.ESServicesAccount;
 import com.adobe.libs.esignservices.ESServicesManager;
@@ -46,7 +49,8 @@ public class FreshProcessStatics implements TestEnvironmentLifecyclePlugin
             SVGoogleLoginController.class, SVServiceLoginFactory.class,
             AdobeCSDKFoundation.class, AdobeUXAuthManagerRestricted.class, AdobeLocalNotificationCenter.class,
             SVInAppBillingUtils.class, InAppBillingService.class,
-            ESContext.class, ESServicesAccount.class, ESServicesManager.class, ESTokensCryptor.class, ESSignatureServicesIMSClient.class };
+            ESContext.class, ESServicesAccount.class, ESServicesManager.class, ESTokensCryptor.class, ESSignatureServicesIMSClient.class,
+            ScanWorkflow.class, DCMScanAnalytics.class, ImportPhotoActivity.class };
 
     @Override
     public void onSetupApplicationState()
