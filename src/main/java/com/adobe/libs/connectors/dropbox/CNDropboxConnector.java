@@ -24,9 +24,12 @@ import com.adobe.libs.connectors.CNError;
 import com.adobe.libs.connectors.cache.CNCacheManager;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.http.HttpRequestor;
+import com.dropbox.core.http.StandardHttpRequestor;
 import com.dropbox.core.v2.DbxClientV2;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,9 +80,51 @@ public class CNDropboxConnector extends CNAbstractConnector {
     }
 
     private DbxRequestConfig buildRequestConfig() {
-        DbxRequestConfig config = new DbxRequestConfig("Name/Version");
+        DbxRequestConfig.Builder builder = DbxRequestConfig.newBuilder("Name/Version");
+        // The setting sends every Dropbox API request to another server, such as a local stand-in.
+        String server = System.getProperty(DROPBOX_SERVER_PROPERTY);
+        if (server != null) {
+            builder.withHttpRequestor(new ServerRequestor(server));
+        }
+        DbxRequestConfig config = builder.build();
 
         return config;
+    }
+
+    /**
+     * Setting (system property): base URL, e.g. http://127.0.0.1:8080, that takes the place of the
+     * Dropbox API hosts.
+     */
+    public static final String DROPBOX_SERVER_PROPERTY = "com.adobe.libs.connectors.dropbox.server";
+
+    /**
+     * Sends the requests of the standard requestor to the set server instead of the Dropbox hosts.
+     */
+    private static class ServerRequestor extends HttpRequestor {
+        private final String mServer;
+
+        ServerRequestor(String server) {
+            mServer = server;
+        }
+
+        private String toServer(String url) {
+            return url.replaceFirst("^https://[^/]+", mServer);
+        }
+
+        @Override
+        public Response doGet(String url, Iterable<Header> headers) throws IOException {
+            return StandardHttpRequestor.INSTANCE.doGet(toServer(url), headers);
+        }
+
+        @Override
+        public Uploader startPost(String url, Iterable<Header> headers) throws IOException {
+            return StandardHttpRequestor.INSTANCE.startPost(toServer(url), headers);
+        }
+
+        @Override
+        public Uploader startPut(String url, Iterable<Header> headers) throws IOException {
+            return StandardHttpRequestor.INSTANCE.startPut(toServer(url), headers);
+        }
     }
 
     protected CNConnectorAccount createConnectorAccount(String accountID, String accessToken) {
@@ -189,7 +234,7 @@ public class CNDropboxConnector extends CNAbstractConnector {
                                 getCacheManager().addEntry(new CNDropboxCacheEntry(
                                         new CNAssetURI(userID, remotePath),
                                         new CNAssetURI(userID, CNDropboxUtils.getParentFolderFromRemotePath(remotePath)),
-                                        CNDropboxUtils.convertServerDateToEpoch(CNDropboxUtils.getDateFormat().format(fileModifiedDateString)),
+                                        CNDropboxUtils.convertServerDateToEpoch(fileModifiedDateString),
                                         BBDateUtils.getCurrentDateTime(),
                                         fileRevString)
                                 );
@@ -366,7 +411,7 @@ public class CNDropboxConnector extends CNAbstractConnector {
 
                 Intent intent = new Intent("com.adobe.libs.connectors.connectorLinked");
                 intent.putExtra("ConnectorAccountID", mLinkedUserID);
-                intent.putExtra("ConnectorTypeID", getType());
+                intent.putExtra("ConnectorTypeID", getType().ordinal());
                 LocalBroadcastManager.getInstance(CNContext.getInstance().getAppContext()).sendBroadcast(intent);
 
                 if (mValidateAuthenticationCallback != null) {

@@ -1,5 +1,6 @@
 package com.adobe.libs.connectors.dropbox;
 
+import com.adobe.libs.buildingblocks.utils.BBDateUtils;
 import com.adobe.libs.buildingblocks.utils.BBFileUtils;
 import com.adobe.libs.buildingblocks.utils.BBLogUtils;
 import com.adobe.libs.connectors.CNAssetEntry;
@@ -107,6 +108,11 @@ class CNDropboxUploadAssetAsyncTask extends CNDropboxAsyncTask {
 
                         BBFileUtils.copyFileContents(localFile, movedFile);
                     }
+                } else if (mCurrentRev != null && fileMetadata.getPathDisplay().equalsIgnoreCase(mAssetURI.getAssetID())) {
+                    // The cached copy now stands at the uploaded revision, which the next update sends.
+                    CNCacheManager cacheManager = CNConnectorManager.getInstance().getConnector(CNConnectorManager.ConnectorType.DROPBOX).getCacheManager();
+                    cacheManager.addEntry(new CNDropboxCacheEntry(mAssetURI, new CNAssetURI(mAssetURI.getUserID(), parentPath),
+                            fileMetadata.getServerModified().getTime(), BBDateUtils.getCurrentDateTime(), fileMetadata.getRev()));
                 }
             }
         } catch (DbxException e) {
