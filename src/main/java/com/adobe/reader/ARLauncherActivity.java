@@ -2,20 +2,36 @@ package com.adobe.reader;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.adobe.libs.buildingblocks.utils.BBFileUtils;
+import com.adobe.libs.connectors.CNAssetEntry;
+import com.adobe.libs.connectors.CNAssetURI;
+import com.adobe.libs.connectors.CNConnector;
+import com.adobe.libs.connectors.CNConnectorAccount;
+import com.adobe.libs.connectors.CNConnectorManager;
+import com.adobe.libs.connectors.CNError;
 import com.adobe.libs.raw.android.RAWAppCompatActivity;
 import com.adobe.libs.signature.SGSignatureData;
 import com.adobe.libs.signature.SGSignatureManager;
 import com.adobe.libs.signature.ui.SGSignatureActivity;
 import com.adobe.reader.attachments.ARPortfolio;
+import com.adobe.reader.misc.ARFileProvider;
+import com.dropbox.core.android.DbxOfficialAppConnector;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * The app's start screen: one entry for each job that the app offers.
@@ -23,6 +39,9 @@ import java.util.Arrays;
 public class ARLauncherActivity extends RAWAppCompatActivity
 {
     private static final int SIGNATURE_REQUEST_CODE = 4;
+    private boolean mDropboxLinkStarted;
+    private String mDropboxOpenWithPath;
+    private Uri mDropboxOpenWithUri;
 
     @Override
     public void onCreateRAW(Bundle savedInstanceState)
@@ -54,6 +73,14 @@ public class ARLauncherActivity extends RAWAppCompatActivity
                 pickPortfolio();
             }
         });
+        setUpDropbox();
+    }
+
+    @Override
+    public void onResumeRAW()
+    {
+        super.onResumeRAW();
+        onDropboxResume();
     }
 
     @Override
@@ -143,5 +170,498 @@ public class ARLauncherActivity extends RAWAppCompatActivity
                 startActivity(new Intent(ARLauncherActivity.this, ARPortfolio.class).putExtra(ARPortfolio.EXTRA_PORTFOLIO_PATH, folders[which].getPath()));
             }
         }).show();
+    }
+
+    /**
+     * Dropbox: link an account, browse its folders, download, upload, update, share, delete and
+     * refresh files, unlink; and files that the Dropbox app opens with this app.
+     */
+    private void setUpDropbox()
+    {
+        findViewById(R.id.launcher_dropbox).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                onDropboxClicked();
+            }
+        });
+        findViewById(R.id.launcher_dropbox_save).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                saveToDropbox();
+            }
+        });
+        handleDropboxOpenWith(getIntent());
+    }
+
+    private CNConnector getDropbox()
+    {
+        return CNConnectorManager.getInstance().getConnector(CNConnectorManager.ConnectorType.DROPBOX);
+    }
+
+    private CNConnectorAccount getDropboxAccount()
+    {
+        return getDropbox().getLinkedAccounts().get(0);
+    }
+
+    private void onDropboxClicked()
+    {
+        if (getDropbox().isConnectorLinked())
+        {
+            showDropboxFolder(File.separator);
+        }
+        else
+        {
+            mDropboxLinkStarted = true;
+            getDropbox().linkAccount(this, null);
+        }
+    }
+
+    /**
+     * Back from Dropbox's sign-in: the account that it gave is linked.
+     */
+    private void onDropboxResume()
+    {
+        if (!mDropboxLinkStarted)
+        {
+            return;
+        }
+        mDropboxLinkStarted = false;
+        getDropbox().validateAuthentication(new CNConnector.ValidateAuthenticationCallback()
+        {
+            @Override
+            public void onPreExecute()
+            {
+            }
+
+            @Override
+            public void onSuccess(String userID)
+            {
+                CNConnectorAccount account = getDropbox().getConnectorAccount(userID);
+                showStatus(getString(R.string.launcher_dropbox_linked, account.getDisplayName(), account.getEmailID()));
+            }
+
+            @Override
+            public void onFailure(CNError error)
+            {
+                boolean linked = error != null && error.getErrorCode() == CNError.ACCOUNT_ALREADY_LINK_ERROR;
+                showStatus(getString(linked ? R.string.launcher_dropbox_already_linked : R.string.launcher_dropbox_link_failed));
+            }
+
+            @Override
+            public void onCompletion()
+            {
+            }
+        });
+    }
+
+    private void showDropboxFailure(CNError error)
+    {
+        String reason = error == null ? "" : error.getErrorType() + (error.getErrorCode() != -1 ? " " + error.getErrorCode() : "");
+        showStatus(getString(R.string.launcher_dropbox_failed, reason));
+    }
+
+    /**
+     * Lists the folder, cached listing first; ".." leads up, a folder opens, a file offers its actions.
+     */
+    private void showDropboxFolder(final String folder)
+    {
+        final boolean isRoot = folder.equals(File.separator);
+        final List<CNAssetEntry> entries = new ArrayList<>();
+        final ArrayAdapter<String> names = new ArrayAdapter<>(this, android.R.layout.select_dialog_item);
+        new AlertDialog.Builder(this).setTitle(folder).setAdapter(names, new DialogInterface.OnClickListener()
+        {
+            @Override
+            public void onClick(DialogInterface dialog, int which)
+            {
+                CNAssetEntry entry = entries.get(which);
+                if (entry == null)
+                {
+                    int slash = folder.lastIndexOf(File.separatorChar);
+                    showDropboxFolder(slash <= 0 ? File.separator : folder.substring(0, slash));
+                }
+                else if (entry.isDir())
+                {
+                    showDropboxFolder(entry.getAssetURI().getAssetID());
+                }
+                else
+                {
+                    showDropboxFileActions(entry);
+                }
+            }
+        }).setPositiveButton(R.string.launcher_dropbox_upload, new DialogInterface.OnClickListener()
+        {
+            @Override
+            public void onClick(DialogInterface dialog, int which)
+            {
+                pickDropboxUpload(isRoot ? folder : folder + File.separator);
+            }
+        }).setNeutralButton(R.string.launcher_dropbox_unlink, new DialogInterface.OnClickListener()
+        {
+            @Override
+            public void onClick(DialogInterface dialog, int which)
+            {
+                unlinkDropbox();
+            }
+        }).setNegativeButton(R.string.launcher_dropbox_close, null).show();
+
+        CNConnectorAccount account = getDropboxAccount();
+        account.fetchAssetList(new CNAssetURI(account.getUserID(), folder), new CNConnectorAccount.CNConnectorFetchAssetListCallbacks()
+        {
+            @Override
+            public boolean onPreExecute()
+            {
+                // false: the cached listing shows at once, before the fresh one.
+                return false;
+            }
+
+            @Override
+            public void onProgressUpdate(List<CNAssetEntry> assetEntries, String assetUriString)
+            {
+                entries.clear();
+                names.clear();
+                if (!isRoot)
+                {
+                    entries.add(null);
+                    names.add(getString(R.string.launcher_dropbox_up));
+                }
+                for (CNAssetEntry entry : assetEntries)
+                {
+                    entries.add(entry);
+                    names.add(entry.isDir() ? entry.getFileName() + File.separator : entry.getFileName());
+                }
+            }
+
+            @Override
+            public void onFailure(CNError error)
+            {
+                showDropboxFailure(error);
+            }
+
+            @Override
+            public void onFinish()
+            {
+            }
+        });
+    }
+
+    private void showDropboxFileActions(final CNAssetEntry entry)
+    {
+        new AlertDialog.Builder(this).setTitle(entry.getFileName()).setItems(R.array.launcher_dropbox_file_actions, new DialogInterface.OnClickListener()
+        {
+            @Override
+            public void onClick(DialogInterface dialog, int which)
+            {
+                if (which == 0)
+                {
+                    downloadFromDropbox(entry);
+                }
+                else if (which == 1)
+                {
+                    updateOnDropbox(entry);
+                }
+                else if (which == 2)
+                {
+                    shareFromDropbox(entry);
+                }
+                else if (which == 3)
+                {
+                    deleteFromDropbox(entry);
+                }
+                else
+                {
+                    refreshFromDropbox(entry);
+                }
+            }
+        }).show();
+    }
+
+    private void downloadFromDropbox(CNAssetEntry entry)
+    {
+        getDropbox().getCacheManager().checkAndPurgeCache(entry.getFileSize());
+        getDropboxAccount().downloadAsset(entry.getAssetURI(), new CNConnectorAccount.CNConnectorDownloadAssetCallbacks()
+        {
+            @Override
+            public void onPreExecute()
+            {
+            }
+
+            @Override
+            public void onProgressUpdate(long bytesProgress, long totalLength)
+            {
+            }
+
+            @Override
+            public void onCancelled(String connectorID, CNAssetURI assetURI)
+            {
+            }
+
+            @Override
+            public void onSuccess(String localFilePath)
+            {
+                showStatus(getString(R.string.launcher_dropbox_downloaded, localFilePath));
+            }
+
+            @Override
+            public void onFailure(CNError error)
+            {
+                showDropboxFailure(error);
+            }
+        });
+    }
+
+    /**
+     * Offers the files among the app's files for upload into the folder.
+     */
+    private void pickDropboxUpload(final String folder)
+    {
+        File filesDir = getExternalFilesDir(null);
+        final File[] files = filesDir.listFiles(new FileFilter()
+        {
+            @Override
+            public boolean accept(File file)
+            {
+                return file.isFile();
+            }
+        });
+        if (files == null || files.length == 0)
+        {
+            showStatus(getString(R.string.launcher_dropbox_no_upload, filesDir.getPath()));
+            return;
+        }
+        Arrays.sort(files);
+        String[] names = new String[files.length];
+        for (int i = 0; i < files.length; i++)
+        {
+            names[i] = files[i].getName();
+        }
+        new AlertDialog.Builder(this).setTitle(R.string.launcher_dropbox_upload).setItems(names, new DialogInterface.OnClickListener()
+        {
+            @Override
+            public void onClick(DialogInterface dialog, int which)
+            {
+                CNConnectorAccount account = getDropboxAccount();
+                account.uploadAsset(new CNAssetURI(account.getUserID(), folder + files[which].getName()), files[which].getPath(),
+                        new DropboxUploadCallbacks(R.string.launcher_dropbox_uploaded));
+            }
+        }).show();
+    }
+
+    /**
+     * Writes the changed cached copy of a downloaded file back as its next revision.
+     */
+    private void updateOnDropbox(CNAssetEntry entry)
+    {
+        CNConnectorAccount account = getDropboxAccount();
+        if (account.getCachedAssetPath(entry.getAssetURI()) == null)
+        {
+            showStatus(getString(R.string.launcher_dropbox_download_first, entry.getFileName()));
+            return;
+        }
+        account.updateAsset(entry.getAssetURI(), new DropboxUploadCallbacks(R.string.launcher_dropbox_updated), true);
+    }
+
+    private class DropboxUploadCallbacks implements CNConnectorAccount.CNConnectorUploadAssetCallbacks
+    {
+        private final int mDoneText;
+
+        DropboxUploadCallbacks(int doneText)
+        {
+            mDoneText = doneText;
+        }
+
+        @Override
+        public void onPreExecute()
+        {
+        }
+
+        @Override
+        public void onProgressUpdate(long bytesProgress, long totalLength)
+        {
+        }
+
+        @Override
+        public void onCancelled()
+        {
+        }
+
+        @Override
+        public void onSuccess(CNAssetEntry assetEntry)
+        {
+            showStatus(getString(mDoneText, assetEntry.getAssetURI().getAssetID()));
+        }
+
+        @Override
+        public void onFailure(CNError error)
+        {
+            showDropboxFailure(error);
+        }
+    }
+
+    private void shareFromDropbox(CNAssetEntry entry)
+    {
+        getDropboxAccount().shareLink(entry.getAssetURI(), new CNConnectorAccount.CNShareAssetListener()
+        {
+            @Override
+            public void onPreExecute()
+            {
+            }
+
+            @Override
+            public void onSuccess(String url)
+            {
+                showStatus(getString(R.string.launcher_dropbox_shared, url));
+            }
+
+            @Override
+            public void onFailure(CNError error)
+            {
+                showDropboxFailure(error);
+            }
+
+            @Override
+            public void onCancelled()
+            {
+            }
+        });
+    }
+
+    private void deleteFromDropbox(final CNAssetEntry entry)
+    {
+        getDropbox().deleteAssets(Collections.singletonList(entry.getAssetURI()), new CNConnector.CNConnectorDeleteAssetsCallback()
+        {
+            @Override
+            public void onCompletion(List<CNAssetURI> assetsURI, boolean isSuccessful)
+            {
+                showStatus(getString(isSuccessful ? R.string.launcher_dropbox_deleted : R.string.launcher_dropbox_not_deleted, entry.getFileName()));
+            }
+        });
+    }
+
+    private void refreshFromDropbox(final CNAssetEntry entry)
+    {
+        ArrayList<CNAssetURI> assets = new ArrayList<>();
+        assets.add(entry.getAssetURI());
+        getDropbox().refreshAssets(assets, new CNConnector.CNConnectorRefreshAssetsCallbacks()
+        {
+            @Override
+            public void onCompletion(ArrayList<CNAssetEntry> assetEntries, ArrayList<CNAssetURI> deletedAssets)
+            {
+                if (!deletedAssets.isEmpty())
+                {
+                    showStatus(getString(R.string.launcher_dropbox_gone, entry.getFileName()));
+                }
+                else if (!assetEntries.isEmpty())
+                {
+                    showStatus(getString(R.string.launcher_dropbox_current, entry.getFileName()));
+                }
+                else
+                {
+                    showDropboxFailure(null);
+                }
+            }
+        });
+    }
+
+    private void unlinkDropbox()
+    {
+        getDropbox().unlinkAccount(getDropboxAccount().getUserID(), new CNConnector.UnlinkUserCallback()
+        {
+            @Override
+            public void onSuccess()
+            {
+                showStatus(getString(R.string.launcher_dropbox_unlinked));
+            }
+
+            @Override
+            public void onFailure()
+            {
+            }
+        });
+    }
+
+    /**
+     * A file that the Dropbox app opens with this app is copied into the Dropbox cache and opened.
+     */
+    private void handleDropboxOpenWith(final Intent intent)
+    {
+        String action = intent.getAction();
+        if (!DbxOfficialAppConnector.ACTION_DBXC_EDIT.equals(action) && !DbxOfficialAppConnector.ACTION_DBXC_VIEW.equals(action))
+        {
+            return;
+        }
+        getDropbox().processOpenWithIntent(intent, 0, this, new CNConnector.OpenWithIntentCallback()
+        {
+            @Override
+            public void onProgressUpdate(int progress)
+            {
+            }
+
+            @Override
+            public void onSuccess(String outFilePath)
+            {
+                mDropboxOpenWithPath = outFilePath;
+                mDropboxOpenWithUri = intent.getData();
+                openDropboxFile(new File(outFilePath));
+            }
+
+            @Override
+            public void onFailure()
+            {
+                showStatus(getString(R.string.dropbox_open_with_error));
+            }
+
+            @Override
+            public void onCancelled()
+            {
+            }
+        });
+    }
+
+    private void openDropboxFile(File file)
+    {
+        Uri uri = FileProvider.getUriForFile(this, ARFileProvider.AUTHORITY, file);
+        String type = BBFileUtils.getMimeTypeForFile(file.getPath());
+        Intent view = new Intent(Intent.ACTION_VIEW);
+        view.setDataAndType(uri, TextUtils.isEmpty(type) ? "application/octet-stream" : type);
+        view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivity(Intent.createChooser(view, file.getName()));
+        findViewById(R.id.launcher_dropbox_save).setVisibility(View.VISIBLE);
+        showStatus(getString(R.string.launcher_dropbox_opened, file.getName()));
+    }
+
+    /**
+     * Writes the opened file back through the Dropbox app's URI.
+     */
+    private void saveToDropbox()
+    {
+        final String name = new File(mDropboxOpenWithPath).getName();
+        getDropbox().saveFileToOpenWithURI(this, mDropboxOpenWithPath, mDropboxOpenWithUri, new CNConnector.OpenWithSaveCallback()
+        {
+            @Override
+            public void showProgress()
+            {
+            }
+
+            @Override
+            public void hideProgress()
+            {
+            }
+
+            @Override
+            public void onSuccess()
+            {
+                showStatus(getString(R.string.launcher_dropbox_saved, name));
+            }
+
+            @Override
+            public void onFailure()
+            {
+                showStatus(getString(R.string.launcher_dropbox_not_saved, name));
+            }
+        });
     }
 }

@@ -3,6 +3,7 @@ package com.adobe.reader.misc;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.adobe.libs.connectors.CNContext;
 import com.adobe.libs.pdfviewer.PVApp;
 import com.adobe.libs.signature.SGContext;
 import com.adobe.reader.R;
@@ -24,6 +25,7 @@ public class ARApp extends PVApp
         super.onCreateRAW();
         ARDCMAnalytics.getInstance().initialize(this);
         SGContext.register(this, ARDCMAnalytics.getInstance(), getString(R.string.app_name), ARFileProvider.AUTHORITY);
+        CNContext.register(this, new ARConnectorClientHandler(this));
     }
 
     @Override

@@ -2,6 +2,8 @@ package com.adobe.reader.test;
 
 import android.support.v4.content.FileProvider;
 
+import com.adobe.libs.connectors.CNConnectorManager;
+import com.adobe.libs.connectors.CNContext;
 import com.adobe.libs.signature.SGContext;
 import com.adobe.libs.signature.SGSignatureManager;
 import com.adobe.libs.signature.ui.SGSignatureDataHolder;
@@ -20,7 +22,8 @@ import java.util.HashMap;
 public class FreshProcessStatics implements TestEnvironmentLifecyclePlugin
 {
     private static final Class<?>[] PER_PROCESS = {
-            SGContext.class, SGSignatureManager.class, SGSignatureDataHolder.class };
+            SGContext.class, SGSignatureManager.class, SGSignatureDataHolder.class,
+            CNContext.class, CNConnectorManager.class };
 
     @Override
     public void onSetupApplicationState()
