@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -14,9 +15,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.DataSetObserver;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.util.Base64;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -27,6 +32,7 @@ import com.adobe.libs.connectors.CNError;
 import com.adobe.reader.ARLauncherActivity;
 import com.adobe.reader.R;
 import com.dropbox.core.android.AuthActivity;
+import com.dropbox.core.android.DbxOfficialAppConnector;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -273,6 +279,46 @@ public class CNDropboxLauncherTest
         waitFor(() -> !unlinked.isEmpty());
         assertFalse(dropbox().isConnectorLinked());
         assertEquals(mLauncher.getString(R.string.dropbox_unlinked_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void opensAFileThatTheDropboxAppOpensWithTheAppAndSavesItBack() throws Exception
+    {
+        DropboxAppProvider.sFile = mTemp.newFile("Plan.pdf");
+        FileUtils.write(DropboxAppProvider.sFile, "plan v1", StandardCharsets.UTF_8);
+        Robolectric.setupContentProvider(DropboxAppProvider.class, "com.dropbox.android.test");
+
+        // Installed from the Dropbox app's prompt: the install referrer carries the open-with intent.
+        Bundle openWith = new Bundle();
+        openWith.putString("_action", DbxOfficialAppConnector.ACTION_DBXC_EDIT);
+        openWith.putParcelable("_uri", Uri.parse("content://com.dropbox.android.test/Docs/Plan.pdf"));
+        openWith.putString("_type", "application/pdf");
+        openWith.putString(DbxOfficialAppConnector.EXTRA_DROPBOX_UID, UID);
+        openWith.putString(DbxOfficialAppConnector.EXTRA_DROPBOX_PATH, "/Docs/Plan.pdf");
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(openWith);
+        String utmContent = Base64.encodeToString(parcel.marshall(), Base64.NO_WRAP);
+        parcel.recycle();
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                .putExtra("referrer", "utm_source=dropbox&utm_content=" + Uri.encode(utmContent)));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(ARLauncherActivity.class.getName(), open.getComponent().getClassName());
+
+        mController = Robolectric.buildActivity(ARLauncherActivity.class, open).setup();
+        mLauncher = mController.get();
+        waitFor(() -> status().equals("Opened Plan.pdf from Dropbox"));
+        Intent view = shadowOf(mLauncher).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("content://com.adobe.reader.fileprovider/dropbox/1001/Docs/Plan.pdf/Plan.pdf"), view.getData());
+        File local = new File(mLauncher.getFilesDir(), "dropbox/1001/Docs/Plan.pdf/Plan.pdf");
+        assertEquals("plan v1", FileUtils.readFileToString(local, StandardCharsets.UTF_8));
+        assertEquals(DropboxAppProvider.REVISION, cache().getRevision(new CNAssetURI(UID, "/Docs/Plan.pdf")));
+
+        FileUtils.write(local, "plan v2", StandardCharsets.UTF_8);
+        mLauncher.findViewById(R.id.launcher_dropbox_save).performClick();
+        waitFor(() -> status().equals("Saved Plan.pdf to Dropbox"));
+        assertEquals("plan v2", FileUtils.readFileToString(DropboxAppProvider.sFile, StandardCharsets.UTF_8));
     }
 
     private void link()
