@@ -191,7 +191,8 @@ public class CNDropboxListAssetAsyncTask extends BBAsyncTask<DbxClientV2, List<C
      */
     private void publishListProgress(List<CNAssetEntry> assetEntryList) {
         if (!isCancelled()) {
-            publishProgress(assetEntryList);
+            // A copy: the list goes on changing in the background while the UI thread shows it.
+            publishProgress(new ArrayList<>(assetEntryList));
         }
     }
 

@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.DataSetObserver;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
@@ -56,6 +57,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.dropbox.DropboxServer;
@@ -144,18 +147,14 @@ public class CNDropboxLauncherTest
     {
         link();
         assertEquals(Arrays.asList("Docs/", "Photos/", "A.pdf", "b.pdf"), openRoot());
-        tap(0);
-        waitFor(() -> items().equals(Arrays.asList("..", "notes.txt", "Plan.pdf")));
-        assertEquals("/Docs", title());
-        tap(0);
-        waitFor(() -> items().equals(Arrays.asList("Docs/", "Photos/", "A.pdf", "b.pdf")));
+        finishTasks();
 
-        // A second visit shows the cached listing at once, then the fresh one.
-        write("c.pdf", "c");
+        // A second visit shows the cached listing at once, then the fresh one. (The fresh one,
+        // filled in item by item, never passes through the cached one: Album sorts first.)
+        new File(mFiles, "Album").mkdirs();
         mLauncher.findViewById(R.id.launcher_dropbox).performClick();
         final List<List<String>> shown = new ArrayList<>();
-        final ListAdapter adapter = dialog().getListView().getAdapter();
-        adapter.registerDataSetObserver(new DataSetObserver()
+        dialog().getListView().getAdapter().registerDataSetObserver(new DataSetObserver()
         {
             @Override
             public void onChanged()
@@ -163,9 +162,16 @@ public class CNDropboxLauncherTest
                 shown.add(items());
             }
         });
-        waitFor(() -> items().contains("c.pdf"));
-        assertTrue(shown.indexOf(Arrays.asList("Docs/", "Photos/", "A.pdf", "b.pdf")) >= 0);
-        assertEquals(Arrays.asList("Docs/", "Photos/", "A.pdf", "b.pdf", "c.pdf"), items());
+        waitFor(() -> items().contains("Album/"));
+        assertTrue(shown.contains(Arrays.asList("Docs/", "Photos/", "A.pdf", "b.pdf")));
+        assertEquals(Arrays.asList("Album/", "Docs/", "Photos/", "A.pdf", "b.pdf"), items());
+
+        tap(1);
+        waitFor(() -> items().equals(Arrays.asList("..", "notes.txt", "Plan.pdf")));
+        assertEquals("/Docs", title());
+        tap(0);
+        waitFor(() -> items().contains("Album/"));
+        assertEquals("/", title());
     }
 
     @Test
@@ -444,6 +450,15 @@ public class CNDropboxLauncherTest
     private String read(String path) throws Exception
     {
         return FileUtils.readFileToString(new File(mFiles, path), StandardCharsets.UTF_8);
+    }
+
+    /** Waits until the tasks started so far have run (they run one after another). */
+    private static void finishTasks() throws Exception
+    {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void waitFor(BooleanSupplier condition)
