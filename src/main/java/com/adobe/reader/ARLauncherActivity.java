@@ -18,12 +18,17 @@ import com.adobe.libs.connectors.CNConnector;
 import com.adobe.libs.connectors.CNConnectorAccount;
 import com.adobe.libs.connectors.CNConnectorManager;
 import com.adobe.libs.connectors.CNError;
-import com.adobe.libs.raw.android.RAWAppCompatActivity;
+import com.adobe.libs.services.SVServicesBaseActivity;
+import com.adobe.libs.services.auth.SVServiceLoginFactory;
+import com.adobe.libs.services.rfe.SVFetchUsersRFEPreferences;
+import com.adobe.libs.services.utils.SVConstants;
 import com.adobe.libs.signature.SGSignatureData;
 import com.adobe.libs.signature.SGSignatureManager;
 import com.adobe.libs.signature.ui.SGSignatureActivity;
 import com.adobe.reader.attachments.ARPortfolio;
 import com.adobe.reader.misc.ARFileProvider;
+import com.adobe.reader.services.auth.ARServicesAccount;
+import com.adobe.reader.viewer.RAWAppCompatActivityWrapper;
 import com.dropbox.core.android.DbxOfficialAppConnector;
 
 import java.io.File;
@@ -36,9 +41,16 @@ import java.util.List;
 /**
  * The app's start screen: one entry for each job that the app offers.
  */
-public class ARLauncherActivity extends RAWAppCompatActivity
+public class ARLauncherActivity extends RAWAppCompatActivityWrapper
 {
     private static final int SIGNATURE_REQUEST_CODE = 4;
+    private static final int SERVICES_REQUEST_CODE = 6;
+    private static final SVConstants.SERVICES_VARIANTS[] SERVICES = { SVConstants.SERVICES_VARIANTS.ADC_SUBSCRIPTION,
+            SVConstants.SERVICES_VARIANTS.EXPORT_PDF_SUBSCRIPTION, SVConstants.SERVICES_VARIANTS.CREATE_PDF_SUBSCRIPTION,
+            SVConstants.SERVICES_VARIANTS.PDF_PACK_SUBSCRIPTION, SVConstants.SERVICES_VARIANTS.ACROBAT_PRO_SUBSCRIPTION };
+
+    private SVConstants.SERVICES_VARIANTS mPendingService;
+    private static final int SIGN_IN_REQUEST_CODE = 5;
     private boolean mDropboxLinkStarted;
     private String mDropboxOpenWithPath;
     private Uri mDropboxOpenWithUri;
@@ -73,6 +85,16 @@ public class ARLauncherActivity extends RAWAppCompatActivity
                 pickPortfolio();
             }
         });
+        setUpServices();
+        findViewById(R.id.launcher_account).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                onAccountClicked();
+            }
+        });
+        showAccountEntry();
         setUpDropbox();
     }
 
@@ -90,6 +112,11 @@ public class ARLauncherActivity extends RAWAppCompatActivity
         {
             onSignatureResult(resultCode);
         }
+        else if (requestCode == SIGN_IN_REQUEST_CODE)
+        {
+            onSignInResult(resultCode);
+        }
+        onServicesResult(requestCode, resultCode);
         super.onActivityResultRAW(requestCode, resultCode, data);
     }
 
@@ -99,12 +126,11 @@ public class ARLauncherActivity extends RAWAppCompatActivity
     }
 
     /**
-     * Whether the user is signed in, which lets the signature screen offer to save online. No
-     * account exists yet, so this is false.
+     * Whether the user is signed in, which lets the signature screen offer to save online.
      */
     private boolean isUserSignedIn()
     {
-        return false;
+        return ARServicesAccount.getInstance().isSignedIn();
     }
 
     private void startSignature()
@@ -170,6 +196,81 @@ public class ARLauncherActivity extends RAWAppCompatActivity
                 startActivity(new Intent(ARLauncherActivity.this, ARPortfolio.class).putExtra(ARPortfolio.EXTRA_PORTFOLIO_PATH, folders[which].getPath()));
             }
         }).show();
+    }
+
+    private void showAccountEntry()
+    {
+        ((TextView) findViewById(R.id.launcher_account)).setText(isUserSignedIn() ? R.string.launcher_sign_out : R.string.launcher_sign_in);
+    }
+
+    /** Signs in through the sign-in service, or signs the user out. */
+    private void onAccountClicked()
+    {
+        if (isUserSignedIn())
+        {
+            ARServicesAccount.getInstance().removeAccount();
+            showStatus(getString(R.string.launcher_signed_out));
+            showAccountEntry();
+            return;
+        }
+        startActivityForResult(SVServiceLoginFactory.getLoginIntent(this, SVConstants.SERVICE_AUTH_SIGNIN_TYPE.IMS), SIGN_IN_REQUEST_CODE);
+    }
+
+    /** Shows who signed in and, like the services' sign-in pages, fetches the user's RFE preferences. */
+    private void onSignInResult(int resultCode)
+    {
+        showAccountEntry();
+        if (resultCode != RESULT_OK || !isUserSignedIn())
+        {
+            showStatus(getString(R.string.launcher_sign_in_failed));
+            return;
+        }
+        ARServicesAccount account = ARServicesAccount.getInstance();
+        showStatus(getString(R.string.launcher_signed_in, account.getUserName(), account.getUserAdobeID()));
+        new SVFetchUsersRFEPreferences(null).taskExecute();
+    }
+
+    private void setUpServices()
+    {
+        findViewById(R.id.launcher_services).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                pickService();
+            }
+        });
+    }
+
+    /**
+     * Offers the services that SVServicesBaseActivity hosts; the one picked opens there.
+     */
+    private void pickService()
+    {
+        String[] names = new String[SERVICES.length];
+        for (int i = 0; i < SERVICES.length; i++)
+        {
+            names[i] = SERVICES[i].mDisplayName;
+        }
+        new AlertDialog.Builder(this).setTitle(R.string.launcher_services_pick).setItems(names, new DialogInterface.OnClickListener()
+        {
+            @Override
+            public void onClick(DialogInterface dialog, int which)
+            {
+                mPendingService = SERVICES[which];
+                startActivityForResult(SVServicesBaseActivity.getIntent(ARLauncherActivity.this, mPendingService, true), SERVICES_REQUEST_CODE);
+            }
+        }).show();
+    }
+
+    private void onServicesResult(int requestCode, int resultCode)
+    {
+        if (requestCode == SERVICES_REQUEST_CODE && mPendingService != null)
+        {
+            int status = resultCode == RESULT_OK ? R.string.launcher_services_ready : R.string.launcher_services_not_ready;
+            showStatus(getString(status, mPendingService.mDisplayName));
+            mPendingService = null;
+        }
     }
 
     /**
