@@ -22,6 +22,7 @@ import com.adobe.libs.signature.SGSignatureManager;
 import com.adobe.libs.signature.ui.SGSignatureDataHolder;
 import com.adobe.reader.services.auth.ARServicesAccount;
 import com.android.vending.billing.InAppBillingService;
+import com.dropbox.core.android.AuthActivity;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
@@ -50,6 +51,8 @@ public class FreshProcessStatics implements TestEnvironmentLifecyclePlugin
     {
         reset(PER_PROCESS);
         resetField(SVCreatePDFAPI.class, "sInstance");
+        // The Dropbox SDK keeps the last sign-in's result per process.
+        resetField(AuthActivity.class, "result");
         try
         {
             // FileProvider caches each authority's roots, which hold the old test's directories.
