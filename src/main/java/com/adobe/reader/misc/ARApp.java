@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.adobe.libs.buildingblocks.config.BBConfig;
+import com.adobe.libs.connectors.CNContext;
 import com.adobe.libs.pdfviewer.PVApp;
 import com.adobe.libs.services.content.SVContext;
 import com.adobe.libs.signature.SGContext;
@@ -36,6 +37,7 @@ public class ARApp extends PVApp
         ARServicesAccount.getInstance().initAuthEnvironment();
         ARESignIMSClientAuthHandler.register(this);
         SGContext.register(this, ARDCMAnalytics.getInstance(), getString(R.string.app_name), ARFileProvider.AUTHORITY);
+        CNContext.register(this, new ARConnectorClientHandler(this));
     }
 
     @Override

@@ -8,6 +8,8 @@ import com.adobe.creativesdk.foundation.internal.notification.AdobeLocalNotifica
 import com.adobe.dcmscan.ImportPhotoActivity;
 import com.adobe.dcmscan.ScanWorkflow;
 import com.adobe.dcmscan.analytics.DCMScanAnalytics;
+import com.adobe.libs.connectors.CNConnectorManager;
+import com.adobe.libs.connectors.CNContext;
 import com.adobe.libs.esignservices.ESContext;
 import com.adobe.libs.esignservices.ESServicesAccount;
 import com.adobe.libs.esignservices.ESServicesManager;
@@ -28,6 +30,7 @@ import com.adobe.libs.signature.SGSignatureManager;
 import com.adobe.libs.signature.ui.SGSignatureDataHolder;
 import com.adobe.reader.services.auth.ARServicesAccount;
 import com.android.vending.billing.InAppBillingService;
+import com.dropbox.core.android.AuthActivity;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
@@ -50,13 +53,16 @@ public class FreshProcessStatics implements TestEnvironmentLifecyclePlugin
             AdobeCSDKFoundation.class, AdobeUXAuthManagerRestricted.class, AdobeLocalNotificationCenter.class,
             SVInAppBillingUtils.class, InAppBillingService.class,
             ESContext.class, ESServicesAccount.class, ESServicesManager.class, ESTokensCryptor.class, ESSignatureServicesIMSClient.class,
-            ScanWorkflow.class, DCMScanAnalytics.class, ImportPhotoActivity.class };
+            ScanWorkflow.class, DCMScanAnalytics.class, ImportPhotoActivity.class,
+            CNContext.class, CNConnectorManager.class };
 
     @Override
     public void onSetupApplicationState()
     {
         reset(PER_PROCESS);
         resetField(SVCreatePDFAPI.class, "sInstance");
+        // The Dropbox SDK keeps the last sign-in's result per process.
+        resetField(AuthActivity.class, "result");
         try
         {
             // FileProvider caches each authority's roots, which hold the old test's directories.
