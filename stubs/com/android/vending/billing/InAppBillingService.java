@@ -14,8 +14,7 @@ import java.util.List;
 /**
  * Stand-in for Google Play's in-app billing service (a host, not rebuilt here). It lists the
  * subscription products of its catalog with their prices, hands out a purchase intent for the
- * store's purchase screen, and that screen answers every purchase as unpaid. Only a test may make
- * a purchase paid, by installing a PaymentAuthority of its own.
+ * store's purchase screen, and that screen answers every purchase as unpaid.
  */
 public class InAppBillingService
 {
@@ -28,22 +27,12 @@ public class InAppBillingService
     public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 
     /**
-     * Decides whether the payment for a purchase was made.
-     */
-    public interface PaymentAuthority
-    {
-        boolean isPaid(String sku);
-    }
-
-    /**
      * The store's subscription products: id and price.
      */
     private static final String[][] CATALOG = {
             { "com.adobe.reader.subscription.exportpdf", "$1.99" },
             { "com.adobe.reader.subscription.pdfpack", "$9.99" },
             { "com.adobe.reader.subscription.acrobatpro", "$14.99" } };
-
-    private static PaymentAuthority sPaymentAuthority;
 
     private final String mPackageName;
 
@@ -55,11 +44,6 @@ public class InAppBillingService
     public static InAppBillingService bind(Context context)
     {
         return new InAppBillingService(context);
-    }
-
-    public static void setPaymentAuthority(PaymentAuthority authority)
-    {
-        sPaymentAuthority = authority;
     }
 
     public boolean isBillingSupported(String itemType)
@@ -97,29 +81,13 @@ public class InAppBillingService
     }
 
     /**
-     * What the store's purchase screen returns for a purchase intent: RESULT_OK with the purchase
-     * when paid, else RESULT_CANCELED with BILLING_RESPONSE_RESULT_USER_CANCELED.
+     * What the store's purchase screen returns for a purchase intent: every purchase is unpaid,
+     * RESULT_CANCELED with BILLING_RESPONSE_RESULT_USER_CANCELED.
      */
     public static Instrumentation.ActivityResult answerPurchase(Intent buyIntent)
     {
-        String sku = buyIntent.getStringExtra(EXTRA_SKU);
-        Intent data = new Intent();
-        if (sPaymentAuthority == null || getPrice(sku) == null || !sPaymentAuthority.isPaid(sku))
-        {
-            data.putExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_USER_CANCELED);
-            return new Instrumentation.ActivityResult(Activity.RESULT_CANCELED, data);
-        }
-        try
-        {
-            JSONObject purchase = new JSONObject().put("productId", sku).put("packageName", buyIntent.getPackage())
-                    .put("purchaseState", 0).put("purchaseTime", System.currentTimeMillis());
-            data.putExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK).putExtra(INAPP_PURCHASE_DATA, purchase.toString());
-        }
-        catch (JSONException e)
-        {
-            throw new IllegalStateException(e);
-        }
-        return new Instrumentation.ActivityResult(Activity.RESULT_OK, data);
+        Intent data = new Intent().putExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_USER_CANCELED);
+        return new Instrumentation.ActivityResult(Activity.RESULT_CANCELED, data);
     }
 
     private static String getPrice(String sku)

@@ -29,7 +29,6 @@ import com.adobe.libs.signature.SGContext;
 import com.adobe.libs.signature.SGSignatureManager;
 import com.adobe.libs.signature.ui.SGSignatureDataHolder;
 import com.adobe.reader.services.auth.ARServicesAccount;
-import com.android.vending.billing.InAppBillingService;
 import com.dropbox.core.android.AuthActivity;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
@@ -51,7 +50,7 @@ public class FreshProcessStatics implements TestEnvironmentLifecyclePlugin
             SVBlueHeronCacheManager.class, SVBlueHeronConnectorManager.class, SVBlueHeronConnectorAccountManager.class,
             SVGoogleLoginController.class, SVServiceLoginFactory.class,
             AdobeCSDKFoundation.class, AdobeUXAuthManagerRestricted.class, AdobeLocalNotificationCenter.class,
-            SVInAppBillingUtils.class, InAppBillingService.class,
+            SVInAppBillingUtils.class,
             ESContext.class, ESServicesAccount.class, ESServicesManager.class, ESTokensCryptor.class, ESSignatureServicesIMSClient.class,
             ScanWorkflow.class, DCMScanAnalytics.class, ImportPhotoActivity.class,
             CNContext.class, CNConnectorManager.class };

@@ -28,6 +28,7 @@ import com.adobe.reader.ARLauncherActivity;
 import com.android.vending.billing.InAppBillingService;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +103,18 @@ public class ARServicesScreenTest
         assertEquals(10101, started.requestCode);
         Instrumentation.ActivityResult answer = InAppBillingService.answerPurchase(started.intent);
         shadowOf(screen).receiveResult(started.intent, answer.getResultCode(), answer.getResultData());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A paid answer of the store's purchase screen, which only this test gives. */
+    private static void answerStorePaid(Activity screen) throws JSONException
+    {
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        String sku = started.intent.getStringExtra(InAppBillingService.EXTRA_SKU);
+        JSONObject purchase = new JSONObject().put("productId", sku).put("purchaseState", 0);
+        Intent data = new Intent().putExtra(InAppBillingService.RESPONSE_CODE, InAppBillingService.BILLING_RESPONSE_RESULT_OK)
+                .putExtra(InAppBillingService.INAPP_PURCHASE_DATA, purchase.toString());
+        shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, data);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -191,11 +204,10 @@ public class ARServicesScreenTest
         assertFalse(screen.isFinishing());
 
         // A paid purchase shows the wait page and polls the user's subscriptions until the server has it.
-        InAppBillingService.setPaymentAuthority(sku -> true);
         assertTrue(tap(screen, "readermobile://retry"));
         assertTrue(shadowOf(web(screen)).getLastLoadedUrl().contains("pane=app"));
         assertTrue(tap(screen, "readermobile://cpdfgetstarted?skuid=" + PDF_PACK_SKU));
-        answerStore(screen);
+        answerStorePaid(screen);
         assertTrue(shownHtml(screen).contains(screen.getString(R.string.IDS_ERROR_STORE_PROCESSING_PURCHASE)));
         user.put("subscriptions", new JSONArray().put(subscription("PDFPack")));
         for (int second = 0; second < 60 && !screen.isFinishing(); second++)
