@@ -161,6 +161,7 @@ public class CloudServer
     private final Map<String, JSONObject> mUsers = new HashMap<>();
     private final Map<String, String> mTokens = new HashMap<>();
     private final Map<String, String> mDownloadTokens = new HashMap<>();
+    private CloudFiles mFiles;
 
     /** The running server of this process, started on first use. */
     public static synchronized CloudServer getInstance()
@@ -221,6 +222,12 @@ public class CloudServer
             }
         }
         mRoutes.add(new Route(method, pattern, needsToken, handler));
+    }
+
+    /** The users' files and the conversions. */
+    public synchronized CloudFiles getFiles()
+    {
+        return mFiles;
     }
 
     /** The user of that e-mail address, made on first use: a personal account with no subscription. */
@@ -320,6 +327,7 @@ public class CloudServer
         });
         route("GET", "files/session/download_token", true,
                 request -> Reply.ok(new JSONObject().put("download_token", issueToken(mDownloadTokens, request.user))));
+        mFiles = new CloudFiles(this);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.adobe.reader;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -10,16 +11,36 @@ import android.widget.TextView;
 import com.adobe.libs.services.auth.SVServiceLoginFactory;
 import com.adobe.libs.services.rfe.SVFetchUsersRFEPreferences;
 import com.adobe.libs.services.utils.SVConstants;
+import com.adobe.libs.buildingblocks.utils.BBFileUtils;
+import com.adobe.libs.services.auth.SVServicesAccount;
+import com.adobe.libs.services.blueheron.SVBlueHeronConnector;
+import com.adobe.libs.services.blueheron.SVBlueHeronConnectorsUIHelpersAsyncTask;
+import com.adobe.libs.services.blueheron.SVFetchRecentsFileList;
+import com.adobe.libs.services.blueheron.SVRemoveFromRecentsListAsyncTask;
+import com.adobe.libs.services.cpdf.SVCreatePDFAPI;
+import com.adobe.libs.services.cpdf.SVCreatePDFPopulateFileFormatsAsyncTask;
+import com.adobe.libs.services.epdf.SVExportPDFPopulateFormatsAsyncTask;
+import com.adobe.libs.services.epdf.SVExportPDFPopulateLocalesAsyncTask;
+import com.adobe.libs.services.utils.SVBlueHeronConnectorsUtils;
+import com.adobe.libs.services.utils.SVUtils;
 import com.adobe.libs.signature.SGSignatureData;
 import com.adobe.libs.signature.SGSignatureManager;
 import com.adobe.libs.signature.ui.SGSignatureActivity;
 import com.adobe.reader.attachments.ARPortfolio;
 import com.adobe.reader.services.auth.ARServicesAccount;
 import com.adobe.reader.viewer.RAWAppCompatActivityWrapper;
+import com.adobe.reader.misc.ARFileProvider;
+import com.adobe.reader.services.ARFileTransferActivity;
+import com.adobe.reader.services.ARFileTransferService;
+import com.adobe.reader.services.ARFileTransferService.TRANSFER_TYPE;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The app's start screen: one entry for each job that the app offers.
@@ -28,6 +49,8 @@ public class ARLauncherActivity extends RAWAppCompatActivityWrapper
 {
     private static final int SIGNATURE_REQUEST_CODE = 4;
     private static final int SIGN_IN_REQUEST_CODE = 5;
+    private static final int CLOUD_TRANSFER_REQUEST_CODE = 7;
+    private static final int CLOUD_OPEN_REQUEST_CODE = 8;
 
     @Override
     public void onCreateRAW(Bundle savedInstanceState)
@@ -68,6 +91,7 @@ public class ARLauncherActivity extends RAWAppCompatActivityWrapper
             }
         });
         showAccountEntry();
+        setUpCloudFiles();
     }
 
     @Override
@@ -81,6 +105,7 @@ public class ARLauncherActivity extends RAWAppCompatActivityWrapper
         {
             onSignInResult(resultCode);
         }
+        onCloudFilesResult(requestCode, resultCode, data);
         super.onActivityResultRAW(requestCode, resultCode, data);
     }
 
@@ -192,5 +217,295 @@ public class ARLauncherActivity extends RAWAppCompatActivityWrapper
         ARServicesAccount account = ARServicesAccount.getInstance();
         showStatus(getString(R.string.launcher_signed_in, account.getUserName(), account.getUserAdobeID()));
         new SVFetchUsersRFEPreferences(null).taskExecute();
+    }
+
+    private void setUpCloudFiles()
+    {
+        findViewById(R.id.launcher_cloud_files).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                openCloudFiles();
+            }
+        });
+    }
+
+    /**
+     * Cloud files: fetches the connectors and the formats that Create PDF accepts, then lists the
+     * recent cloud files and the files on this device that Create PDF accepts.
+     */
+    private void openCloudFiles()
+    {
+        if (!SVServicesAccount.getInstance().isSignedIn())
+        {
+            showStatus(getString(R.string.launcher_cloud_sign_in));
+            return;
+        }
+        showStatus(getString(R.string.launcher_cloud_loading));
+        new SVBlueHeronConnectorsUIHelpersAsyncTask(new SVBlueHeronConnectorsUIHelpersAsyncTask.CompletionHandler()
+        {
+            @Override
+            public void onSuccess(ArrayList<SVBlueHeronConnector> connectorsList)
+            {
+                fetchCreatePDFFormats();
+            }
+
+            @Override
+            public void onFailure()
+            {
+                fetchCreatePDFFormats();
+            }
+        }).taskExecute();
+    }
+
+    private void fetchCreatePDFFormats()
+    {
+        new SVCreatePDFPopulateFileFormatsAsyncTask(new SVCreatePDFPopulateFileFormatsAsyncTask.PopulateCreatePDFFormatsTaskHandler()
+        {
+            @Override
+            public void onCreatePDFFormatsTaskSuccess()
+            {
+                fetchRecents();
+            }
+
+            @Override
+            public void onCreatePDFFormatsTaskFailure()
+            {
+                fetchRecents();
+            }
+
+            @Override
+            public void onCreatePDFFormatsOfflineError()
+            {
+                fetchRecents();
+            }
+        }).taskExecute();
+    }
+
+    private void fetchRecents()
+    {
+        new SVFetchRecentsFileList(new SVFetchRecentsFileList.SVFetchRecentFileListCompletionHandler()
+        {
+            @Override
+            public void completion(final ArrayList<SVFetchRecentsFileList.RecentEntry> recentEntries)
+            {
+                runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        showCloudFiles(recentEntries);
+                    }
+                });
+            }
+        }).taskExecute();
+    }
+
+    private void showCloudFiles(final List<SVFetchRecentsFileList.RecentEntry> entries)
+    {
+        final List<File> localFiles = getCreatePDFSources();
+        String[] names = new String[entries.size() + localFiles.size()];
+        for (int i = 0; i < entries.size(); i++)
+        {
+            names[i] = SVBlueHeronConnectorsUtils.getStringForConnector(getString(R.string.launcher_cloud_entry, entries.get(i).mName), entries.get(i).mSource);
+        }
+        for (int i = 0; i < localFiles.size(); i++)
+        {
+            names[entries.size() + i] = getString(R.string.launcher_cloud_on_device, localFiles.get(i).getName());
+        }
+        showStatus(getString(R.string.launcher_cloud_count, entries.size()));
+        new AlertDialog.Builder(this).setTitle(R.string.launcher_cloud_files).setItems(names, new DialogInterface.OnClickListener()
+        {
+            @Override
+            public void onClick(DialogInterface dialog, int which)
+            {
+                if (which < entries.size())
+                {
+                    pickCloudFileAction(entries.get(which));
+                }
+                else
+                {
+                    startCloudTransfer(TRANSFER_TYPE.CREATE_PDF, localFiles.get(which - entries.size()).getPath(), null, null, null);
+                }
+            }
+        }).show();
+    }
+
+    /**
+     * The files among the app's files that are not PDF and whose extension Create PDF accepts.
+     */
+    private List<File> getCreatePDFSources()
+    {
+        List<File> sources = new ArrayList<>();
+        File[] files = getExternalFilesDir(null).listFiles();
+        if (files != null)
+        {
+            Arrays.sort(files);
+            for (File file : files)
+            {
+                String extension = BBFileUtils.getFileExtensionForFileName(file.getName());
+                if (file.isFile() && !BBFileUtils.isPDF(file.getName()) && extension != null
+                        && SVCreatePDFAPI.getInstance().getSupportedCreatePDFFileFormats().contains(extension.toLowerCase()))
+                {
+                    sources.add(file);
+                }
+            }
+        }
+        return sources;
+    }
+
+    private void pickCloudFileAction(final SVFetchRecentsFileList.RecentEntry entry)
+    {
+        String[] actions = { getString(R.string.launcher_cloud_open), getString(R.string.launcher_cloud_export),
+                getString(R.string.launcher_cloud_remove) };
+        new AlertDialog.Builder(this).setTitle(entry.mName).setItems(actions, new DialogInterface.OnClickListener()
+        {
+            @Override
+            public void onClick(DialogInterface dialog, int which)
+            {
+                if (which == 0)
+                {
+                    startActivityForResult(ARFileTransferActivity.getIntent(ARLauncherActivity.this, TRANSFER_TYPE.DOWNLOAD,
+                            SVUtils.convertToAbsoluteCachedPath(entry.mFileID, entry.mName), entry.mFileID, null, null), CLOUD_OPEN_REQUEST_CODE);
+                }
+                else if (which == 1)
+                {
+                    pickExportFormat(entry);
+                }
+                else
+                {
+                    removeFromRecents(entry);
+                }
+            }
+        }).show();
+    }
+
+    private void pickExportFormat(final SVFetchRecentsFileList.RecentEntry entry)
+    {
+        new SVExportPDFPopulateFormatsAsyncTask(new SVExportPDFPopulateFormatsAsyncTask.PopulateExportFormatsTaskHandler()
+        {
+            @Override
+            public void onExportFormatsTaskStart()
+            {
+            }
+
+            @Override
+            public void onExportFormatsTaskCompletion(final Map<String, String> formatsMap)
+            {
+                final String[] formats = formatsMap.keySet().toArray(new String[0]);
+                new AlertDialog.Builder(ARLauncherActivity.this).setTitle(R.string.launcher_cloud_pick_format)
+                        .setItems(formatsMap.values().toArray(new String[0]), new DialogInterface.OnClickListener()
+                        {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which)
+                            {
+                                pickExportLocale(entry, formats[which]);
+                            }
+                        }).show();
+            }
+
+            @Override
+            public void onExportFormatsOfflineError()
+            {
+                showCloudOffline();
+            }
+        }).taskExecute();
+    }
+
+    private void pickExportLocale(final SVFetchRecentsFileList.RecentEntry entry, final String format)
+    {
+        new SVExportPDFPopulateLocalesAsyncTask(new SVExportPDFPopulateLocalesAsyncTask.PopulateExportLocalesTaskHandler()
+        {
+            @Override
+            public void onExportLocalesTaskStart()
+            {
+            }
+
+            @Override
+            public void onExportLocalesTaskCompletion()
+            {
+                final List<String> locales = SVCreatePDFAPI.getInstance().getExportLocalesArray();
+                String[] names = new String[locales.size()];
+                for (int i = 0; i < names.length; i++)
+                {
+                    names[i] = SVUtils.getDisplayNameForLocale(locales.get(i));
+                }
+                new AlertDialog.Builder(ARLauncherActivity.this).setTitle(R.string.launcher_cloud_pick_locale)
+                        .setSingleChoiceItems(names, locales.indexOf(SVServicesAccount.getInstance().getExportLocale()), new DialogInterface.OnClickListener()
+                        {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which)
+                            {
+                                dialog.dismiss();
+                                SVServicesAccount.getInstance().setExportLocale(locales.get(which));
+                                startCloudTransfer(TRANSFER_TYPE.EXPORT_PDF, SVUtils.convertToAbsoluteCachedPath(entry.mFileID, entry.mName),
+                                        entry.mFileID, format, locales.get(which));
+                            }
+                        }).show();
+            }
+
+            @Override
+            public void onExportLocalesOfflineError()
+            {
+                showCloudOffline();
+            }
+
+            @Override
+            public void onExportLocalesError()
+            {
+                showCloudOffline();
+            }
+        }).taskExecute();
+    }
+
+    private void removeFromRecents(final SVFetchRecentsFileList.RecentEntry entry)
+    {
+        new SVRemoveFromRecentsListAsyncTask(Collections.singletonList(entry.mFileID), new SVRemoveFromRecentsListAsyncTask.SVRemoveFromRecentsListHandler()
+        {
+            @Override
+            public void onCompletion(boolean success, boolean isOfflineOrTimeOutError)
+            {
+                int status = success ? R.string.launcher_cloud_removed : R.string.launcher_cloud_not_removed;
+                showStatus(isOfflineOrTimeOutError ? getString(R.string.launcher_cloud_offline) : getString(status, entry.mName));
+            }
+        }).taskExecute();
+    }
+
+    private void showCloudOffline()
+    {
+        runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                showStatus(getString(R.string.launcher_cloud_offline));
+            }
+        });
+    }
+
+    private void startCloudTransfer(TRANSFER_TYPE type, String filePath, String fileID, String format, String locale)
+    {
+        startActivityForResult(ARFileTransferActivity.getIntent(this, type, filePath, fileID, format, locale), CLOUD_TRANSFER_REQUEST_CODE);
+    }
+
+    /**
+     * Shows how a transfer ended; a file opened from the cloud is then offered to view.
+     */
+    private void onCloudFilesResult(int requestCode, int resultCode, Intent data)
+    {
+        if ((requestCode != CLOUD_TRANSFER_REQUEST_CODE && requestCode != CLOUD_OPEN_REQUEST_CODE) || data == null)
+        {
+            return;
+        }
+        showStatus(data.getStringExtra(ARFileTransferService.MESSAGE_KEY));
+        if (requestCode == CLOUD_OPEN_REQUEST_CODE && resultCode == RESULT_OK)
+        {
+            File file = new File(data.getStringExtra(ARFileTransferService.FILE_PATH_KEY));
+            Intent view = new Intent(Intent.ACTION_VIEW);
+            view.setDataAndType(FileProvider.getUriForFile(this, ARFileProvider.AUTHORITY, file), BBFileUtils.getMimeTypeForFile(file.getPath()));
+            view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            startActivity(Intent.createChooser(view, getString(R.string.launcher_cloud_open_with, file.getName())));
+        }
     }
 }

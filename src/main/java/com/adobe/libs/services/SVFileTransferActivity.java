@@ -44,7 +44,7 @@ public class SVFileTransferActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setIcon(android.R.color.transparent);
         actionBar.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_TITLE);
-
+        registerBroadcastReceivers();
     }
 
     @Override
@@ -66,7 +66,7 @@ public class SVFileTransferActivity extends AppCompatActivity {
     }
 
     /**
-     * Receivers are registered here and removed in onStop, keeping the two calls paired.
+     * Receivers are registered in onCreate and here, and removed in onStop, keeping the calls paired.
      * Registering before the restart broadcast means updates sent in reply to it are not missed.
      */
     @Override

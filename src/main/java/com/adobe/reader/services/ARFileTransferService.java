@@ -1,0 +1,99 @@
+package com.adobe.reader.services;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.adobe.libs.raw.android.RAWService;
+import com.adobe.libs.services.utils.SVConstants.CLOUD_TASK_RESULT;
+
+/**
+ * Runs the cloud transfers: download, upload, Create PDF and Export PDF. Each task reports its
+ * progress to SVFileTransferActivity itself; when a task ends, the service broadcasts
+ * BROADCAST_TRANSFER_FINISHED with the result, and it stops after its last running task.
+ */
+public class ARFileTransferService extends RAWService
+{
+    public static final String BROADCAST_TRANSFER_FINISHED = "com.adobe.libs.services.ARFileTransferService.TransferFinished";
+    public static final String TRANSFER_TYPE_KEY = "TRANSFER_TYPE_key";
+    public static final String FILE_PATH_KEY = "FILE_PATH_key";
+    public static final String FILE_ID_KEY = "FILE_ID_key";
+    public static final String FORMAT_KEY = "FORMAT_key";
+    public static final String LOCALE_KEY = "LOCALE_key";
+    public static final String RESULT_KEY = "RESULT_key";
+    public static final String MESSAGE_KEY = "MESSAGE_key";
+
+    public enum TRANSFER_TYPE
+    {
+        DOWNLOAD,
+        UPLOAD,
+        CREATE_PDF,
+        EXPORT_PDF
+    }
+
+    private int mRunningTasks = 0;
+
+    /**
+     * The intent that starts a transfer; format and locale are for Export PDF only.
+     */
+    public static Intent getTransferIntent(Context context, Class<?> target, TRANSFER_TYPE type, String filePath, String fileID,
+                                           String format, String locale)
+    {
+        Intent intent = new Intent(context, target);
+        intent.putExtra(TRANSFER_TYPE_KEY, type.name());
+        intent.putExtra(FILE_PATH_KEY, filePath);
+        intent.putExtra(FILE_ID_KEY, fileID);
+        intent.putExtra(FORMAT_KEY, format);
+        intent.putExtra(LOCALE_KEY, locale);
+        return intent;
+    }
+
+    @Override
+    public IBinder onBindRAW(Intent intent)
+    {
+        return null;
+    }
+
+    @Override
+    public int onStartCommandRAW(Intent intent, int flags, int startId)
+    {
+        String filePath = intent.getStringExtra(FILE_PATH_KEY);
+        String fileID = intent.getStringExtra(FILE_ID_KEY);
+        mRunningTasks++;
+        switch (TRANSFER_TYPE.valueOf(intent.getStringExtra(TRANSFER_TYPE_KEY)))
+        {
+            case DOWNLOAD:
+                new ARFileDownloadAsyncTask(this, filePath, fileID).taskExecute();
+                break;
+            case UPLOAD:
+                new ARFileUploadAsyncTask(this, filePath, fileID).taskExecute();
+                break;
+            case CREATE_PDF:
+                new ARCreatePDFAsyncTask(this, filePath, fileID).taskExecute();
+                break;
+            case EXPORT_PDF:
+                new ARExportPDFAsyncTask(this, filePath, fileID, intent.getStringExtra(FORMAT_KEY),
+                        intent.getStringExtra(LOCALE_KEY)).taskExecute();
+                break;
+        }
+        return START_NOT_STICKY;
+    }
+
+    /**
+     * Called by each task on the main thread when it has ended.
+     */
+    void onTransferFinished(CLOUD_TASK_RESULT result, String filePath, String fileID, String message)
+    {
+        Intent intent = new Intent(BROADCAST_TRANSFER_FINISHED);
+        intent.putExtra(RESULT_KEY, result.name());
+        intent.putExtra(FILE_PATH_KEY, filePath);
+        intent.putExtra(FILE_ID_KEY, fileID);
+        intent.putExtra(MESSAGE_KEY, message);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        if (--mRunningTasks == 0)
+        {
+            stopSelf();
+        }
+    }
+}
