@@ -69,6 +69,7 @@ public class CloudFiles
     private final JSONObject mConnectors;
     private final JSONObject mTargetFormats;
     private long mSearchUnavailableUntil = 0;
+    private long mClock = 0;
 
     CloudFiles(CloudServer server)
     {
@@ -124,7 +125,7 @@ public class CloudFiles
         asset.name = name;
         asset.contentType = contentTypeOf(name);
         asset.data = data;
-        asset.modified = System.currentTimeMillis();
+        asset.modified = now();
         asset.lastAccess = asset.modified;
         files(email).put(asset.id, asset);
         return asset.id;
@@ -172,6 +173,13 @@ public class CloudFiles
     private Asset asset(CloudServer.Request request, String id) throws JSONException
     {
         return files(request).get(id);
+    }
+
+    /** The time now, later than any time given before, so that the order of changes is kept. */
+    private synchronized long now()
+    {
+        mClock = Math.max(mClock + 1, System.currentTimeMillis());
+        return mClock;
     }
 
     private static String date(long time)
@@ -321,7 +329,7 @@ public class CloudFiles
                     files(request).put(asset.id, asset);
                 }
                 asset.data = part.substring(headersEnd + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
-                asset.modified = System.currentTimeMillis();
+                asset.modified = now();
                 asset.lastAccess = asset.modified;
                 return CloudServer.Reply.json(isNew ? 201 : 200, describe(asset));
             }
@@ -364,7 +372,7 @@ public class CloudFiles
         if (key.equals("last_access"))
         {
             long time = ((Number) value).longValue();
-            asset.lastAccess = time == -1 ? System.currentTimeMillis() : time;
+            asset.lastAccess = time == -1 ? now() : time;
         }
         else
         {

@@ -23,14 +23,14 @@ import java.util.function.BooleanSupplier;
  * Test helper: walks the sign-in as a user does, from the launcher's Sign in entry through the
  * login activity and the sign-in service's screen, with the cloud stand-in server.
  */
-final class SignInFlow
+public final class SignInFlow
 {
     private SignInFlow()
     {
     }
 
     /** Runs the main looper until the condition holds (background work posts back to it). */
-    static void waitUntil(BooleanSupplier condition)
+    public static void waitUntil(BooleanSupplier condition)
     {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean())
@@ -50,7 +50,7 @@ final class SignInFlow
     }
 
     /** Types the address into the sign-in screen that the activity started and hands its result back. */
-    static void answerSignInScreen(Activity host, String email)
+    public static void answerSignInScreen(Activity host, String email)
     {
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(AdobeAuthSignInActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -62,7 +62,7 @@ final class SignInFlow
     }
 
     /** Gives the result of the finished login activity back to the activity that started it. */
-    static int finishLogin(Activity starter, Intent loginIntent, Activity login)
+    public static int finishLogin(Activity starter, Intent loginIntent, Activity login)
     {
         waitUntil(login::isFinishing);
         int resultCode = shadowOf(login).getResultCode();
@@ -71,7 +71,7 @@ final class SignInFlow
     }
 
     /** Taps the launcher's Sign in entry and signs in with the address; returns the login activity's result. */
-    static int signInFromLauncher(ARLauncherActivity launcher, String email)
+    public static int signInFromLauncher(ARLauncherActivity launcher, String email)
     {
         launcher.findViewById(R.id.launcher_account).performClick();
         Intent loginIntent = shadowOf(launcher).getNextStartedActivityForResult().intent;
@@ -81,7 +81,7 @@ final class SignInFlow
     }
 
     @SuppressWarnings("unchecked")
-    static Class<Activity> loginClass(Intent intent)
+    public static Class<Activity> loginClass(Intent intent)
     {
         try
         {
