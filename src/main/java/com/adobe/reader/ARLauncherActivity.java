@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.adobe.libs.services.auth.SVServiceLoginFactory;
 import com.adobe.libs.services.rfe.SVFetchUsersRFEPreferences;
 import com.adobe.libs.services.utils.SVConstants;
+import com.adobe.dcmscan.ScanConfirmScreenCallback;
+import com.adobe.dcmscan.ScanWorkflow;
 import com.adobe.libs.buildingblocks.utils.BBFileUtils;
 import com.adobe.libs.services.auth.SVServicesAccount;
 import com.adobe.libs.services.blueheron.SVBlueHeronConnector;
@@ -30,6 +32,7 @@ import com.adobe.reader.attachments.ARPortfolio;
 import com.adobe.reader.services.auth.ARServicesAccount;
 import com.adobe.reader.viewer.RAWAppCompatActivityWrapper;
 import com.adobe.reader.misc.ARFileProvider;
+import com.adobe.reader.scan.ARScanConfirmScreenCallback;
 import com.adobe.reader.services.ARFileTransferActivity;
 import com.adobe.reader.services.ARFileTransferService;
 import com.adobe.reader.services.ARFileTransferService.TRANSFER_TYPE;
@@ -91,6 +94,14 @@ public class ARLauncherActivity extends RAWAppCompatActivityWrapper
             }
         });
         showAccountEntry();
+        findViewById(R.id.launcher_scan).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                startScan();
+            }
+        });
         setUpCloudFiles();
     }
 
@@ -104,6 +115,10 @@ public class ARLauncherActivity extends RAWAppCompatActivityWrapper
         else if (requestCode == SIGN_IN_REQUEST_CODE)
         {
             onSignInResult(resultCode);
+        }
+        else if (ScanWorkflow.isScanWorkflowResult(requestCode))
+        {
+            onScanResult();
         }
         onCloudFilesResult(requestCode, resultCode, data);
         super.onActivityResultRAW(requestCode, resultCode, data);
@@ -217,6 +232,31 @@ public class ARLauncherActivity extends RAWAppCompatActivityWrapper
         ARServicesAccount account = ARServicesAccount.getInstance();
         showStatus(getString(R.string.launcher_signed_in, account.getUserName(), account.getUserAdobeID()));
         new SVFetchUsersRFEPreferences(null).taskExecute();
+    }
+
+    private void startScan()
+    {
+        if (ARScanConfirmScreenCallback.startScan(this) == null)
+        {
+            showStatus(getString(R.string.launcher_scan_not_started));
+        }
+    }
+
+    /**
+     * The scan screens close when the PDF is written (its confirmation screen stays open), so the
+     * written file tells whether the scan was saved.
+     */
+    private void onScanResult()
+    {
+        ScanConfirmScreenCallback callback = ScanWorkflow.getScanConfirmScreenCallback();
+        if (callback instanceof ARScanConfirmScreenCallback && ((ARScanConfirmScreenCallback) callback).getFile().length() > 0)
+        {
+            showStatus(getString(R.string.launcher_scan_saved, ((ARScanConfirmScreenCallback) callback).getFile().getName()));
+        }
+        else
+        {
+            showStatus(getString(R.string.launcher_scan_cancelled));
+        }
     }
 
     private void setUpCloudFiles()

@@ -150,16 +150,22 @@ public class ARCloudFilesTest
     private static ActivityController<ARFileTransferActivity> runTransfer(Intent intent)
     {
         ActivityController<ARFileTransferActivity> screen = Robolectric.buildActivity(ARFileTransferActivity.class, intent).setup();
+        runTransferService(screen.get());
+        return screen;
+    }
+
+    /** Runs the service that the transfer screen started, until the screen ends. */
+    public static void runTransferService(ARFileTransferActivity screen)
+    {
         Intent service;
         do
         {
             // other libraries start services of their own (e.g. the advertising ID)
-            service = shadowOf(screen.get()).getNextStartedService();
+            service = shadowOf(screen).getNextStartedService();
         }
         while (!ARFileTransferService.class.getName().equals(service.getComponent() != null ? service.getComponent().getClassName() : null));
         Robolectric.buildService(ARFileTransferService.class, service).create().startCommand(0, 1);
-        SignInFlow.waitUntil(screen.get()::isFinishing);
-        return screen;
+        SignInFlow.waitUntil(screen::isFinishing);
     }
 
     private static byte[] pdfWithText(String text) throws IOException
