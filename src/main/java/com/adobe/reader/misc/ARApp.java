@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import com.adobe.libs.buildingblocks.config.BBConfig;
 import com.adobe.libs.pdfviewer.PVApp;
 import com.adobe.libs.services.content.SVContext;
-import com.adobe.libs.services.utils.SVBlueHeronConnectorsUtils;
 import com.adobe.libs.signature.SGContext;
 import com.adobe.reader.R;
 import com.adobe.reader.analytics.ARDCMAnalytics;
@@ -34,7 +33,6 @@ public class ARApp extends PVApp
         ARDCMAnalytics.getInstance().initialize(this);
         SVContext.register(this, getString(R.string.services_api_client_id), ARDCMAnalytics.getInstance());
         ARServicesAccount.getInstance().initAuthEnvironment();
-        SVBlueHeronConnectorsUtils.loadConnectorsInfoFromCache();
         SGContext.register(this, ARDCMAnalytics.getInstance(), getString(R.string.app_name), ARFileProvider.AUTHORITY);
     }
 
