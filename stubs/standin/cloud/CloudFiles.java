@@ -46,6 +46,8 @@ import java.util.zip.ZipOutputStream;
 public class CloudFiles
 {
     private static final String ROOT_FOLDER_ID = "root";
+    /** The connector that holds the files: Document Cloud's own storage. */
+    private static final String SOURCE = "native";
     private static final List<String> TEXT_FORMATS = Arrays.asList("txt", "text");
     private static final List<String> IMAGE_FORMATS = Arrays.asList("jpg", "jpeg", "png", "gif", "bmp");
     private static final List<String> LOCALES = Arrays.asList("en-us", "en-gb", "de-de", "es-es", "fr-fr", "it-it",
@@ -217,7 +219,7 @@ public class CloudFiles
     {
         JSONObject json = new JSONObject().put("id", asset.id).put("name", asset.name).put("content_type", asset.contentType)
                 .put("object_type", "file").put("parent_id", asset.parentID).put("size", asset.data.length)
-                .put("modified", date(asset.modified)).put("source", "native");
+                .put("modified", date(asset.modified)).put("source", SOURCE);
         if (asset.lastAccess > 0)
         {
             json.put("last_access", date(asset.lastAccess));
@@ -248,7 +250,7 @@ public class CloudFiles
         for (Asset asset : files(request).values())
         {
             if (asset.lastAccess > after && (contentType == null || contentType.equals(asset.contentType))
-                    && (sources == null || sources.toString().contains("\"native\"")))
+                    && (sources == null || sources.toString().contains(JSONObject.quote(SOURCE))))
             {
                 found.add(asset);
             }

@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -130,9 +131,12 @@ public class ARCloudFilesTest
         throw new AssertionError(text + " not in " + items);
     }
 
+    /** Opens the Cloud files list; returns once the fetch of the recents has ended. */
     private AlertDialog openCloudFiles()
     {
-        return waitForDialog(() -> mLauncher.findViewById(R.id.launcher_cloud_files).performClick());
+        AlertDialog list = waitForDialog(() -> mLauncher.findViewById(R.id.launcher_cloud_files).performClick());
+        SignInFlow.waitUntil(() -> !ReflectionHelpers.<Boolean>getStaticField(SVFetchRecentsFileList.class, "sFetchRequestAlreadyInProgress"));
+        return list;
     }
 
     /**
