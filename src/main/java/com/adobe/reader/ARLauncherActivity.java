@@ -277,7 +277,7 @@ public class ARLauncherActivity extends RAWAppCompatActivityWrapper
      */
     private void openCloudFiles()
     {
-        if (!SVServicesAccount.getInstance().isSignedIn())
+        if (!isUserSignedIn())
         {
             showStatus(getString(R.string.launcher_cloud_sign_in));
             return;
