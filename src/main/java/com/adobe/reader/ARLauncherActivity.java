@@ -8,12 +8,11 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
-import com.adobe.libs.services.auth.SVServiceLoginFactory;
-import com.adobe.libs.services.rfe.SVFetchUsersRFEPreferences;
-import com.adobe.libs.services.utils.SVConstants;
 import com.adobe.dcmscan.ScanConfirmScreenCallback;
 import com.adobe.dcmscan.ScanWorkflow;
 import com.adobe.libs.buildingblocks.utils.BBFileUtils;
+import com.adobe.libs.services.SVServicesBaseActivity;
+import com.adobe.libs.services.auth.SVServiceLoginFactory;
 import com.adobe.libs.services.auth.SVServicesAccount;
 import com.adobe.libs.services.blueheron.SVBlueHeronConnector;
 import com.adobe.libs.services.blueheron.SVBlueHeronConnectorsUIHelpersAsyncTask;
@@ -23,19 +22,21 @@ import com.adobe.libs.services.cpdf.SVCreatePDFAPI;
 import com.adobe.libs.services.cpdf.SVCreatePDFPopulateFileFormatsAsyncTask;
 import com.adobe.libs.services.epdf.SVExportPDFPopulateFormatsAsyncTask;
 import com.adobe.libs.services.epdf.SVExportPDFPopulateLocalesAsyncTask;
+import com.adobe.libs.services.rfe.SVFetchUsersRFEPreferences;
 import com.adobe.libs.services.utils.SVBlueHeronConnectorsUtils;
+import com.adobe.libs.services.utils.SVConstants;
 import com.adobe.libs.services.utils.SVUtils;
 import com.adobe.libs.signature.SGSignatureData;
 import com.adobe.libs.signature.SGSignatureManager;
 import com.adobe.libs.signature.ui.SGSignatureActivity;
 import com.adobe.reader.attachments.ARPortfolio;
-import com.adobe.reader.services.auth.ARServicesAccount;
-import com.adobe.reader.viewer.RAWAppCompatActivityWrapper;
 import com.adobe.reader.misc.ARFileProvider;
 import com.adobe.reader.scan.ARScanConfirmScreenCallback;
 import com.adobe.reader.services.ARFileTransferActivity;
-import com.adobe.reader.services.ARFileTransferService;
 import com.adobe.reader.services.ARFileTransferService.TRANSFER_TYPE;
+import com.adobe.reader.services.ARFileTransferService;
+import com.adobe.reader.services.auth.ARServicesAccount;
+import com.adobe.reader.viewer.RAWAppCompatActivityWrapper;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -51,6 +52,12 @@ import java.util.Map;
 public class ARLauncherActivity extends RAWAppCompatActivityWrapper
 {
     private static final int SIGNATURE_REQUEST_CODE = 4;
+    private static final int SERVICES_REQUEST_CODE = 6;
+    private static final SVConstants.SERVICES_VARIANTS[] SERVICES = { SVConstants.SERVICES_VARIANTS.ADC_SUBSCRIPTION,
+            SVConstants.SERVICES_VARIANTS.EXPORT_PDF_SUBSCRIPTION, SVConstants.SERVICES_VARIANTS.CREATE_PDF_SUBSCRIPTION,
+            SVConstants.SERVICES_VARIANTS.PDF_PACK_SUBSCRIPTION, SVConstants.SERVICES_VARIANTS.ACROBAT_PRO_SUBSCRIPTION };
+
+    private SVConstants.SERVICES_VARIANTS mPendingService;
     private static final int SIGN_IN_REQUEST_CODE = 5;
     private static final int CLOUD_TRANSFER_REQUEST_CODE = 7;
     private static final int CLOUD_OPEN_REQUEST_CODE = 8;
@@ -85,6 +92,7 @@ public class ARLauncherActivity extends RAWAppCompatActivityWrapper
                 pickPortfolio();
             }
         });
+        setUpServices();
         findViewById(R.id.launcher_account).setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -120,6 +128,7 @@ public class ARLauncherActivity extends RAWAppCompatActivityWrapper
         {
             onScanResult();
         }
+        onServicesResult(requestCode, resultCode);
         onCloudFilesResult(requestCode, resultCode, data);
         super.onActivityResultRAW(requestCode, resultCode, data);
     }
@@ -232,6 +241,49 @@ public class ARLauncherActivity extends RAWAppCompatActivityWrapper
         ARServicesAccount account = ARServicesAccount.getInstance();
         showStatus(getString(R.string.launcher_signed_in, account.getUserName(), account.getUserAdobeID()));
         new SVFetchUsersRFEPreferences(null).taskExecute();
+    }
+
+    private void setUpServices()
+    {
+        findViewById(R.id.launcher_services).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                pickService();
+            }
+        });
+    }
+
+    /**
+     * Offers the services that SVServicesBaseActivity hosts; the one picked opens there.
+     */
+    private void pickService()
+    {
+        String[] names = new String[SERVICES.length];
+        for (int i = 0; i < SERVICES.length; i++)
+        {
+            names[i] = SERVICES[i].mDisplayName;
+        }
+        new AlertDialog.Builder(this).setTitle(R.string.launcher_services_pick).setItems(names, new DialogInterface.OnClickListener()
+        {
+            @Override
+            public void onClick(DialogInterface dialog, int which)
+            {
+                mPendingService = SERVICES[which];
+                startActivityForResult(SVServicesBaseActivity.getIntent(ARLauncherActivity.this, mPendingService, true), SERVICES_REQUEST_CODE);
+            }
+        }).show();
+    }
+
+    private void onServicesResult(int requestCode, int resultCode)
+    {
+        if (requestCode == SERVICES_REQUEST_CODE && mPendingService != null)
+        {
+            int status = resultCode == RESULT_OK ? R.string.launcher_services_ready : R.string.launcher_services_not_ready;
+            showStatus(getString(status, mPendingService.mDisplayName));
+            mPendingService = null;
+        }
     }
 
     private void startScan()
