@@ -45,6 +45,7 @@ public class SVFileTransferActivity extends AppCompatActivity {
         actionBar.setIcon(android.R.color.transparent);
         actionBar.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_TITLE);
         registerBroadcastReceivers();
+
     }
 
     @Override
