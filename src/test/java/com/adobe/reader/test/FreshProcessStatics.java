@@ -5,6 +5,9 @@ import android.support.v4.content.FileProvider;
 import com.adobe.creativesdk.foundation.AdobeCSDKFoundation;
 import com.adobe.creativesdk.foundation.adobeinternal.auth.AdobeUXAuthManagerRestricted;
 import com.adobe.creativesdk.foundation.internal.notification.AdobeLocalNotificationCenter;
+import com.adobe.dcmscan.ImportPhotoActivity;
+import com.adobe.dcmscan.ScanWorkflow;
+import com.adobe.dcmscan.analytics.DCMScanAnalytics;
 import com.adobe.libs.services.auth.SVGoogleLoginController;
 import com.adobe.libs.services.auth.SVServiceLoginFactory;
 import com.adobe.libs.services.auth.SVServicesAccount;
@@ -40,7 +43,8 @@ public class FreshProcessStatics implements TestEnvironmentLifecyclePlugin
             SVBlueHeronCacheManager.class, SVBlueHeronConnectorManager.class, SVBlueHeronConnectorAccountManager.class,
             SVGoogleLoginController.class, SVServiceLoginFactory.class,
             AdobeCSDKFoundation.class, AdobeUXAuthManagerRestricted.class, AdobeLocalNotificationCenter.class,
-            SVInAppBillingUtils.class, InAppBillingService.class };
+            SVInAppBillingUtils.class, InAppBillingService.class,
+            ScanWorkflow.class, DCMScanAnalytics.class, ImportPhotoActivity.class };
 
     @Override
     public void onSetupApplicationState()
