@@ -8,6 +8,11 @@ import com.adobe.creativesdk.foundation.internal.notification.AdobeLocalNotifica
 import com.adobe.dcmscan.ImportPhotoActivity;
 import com.adobe.dcmscan.ScanWorkflow;
 import com.adobe.dcmscan.analytics.DCMScanAnalytics;
+import com.adobe.libs.esignservices.ESContext;
+import com.adobe.libs.esignservices.ESServicesAccount;
+import com.adobe.libs.esignservices.ESServicesManager;
+import com.adobe.libs.esignservices.signature.ESSignatureServicesIMSClient;
+import com.adobe.libs.esignservices.utils.ESTokensCryptor;
 import com.adobe.libs.services.auth.SVGoogleLoginController;
 import com.adobe.libs.services.auth.SVServiceLoginFactory;
 import com.adobe.libs.services.auth.SVServicesAccount;
@@ -44,6 +49,7 @@ public class FreshProcessStatics implements TestEnvironmentLifecyclePlugin
             SVGoogleLoginController.class, SVServiceLoginFactory.class,
             AdobeCSDKFoundation.class, AdobeUXAuthManagerRestricted.class, AdobeLocalNotificationCenter.class,
             SVInAppBillingUtils.class, InAppBillingService.class,
+            ESContext.class, ESServicesAccount.class, ESServicesManager.class, ESTokensCryptor.class, ESSignatureServicesIMSClient.class,
             ScanWorkflow.class, DCMScanAnalytics.class, ImportPhotoActivity.class };
 
     @Override

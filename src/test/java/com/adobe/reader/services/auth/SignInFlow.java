@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -77,7 +78,29 @@ public final class SignInFlow
         Intent loginIntent = shadowOf(launcher).getNextStartedActivityForResult().intent;
         ActivityController<Activity> login = Robolectric.buildActivity(loginClass(loginIntent), loginIntent).setup();
         answerSignInScreen(login.get(), email);
-        return finishLogin(launcher, loginIntent, login.get());
+        int resultCode = finishLogin(launcher, loginIntent, login.get());
+        // the work that the sign-in started in the background (e.g. the RFE fetch) ends first
+        waitUntil(() -> !appCodeRunsInBackground());
+        return resultCode;
+    }
+
+    /** Whether an AsyncTask thread runs the app's code (the Facebook SDK's own task may wait on forever). */
+    private static boolean appCodeRunsInBackground()
+    {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+        {
+            if (thread.getKey().getName().startsWith("AsyncTask"))
+            {
+                for (StackTraceElement frame : thread.getValue())
+                {
+                    if (frame.getClassName().startsWith("com.adobe."))
+                    {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     @SuppressWarnings("unchecked")
