@@ -15,6 +15,10 @@ import com.adobe.libs.pdfviewer.PVApp;
 import com.adobe.reader.R;
 import com.adobe.reader.analytics.ARDCMAnalytics;
 import com.adobe.reader.misc.ARFileProvider;
+import com.adobe.reader.services.ARFileTransferActivity;
+import com.adobe.reader.services.ARFileTransferService;
+import com.adobe.reader.services.ARFileTransferService.TRANSFER_TYPE;
+import com.adobe.reader.services.auth.ARServicesAccount;
 
 import java.io.File;
 import java.util.Map;
@@ -28,6 +32,7 @@ public class ARScanConfirmScreenCallback implements ScanConfirmScreenCallback
     private static final String SCANS_FOLDER = "scans";
     private static final String PDF_EXTENSION = ".pdf";
     private static final String PDF_MIME_TYPE = "application/pdf";
+    private static final int SAVE_TO_CLOUD_REQUEST_CODE = 7;
 
     private final Activity mHost;
     private File mFile;
@@ -123,12 +128,19 @@ public class ARScanConfirmScreenCallback implements ScanConfirmScreenCallback
     }
 
     /**
-     * Saving to Document Cloud needs an account; signed out, the PDF stays on the device.
+     * Uploads the PDF to Document Cloud with the transfer's progress screen; saving there needs an
+     * account, so signed out, the PDF stays on the device.
      */
     @Override
     public void onSaveToDCClicked(AppCompatActivity context)
     {
-        Toast.makeText(context, context.getString(R.string.launcher_scan_sign_in, mFile.getName()), Toast.LENGTH_LONG).show();
+        if (!ARServicesAccount.getInstance().isSignedIn())
+        {
+            Toast.makeText(context, context.getString(R.string.launcher_scan_sign_in, mFile.getName()), Toast.LENGTH_LONG).show();
+            return;
+        }
+        context.startActivityForResult(ARFileTransferActivity.getIntent(context, TRANSFER_TYPE.UPLOAD, mFile.getPath(), null, null, null),
+                SAVE_TO_CLOUD_REQUEST_CODE);
     }
 
     @Override
@@ -141,11 +153,14 @@ public class ARScanConfirmScreenCallback implements ScanConfirmScreenCallback
     }
 
     /**
-     * The confirmation screen starts no screen for a result on the app's behalf, so no result
-     * comes back here.
+     * Tells how the upload of Save to cloud ended.
      */
     @Override
     public void onActivityResultCallback(AppCompatActivity context, int requestCode, int resultCode, Intent data)
     {
+        if (requestCode == SAVE_TO_CLOUD_REQUEST_CODE && data != null)
+        {
+            Toast.makeText(context, data.getStringExtra(ARFileTransferService.MESSAGE_KEY), Toast.LENGTH_LONG).show();
+        }
     }
 }

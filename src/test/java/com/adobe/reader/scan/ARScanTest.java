@@ -1,5 +1,6 @@
 package com.adobe.reader.scan;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,6 +45,9 @@ import com.adobe.dcmscan.document.Page;
 import com.adobe.reader.ARLauncherActivity;
 import com.adobe.reader.R;
 import com.adobe.reader.misc.ARFileProvider;
+import com.adobe.reader.services.ARCloudFilesTest;
+import com.adobe.reader.services.ARFileTransferActivity;
+import com.adobe.reader.services.auth.SignInFlow;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +81,9 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import standin.cloud.CloudFiles;
+import standin.cloud.CloudServer;
+
 /**
  * Scan to PDF from the launcher's Scan entry, screen by screen as the app joins them.
  */
@@ -109,6 +116,25 @@ public class ARScanTest
         Files.copy(pdf.toPath(), new File("target/scan.pdf").toPath(), StandardCopyOption.REPLACE_EXISTING);
         assertEquals(mLauncher.getString(R.string.launcher_scan_saved, pdf.getName()),
                 ((TextView) mLauncher.findViewById(R.id.launcher_status)).getText().toString());
+    }
+
+    @Test
+    public void saveToCloudPutsTheScannedPdfOnTheServer() throws Exception
+    {
+        assertEquals(-1, SignInFlow.signInFromLauncher(mLauncher, "sam@example.com"));
+        EditorActivity editor = startScan();
+        importPhotos(editor, photo("red.jpg", 0xd02020));
+        ScanConfirmationActivity confirmation = savePdf(editor);
+
+        confirmation.findViewById(com.adobe.dcmscan.R.id.scanConfirmSaveToDC).performClick();
+        ARFileTransferActivity upload = next(confirmation, ARFileTransferActivity.class);
+        ARCloudFilesTest.runTransferService(upload);
+        returnResult(upload, confirmation);
+
+        File pdf = callback().getFile();
+        CloudFiles server = CloudServer.getInstance().getFiles();
+        assertArrayEquals(Files.readAllBytes(pdf.toPath()), server.getContent("sam@example.com", server.getFileIDs("sam@example.com").get(pdf.getName())));
+        assertEquals(pdf.getName() + " saved to the cloud", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
