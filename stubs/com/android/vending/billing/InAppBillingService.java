@@ -1,12 +1,8 @@
 package com.android.vending.billing;
 
-import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,16 +74,6 @@ public class InAppBillingService
             return null;
         }
         return new Intent(ACTION_PURCHASE).setPackage(mPackageName).putExtra(EXTRA_SKU, sku);
-    }
-
-    /**
-     * What the store's purchase screen returns for a purchase intent: every purchase is unpaid,
-     * RESULT_CANCELED with BILLING_RESPONSE_RESULT_USER_CANCELED.
-     */
-    public static Instrumentation.ActivityResult answerPurchase(Intent buyIntent)
-    {
-        Intent data = new Intent().putExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_USER_CANCELED);
-        return new Instrumentation.ActivityResult(Activity.RESULT_CANCELED, data);
     }
 
     private static String getPrice(String sku)

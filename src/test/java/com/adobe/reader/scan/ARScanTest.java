@@ -448,6 +448,8 @@ public class ARScanTest
         {
             ShadowPausedAsyncTask.overrideExecutor(null);
         }
+        View decor = activity.getWindow().getDecorView();
+        waitUntil(decor::isLaidOut);
         started.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
         idle();
         return activity;

@@ -3,7 +3,6 @@ package com.adobe.libs.buildingblocks.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,6 +15,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
+import java.util.Arrays;
 
 import javax.crypto.SecretKey;
 
@@ -44,10 +44,11 @@ public class BBSecurityUtilsTest
         BBSecurityUtils.decryptFile(decrypted.getPath(), encrypted.getPath(), key, iv);
         assertArrayEquals(data, Files.readAllBytes(decrypted.toPath()));
 
+        // A wrong key fails: mostly by its padding, else (about 1 in 256) by giving other bytes.
         try
         {
             BBSecurityUtils.decryptFile(decrypted.getPath(), encrypted.getPath(), BBSecurityUtils.generateKey("AES", 256), iv);
-            fail("a wrong key decrypted the file");
+            assertFalse("a wrong key decrypted the file", Arrays.equals(data, Files.readAllBytes(decrypted.toPath())));
         }
         catch (GeneralSecurityException expected)
         {

@@ -86,6 +86,8 @@ public class ARServicesAccountTest
     public void aRefusedTokenSignsOut() throws Exception
     {
         signIn("fay@example.com");
+        // The server forgets its tokens: the next request, this one or one that the app still has
+        // under way, is refused with 401 and signs the user out.
         CloudServer.getInstance().reset();
 
         try
@@ -93,9 +95,8 @@ public class ARServicesAccountTest
             SVCloudNetworkManager.getDownloadToken();
             fail();
         }
-        catch (IOException e)
+        catch (IOException expected)
         {
-            assertEquals(401, SVCloudNetworkManager.getStatusCodeFromException(e));
         }
         assertFalse(ARServicesAccount.getInstance().isSignedIn());
         assertNull(AdobeUXAuthManagerRestricted.getSharedAuthManagerRestricted().getAccessToken());

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -26,6 +25,7 @@ import com.adobe.libs.services.rfe.SVUpdateUsersRFEPreferences;
 import com.adobe.libs.services.utils.SVConstants.SERVICES_VARIANTS;
 import com.adobe.reader.ARLauncherActivity;
 import com.android.vending.billing.InAppBillingService;
+import com.android.vending.billing.PurchaseActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -101,8 +101,12 @@ public class ARServicesScreenTest
         ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(InAppBillingService.ACTION_PURCHASE, started.intent.getAction());
         assertEquals(10101, started.requestCode);
-        Instrumentation.ActivityResult answer = InAppBillingService.answerPurchase(started.intent);
-        shadowOf(screen).receiveResult(started.intent, answer.getResultCode(), answer.getResultData());
+        // the purchase intent reaches the store's purchase screen
+        assertEquals(PurchaseActivity.class.getName(),
+                screen.getPackageManager().resolveActivity(started.intent, 0).activityInfo.name);
+        Activity store = Robolectric.buildActivity(PurchaseActivity.class, new Intent(started.intent)).setup().get();
+        assertTrue(store.isFinishing());
+        shadowOf(screen).receiveResult(started.intent, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -209,9 +213,14 @@ public class ARServicesScreenTest
         assertTrue(tap(screen, "readermobile://cpdfgetstarted?skuid=" + PDF_PACK_SKU));
         answerStorePaid(screen);
         assertTrue(shownHtml(screen).contains(screen.getString(R.string.IDS_ERROR_STORE_PROCESSING_PURCHASE)));
-        user.put("subscriptions", new JSONArray().put(subscription("PDFPack")));
-        for (int second = 0; second < 60 && !screen.isFinishing(); second++)
+        synchronized (user)
         {
+            user.put("subscriptions", new JSONArray().put(subscription("PDFPack")));
+        }
+        long end = System.currentTimeMillis() + 20000;
+        while (!screen.isFinishing())
+        {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
