@@ -1,3 +1,4 @@
+// Stand-in for the document cloud's file and conversion services (servers), joined to CloudServer.
 package standin.cloud;
 
 import org.apache.pdfbox.Loader;

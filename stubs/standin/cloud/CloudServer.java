@@ -1,3 +1,4 @@
+// Stand-in for the document cloud's servers (identity, file and conversion services).
 package standin.cloud;
 
 import com.sun.net.httpserver.HttpExchange;

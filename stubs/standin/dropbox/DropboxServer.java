@@ -1,3 +1,4 @@
+// Stand-in for Dropbox's API servers, which this machine cannot reach.
 package standin.dropbox;
 
 import com.google.gson.JsonElement;

@@ -1,3 +1,4 @@
+// Stand-in for the eSign service (its token exchange host and API access point).
 package standin.esign;
 
 import com.google.gson.JsonElement;

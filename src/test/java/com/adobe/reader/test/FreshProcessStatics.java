@@ -28,6 +28,7 @@ import com.adobe.libs.services.inappbilling.SVInAppBillingUtils;
 import com.adobe.libs.signature.SGContext;
 import com.adobe.libs.signature.SGSignatureManager;
 import com.adobe.libs.signature.ui.SGSignatureDataHolder;
+import com.adobe.reader.analytics.ARDCMAnalytics;
 import com.adobe.reader.services.auth.ARServicesAccount;
 import com.dropbox.core.android.AuthActivity;
 
@@ -45,7 +46,7 @@ import java.util.HashMap;
 public class FreshProcessStatics implements TestEnvironmentLifecyclePlugin
 {
     private static final Class<?>[] PER_PROCESS = {
-            SGContext.class, SGSignatureManager.class, SGSignatureDataHolder.class,
+            ARDCMAnalytics.class, SGContext.class, SGSignatureManager.class, SGSignatureDataHolder.class,
             SVContext.class, SVServicesAccount.class, ARServicesAccount.class, SVBlueHeronAPI.class,
             SVBlueHeronCacheManager.class, SVBlueHeronConnectorManager.class, SVBlueHeronConnectorAccountManager.class,
             SVGoogleLoginController.class, SVServiceLoginFactory.class,

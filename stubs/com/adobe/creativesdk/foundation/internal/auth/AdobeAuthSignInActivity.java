@@ -1,3 +1,4 @@
+// Stand-in for the sign-in screen of the maker's sign-in SDK (a sign-in service, not served).
 package com.adobe.creativesdk.foundation.internal.auth;
 
 import android.app.Activity;
