@@ -22,6 +22,7 @@ import com.adobe.libs.services.blueheron.SVBlueHeronAPI;
 import com.adobe.libs.services.blueheron.SVBlueHeronCacheManager;
 import com.adobe.libs.services.blueheron.SVBlueHeronConnectorAccountManager;
 import com.adobe.libs.services.blueheron.SVBlueHeronConnectorManager;
+import com.adobe.libs.services.blueheron.SVFetchRecentsFileList;
 import com.adobe.libs.services.content.SVContext;
 import com.adobe.libs.services.cpdf.SVCreatePDFAPI;
 import com.adobe.libs.services.inappbilling.SVInAppBillingUtils;
@@ -37,6 +38,7 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Robolectric boots a new ARApp for every test in one JVM, where a device starts a new process.
@@ -59,8 +61,23 @@ public class FreshProcessStatics implements TestEnvironmentLifecyclePlugin
     @Override
     public void onSetupApplicationState()
     {
+        // A process ends with its background work: what the old test's app still has under way
+        // would otherwise reach the next test's app and servers.
+        long end = System.currentTimeMillis() + 20000;
+        while (appCodeRunsInBackground() && System.currentTimeMillis() < end)
+        {
+            try
+            {
+                Thread.sleep(5);
+            }
+            catch (InterruptedException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }
         reset(PER_PROCESS);
         resetField(SVCreatePDFAPI.class, "sInstance");
+        resetField(SVFetchRecentsFileList.class, "sFetchRequestAlreadyInProgress");
         // The Dropbox SDK keeps the last sign-in's result per process.
         resetField(AuthActivity.class, "result");
         try
@@ -76,14 +93,33 @@ public class FreshProcessStatics implements TestEnvironmentLifecyclePlugin
         }
     }
 
-    /** Sets one static field back to null, for classes whose other statics are constants. */
+    /** Whether an AsyncTask thread runs the app's code (the Facebook SDK's own task may wait on forever). */
+    public static boolean appCodeRunsInBackground()
+    {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+        {
+            if (thread.getKey().getName().startsWith("AsyncTask"))
+            {
+                for (StackTraceElement frame : thread.getValue())
+                {
+                    if (frame.getClassName().startsWith("com.adobe."))
+                    {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Sets one static field back to null (false), for classes whose other statics are constants. */
     public static void resetField(Class<?> c, String name)
     {
         try
         {
             Field f = c.getDeclaredField(name);
             f.setAccessible(true);
-            f.set(null, null);
+            f.set(null, f.getType() == boolean.class ? Boolean.FALSE : null);
         }
         catch (ReflectiveOperationException e)
         {

@@ -12,12 +12,12 @@ import android.widget.EditText;
 import com.adobe.creativesdk.foundation.internal.auth.AdobeAuthSignInActivity;
 import com.adobe.reader.ARLauncherActivity;
 import com.adobe.reader.R;
+import com.adobe.reader.test.FreshProcessStatics;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -80,27 +80,8 @@ public final class SignInFlow
         answerSignInScreen(login.get(), email);
         int resultCode = finishLogin(launcher, loginIntent, login.get());
         // the work that the sign-in started in the background (e.g. the RFE fetch) ends first
-        waitUntil(() -> !appCodeRunsInBackground());
+        waitUntil(() -> !FreshProcessStatics.appCodeRunsInBackground());
         return resultCode;
-    }
-
-    /** Whether an AsyncTask thread runs the app's code (the Facebook SDK's own task may wait on forever). */
-    private static boolean appCodeRunsInBackground()
-    {
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
-        {
-            if (thread.getKey().getName().startsWith("AsyncTask"))
-            {
-                for (StackTraceElement frame : thread.getValue())
-                {
-                    if (frame.getClassName().startsWith("com.adobe."))
-                    {
-                        return true;
-                    }
-                }
-            }
-        }
-        return false;
     }
 
     @SuppressWarnings("unchecked")
