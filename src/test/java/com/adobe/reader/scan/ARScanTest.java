@@ -204,32 +204,46 @@ public class ARScanTest
     public void cleansRotatesAndDeletesTheCurrentPage() throws Exception
     {
         EditorActivity editor = startScan();
-        importPhotos(editor, photo("red.jpg", 0xd02020), photo("blue.jpg", 0x2040d0));
+        // Two reds close enough to be one page: the stand-in's levels stretch the range between them.
+        importPhotos(editor, photo("red.jpg", 0xd02020, 0xb01818), photo("blue.jpg", 0x2040d0));
         Page first = DocumentSingleton.getInstance().document.pages.get(0);
+        Page second = DocumentSingleton.getInstance().document.pages.get(1);
 
         cleanWith(editor, com.adobe.dcmscan.R.string.clean_options_grayscale);
         assertEquals(2, first.getCleanLevel());
-        int grey = processedImage(first).getRGB(10, 10);
-        assertEquals(grey & 0xff, (grey >> 16) & 0xff, 8);
+        greyLevel(processedImage(first), 10);
+        // Whiteboard: the lighter red goes white, the darker one near black.
+        cleanWith(editor, com.adobe.dcmscan.R.string.clean_options_whiteboard);
+        BufferedImage whiteboard = processedImage(first);
+        assertTrue(greyLevel(whiteboard, 10) > 0xf0);
+        assertTrue(greyLevel(whiteboard, whiteboard.getWidth() - 10) < 0x40);
+        cleanWith(editor, com.adobe.dcmscan.R.string.clean_options_color_document);
+        int colour = processedImage(first).getRGB(10, 10);
+        assertTrue(Integer.toHexString(colour), ((colour >> 16) & 0xff) > 0xf0 && ((colour >> 8) & 0xff) < 0x10);
         cleanWith(editor, com.adobe.dcmscan.R.string.clean_options_original_photo);
-        assertEquals("red", colourAtCentre(processedImage(first)));
-
-        editor.findViewById(com.adobe.dcmscan.R.id.rotate_button).performClick();
-        assertEquals(90, first.getRotation());
+        assertEquals(0xd0, (processedImage(first).getRGB(10, 10) >> 16) & 0xff, 8);
 
         CustomViewPager pager = editor.findViewById(com.adobe.dcmscan.R.id.image_pager);
         pager.setCurrentItem(1);
+        idle();
+        editor.findViewById(com.adobe.dcmscan.R.id.rotate_button).performClick();
+        assertEquals(90, second.getRotation());
+        assertEquals(0, first.getRotation());
+
+        pager.setCurrentItem(0);
         idle();
         editor.findViewById(com.adobe.dcmscan.R.id.delete_button).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(Collections.singletonList(first), DocumentSingleton.getInstance().document.pages);
+        assertEquals(Collections.singletonList(second), DocumentSingleton.getInstance().document.pages);
 
         savePdf(editor);
         String pdf = new String(Files.readAllBytes(callback().getFile().toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(pdf.contains("/Rotate 90/Type/Page"));
-        assertEquals(1, pdfImages(callback().getFile()).size());
+        List<BufferedImage> pages = pdfImages(callback().getFile());
+        assertEquals(1, pages.size());
+        assertEquals("blue", colourAtCentre(pages.get(0)));
     }
 
     @Test
@@ -373,6 +387,15 @@ public class ARScanTest
     private static String dialogMessage()
     {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The grey level of a pixel near the top of the image, checked to be grey. */
+    private static int greyLevel(BufferedImage image, int x)
+    {
+        int rgb = image.getRGB(x, 10);
+        assertEquals(rgb & 0xff, (rgb >> 16) & 0xff, 8);
+        assertEquals((rgb >> 8) & 0xff, (rgb >> 16) & 0xff, 8);
+        return (rgb >> 16) & 0xff;
     }
 
     private static BufferedImage processedImage(Page page) throws Exception

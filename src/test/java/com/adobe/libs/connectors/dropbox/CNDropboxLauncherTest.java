@@ -146,11 +146,14 @@ public class CNDropboxLauncherTest
     public void listsFoldersFirstThenFilesByNameAndShowsTheCachedListingFirst() throws Exception
     {
         link();
+        // Pages of two: the listing goes on with list_folder/continue, and Photos (page two)
+        // sorts before A.pdf (page one).
+        mServer.setPageSize(2);
         assertEquals(Arrays.asList("Docs/", "Photos/", "A.pdf", "b.pdf"), openRoot());
         finishTasks();
 
-        // A second visit shows the cached listing at once, then the fresh one. (The fresh one,
-        // filled in item by item, never passes through the cached one: Album sorts first.)
+        // A second visit shows the cached listing at once, then the fresh one, published once
+        // when every page is in (Album sorts first, so it differs from the cached one).
         new File(mFiles, "Album").mkdirs();
         mLauncher.findViewById(R.id.launcher_dropbox).performClick();
         final List<List<String>> shown = new ArrayList<>();

@@ -129,27 +129,33 @@ public class CNDropboxRulesTest
         // The restored account asks the server for its profile.
         DropboxServer server = new DropboxServer(mTemp.newFolder());
         System.setProperty(CNDropboxConnector.DROPBOX_SERVER_PROPERTY, server.getUrl());
-        server.addAccount(UID, "Ann B. Lee", "ann@example.com");
-        String token = server.issueToken(UID);
-        // Stored as linking stores it.
-        Context app = RuntimeEnvironment.getApplication();
-        new CNTokensCryptor(CNConnectorManager.ConnectorType.DROPBOX, UID)
-                .encryptAndStoreTokens(app.getSharedPreferences("com.adobe.libs.connectors.prefs_DROPBOX_" + UID, Context.MODE_PRIVATE), token);
-        app.getSharedPreferences("com.adobe.libs.connectors.prefs_DROPBOX_" + UID, Context.MODE_PRIVATE).edit()
-                .putString(CNConnectorAccount.DISPLAY_NAME_KEY, "Ann Lee").putString(CNConnectorAccount.EMAIL_ID_KEY, "ann@example.com").apply();
-        app.getSharedPreferences("com.adobe.libs.connectors.prefs_DROPBOX", Context.MODE_PRIVATE).edit()
-                .putStringSet("LinkedUsersKey", java.util.Collections.singleton(UID)).apply();
-
-        for (Map.Entry<String, ?> stored : app.getSharedPreferences("com.adobe.libs.connectors.prefs_DROPBOX_" + UID, Context.MODE_PRIVATE).getAll().entrySet())
+        try
         {
-            assertFalse(stored.getKey(), String.valueOf(stored.getValue()).contains(token));
+            server.addAccount(UID, "Ann B. Lee", "ann@example.com");
+            String token = server.issueToken(UID);
+            // Stored as linking stores it.
+            Context app = RuntimeEnvironment.getApplication();
+            new CNTokensCryptor(CNConnectorManager.ConnectorType.DROPBOX, UID)
+                    .encryptAndStoreTokens(app.getSharedPreferences("com.adobe.libs.connectors.prefs_DROPBOX_" + UID, Context.MODE_PRIVATE), token);
+            app.getSharedPreferences("com.adobe.libs.connectors.prefs_DROPBOX_" + UID, Context.MODE_PRIVATE).edit()
+                    .putString(CNConnectorAccount.DISPLAY_NAME_KEY, "Ann Lee").putString(CNConnectorAccount.EMAIL_ID_KEY, "ann@example.com").apply();
+            app.getSharedPreferences("com.adobe.libs.connectors.prefs_DROPBOX", Context.MODE_PRIVATE).edit()
+                    .putStringSet("LinkedUsersKey", java.util.Collections.singleton(UID)).apply();
+
+            for (Map.Entry<String, ?> stored : app.getSharedPreferences("com.adobe.libs.connectors.prefs_DROPBOX_" + UID, Context.MODE_PRIVATE).getAll().entrySet())
+            {
+                assertFalse(stored.getKey(), String.valueOf(stored.getValue()).contains(token));
+            }
+            CNDropboxConnector restarted = new CNDropboxConnector(null);
+            CNConnectorAccount account = restarted.getConnectorAccount(UID);
+            assertNotNull(account);
+            assertEquals(token, account.getAccessToken());
+            CNDropboxLauncherTest.waitFor(() -> "Ann B. Lee".equals(account.getDisplayName()));
         }
-        CNDropboxConnector restarted = new CNDropboxConnector(null);
-        CNConnectorAccount account = restarted.getConnectorAccount(UID);
-        assertNotNull(account);
-        assertEquals(token, account.getAccessToken());
-        CNDropboxLauncherTest.waitFor(() -> "Ann B. Lee".equals(account.getDisplayName()));
-        server.stop();
-        System.clearProperty(CNDropboxConnector.DROPBOX_SERVER_PROPERTY);
+        finally
+        {
+            server.stop();
+            System.clearProperty(CNDropboxConnector.DROPBOX_SERVER_PROPERTY);
+        }
     }
 }
