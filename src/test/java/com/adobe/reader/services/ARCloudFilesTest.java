@@ -320,6 +320,21 @@ public class ARCloudFilesTest
     }
 
     @Test
+    public void uploadWithAnAssetIDPutsANewVersionUnderThatID() throws Exception
+    {
+        String id = mServerFiles.addFile(EMAIL, "report.pdf", "%PDF-1.4 first".getBytes(StandardCharsets.US_ASCII));
+        byte[] second = "%PDF-1.4 second".getBytes(StandardCharsets.US_ASCII);
+        File report = localFile("report.pdf", second);
+
+        Intent upload = ARFileTransferActivity.getIntent(mLauncher, TRANSFER_TYPE.UPLOAD, report.getPath(), id, null, null);
+        Intent uploaded = shadowOf(runTransfer(upload).get()).getResultIntent();
+        assertEquals("SUCCESS", uploaded.getStringExtra(ARFileTransferService.RESULT_KEY));
+        assertEquals(id, uploaded.getStringExtra(ARFileTransferService.FILE_ID_KEY));
+        assertTrue(Arrays.equals(second, mServerFiles.getContent(EMAIL, id)));
+        assertEquals(Arrays.asList("report.pdf"), new ArrayList<>(mServerFiles.getFileIDs(EMAIL).keySet()));
+    }
+
+    @Test
     public void offlineCreateAndExportReportTheOfflineResult() throws Exception
     {
         File notes = localFile("notes.txt", "Buy milk".getBytes(StandardCharsets.UTF_8));

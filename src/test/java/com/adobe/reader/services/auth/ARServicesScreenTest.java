@@ -21,7 +21,9 @@ import android.widget.TextView;
 import com.adobe.libs.services.R;
 import com.adobe.libs.services.SVServicesBaseActivity;
 import com.adobe.libs.services.auth.SVServiceIMSLoginActivity;
+import com.adobe.libs.services.auth.SVServiceIMSSignUpActivity;
 import com.adobe.libs.services.rfe.SVUpdateUsersRFEPreferences;
+import com.adobe.libs.services.utils.SVConstants;
 import com.adobe.libs.services.utils.SVConstants.SERVICES_VARIANTS;
 import com.adobe.reader.ARLauncherActivity;
 import com.android.vending.billing.InAppBillingService;
@@ -177,6 +179,25 @@ public class ARServicesScreenTest
         SignInFlow.answerSignInScreen(login, email);
         assertEquals(Activity.RESULT_OK, SignInFlow.finishLogin(screen, loginIntent, login));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void signUpLinkSignsUpThroughTheSignUpRequestAndCompletes()
+    {
+        ARLauncherActivity launcher = Robolectric.setupActivity(ARLauncherActivity.class);
+        Activity screen = open(launcher, SERVICES_VARIANTS.ADC_SUBSCRIPTION);
+        assertTrue(tap(screen, "readermobile://bhsignup"));
+        waitForLogin(screen);
+        Intent signUpIntent = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(SVServiceIMSSignUpActivity.class.getName(), signUpIntent.getComponent().getClassName());
+        Activity signUp = Robolectric.buildActivity(SVServiceIMSSignUpActivity.class, signUpIntent).setup().get();
+        assertEquals(SVConstants.IMS_SIGN_UP_REQUEST_CODE, shadowOf(signUp).peekNextStartedActivityForResult().requestCode);
+        SignInFlow.answerSignInScreen(signUp, "new@example.com");
+        assertEquals(Activity.RESULT_OK, SignInFlow.finishLogin(screen, signUpIntent, signUp));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ARServicesAccount.getInstance().isSignedIn());
+        assertEquals("new@example.com", ARServicesAccount.getInstance().getUserAdobeID());
+        assertEquals("Adobe Document Cloud: ready to use", finish(launcher, screen));
     }
 
     @Test
