@@ -48,6 +48,7 @@ import com.adobe.reader.misc.ARFileProvider;
 import com.adobe.reader.services.ARCloudFilesTest;
 import com.adobe.reader.services.ARFileTransferActivity;
 import com.adobe.reader.services.auth.SignInFlow;
+import com.adobe.reader.test.FreshProcessStatics;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -459,6 +460,9 @@ public class ARScanTest
         {
             shadowOf(from).getNextStartedActivityForResult();
         }
+        // What the old screen has under way delivers first: a new screen's request may join it.
+        waitUntil(() -> !FreshProcessStatics.appCodeRunsInBackground());
+        idle();
         // As on a device, what a screen starts while it opens delivers after the screen's first layout.
         List<Runnable> started = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(started::add);
