@@ -29,20 +29,11 @@ public class AdobeAuthSessionLauncher
         return mContinuableErrorCode;
     }
 
-    public static class Builder
+    public static class Builder extends LauncherBuilder<AdobeAuthSessionLauncher, Builder>
     {
-        private final AdobeAuthSessionLauncher mLauncher = new AdobeAuthSessionLauncher();
-
-        public Builder withActivity(Activity activity)
+        public Builder()
         {
-            mLauncher.mActivity = activity;
-            return this;
-        }
-
-        public Builder withRequestCode(int requestCode)
-        {
-            mLauncher.mRequestCode = requestCode;
-            return this;
+            super(new AdobeAuthSessionLauncher());
         }
 
         public Builder withContinuableErrorCode(AdobeAuthErrorCode errorCode)
@@ -50,8 +41,35 @@ public class AdobeAuthSessionLauncher
             mLauncher.mContinuableErrorCode = errorCode;
             return this;
         }
+    }
 
-        public AdobeAuthSessionLauncher build()
+    /**
+     * What the builders of this and the social launcher both set; B is the builder's own class, so
+     * that its calls chain with its own ones.
+     */
+    @SuppressWarnings("unchecked")
+    public abstract static class LauncherBuilder<L extends AdobeAuthSessionLauncher, B extends LauncherBuilder<L, B>>
+    {
+        protected final L mLauncher;
+
+        protected LauncherBuilder(L launcher)
+        {
+            mLauncher = launcher;
+        }
+
+        public B withActivity(Activity activity)
+        {
+            mLauncher.mActivity = activity;
+            return (B) this;
+        }
+
+        public B withRequestCode(int requestCode)
+        {
+            mLauncher.mRequestCode = requestCode;
+            return (B) this;
+        }
+
+        public L build()
         {
             return mLauncher;
         }

@@ -1,7 +1,5 @@
 package com.adobe.creativesdk.foundation.adobeinternal.auth;
 
-import android.app.Activity;
-
 import com.adobe.creativesdk.foundation.auth.AdobeAuthSessionLauncher;
 
 /**
@@ -16,31 +14,17 @@ public class AdobeAuthSocialSessionLauncher extends AdobeAuthSessionLauncher
         return mSocialLoginParams;
     }
 
-    public static class Builder
+    public static class Builder extends LauncherBuilder<AdobeAuthSocialSessionLauncher, Builder>
     {
-        private final AdobeAuthSocialSessionLauncher mLauncher = new AdobeAuthSocialSessionLauncher();
-
-        public Builder withActivity(Activity activity)
+        public Builder()
         {
-            mLauncher.mActivity = activity;
-            return this;
+            super(new AdobeAuthSocialSessionLauncher());
         }
 
         public Builder withSocialLoginParams(AdobeSocialLoginParams params)
         {
             mLauncher.mSocialLoginParams = params;
             return this;
-        }
-
-        public Builder withRequestCode(int requestCode)
-        {
-            mLauncher.mRequestCode = requestCode;
-            return this;
-        }
-
-        public AdobeAuthSocialSessionLauncher build()
-        {
-            return mLauncher;
         }
     }
 }
