@@ -1,6 +1,7 @@
 // Stand-in for the document cloud's file and conversion services (servers), joined to CloudServer.
 package standin.cloud;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -198,14 +199,7 @@ public class CloudFiles
 
     private static String extension(String name)
     {
-        int dot = name.lastIndexOf('.');
-        return dot < 0 ? "" : name.substring(dot + 1).toLowerCase();
-    }
-
-    private static String baseName(String name)
-    {
-        int dot = name.lastIndexOf('.');
-        return dot < 0 ? name : name.substring(0, dot);
+        return FilenameUtils.getExtension(name).toLowerCase();
     }
 
     private static List<String> concat(List<String> a, List<String> b)
@@ -398,7 +392,7 @@ public class CloudFiles
             String name = asset.name;
             for (int n = 1; isNameInRoot(request, name); n++)
             {
-                name = baseName(asset.name) + " (" + n + ")" + (extension(asset.name).isEmpty() ? "" : "." + extension(asset.name));
+                name = FilenameUtils.removeExtension(asset.name) + " (" + n + ")" + (extension(asset.name).isEmpty() ? "" : "." + extension(asset.name));
             }
             if (!name.equals(asset.name))
             {
@@ -461,7 +455,7 @@ public class CloudFiles
             }
             ByteArrayOutputStream pdf = new ByteArrayOutputStream();
             document.save(pdf);
-            return converted(request, baseName(source.name) + ".pdf", pdf.toByteArray());
+            return converted(request, FilenameUtils.removeExtension(source.name) + ".pdf", pdf.toByteArray());
         }
         catch (IOException | IllegalArgumentException e)
         {
@@ -530,7 +524,7 @@ public class CloudFiles
         }
         String[] lines = text.split("\r?\n");
         byte[] data = format.equals("docx") ? docx(lines, locale) : format.equals("xlsx") ? xlsx(lines) : rtf(lines);
-        return converted(request, body.optString("name", baseName(source.name) + "." + format), data);
+        return converted(request, body.optString("name", FilenameUtils.removeExtension(source.name) + "." + format), data);
     }
 
     private static String xml(String text)

@@ -1,14 +1,15 @@
 // Stand-in for the document cloud's servers (identity, file and conversion services).
 package standin.cloud;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -46,7 +47,7 @@ public class CloudServer
         /** The path segments that matched "*" and "**", in order. */
         public final List<String> params = new ArrayList<>();
         public final Map<String, String> query = new HashMap<>();
-        public final Map<String, List<String>> headers;
+        public final Headers headers;
         public final byte[] body;
         /** The signed-in user of a token route's bearer token. */
         public JSONObject user;
@@ -67,8 +68,7 @@ public class CloudServer
 
         public String header(String name)
         {
-            List<String> values = ((com.sun.net.httpserver.Headers) headers).get(name);
-            return values != null && !values.isEmpty() ? values.get(0) : null;
+            return headers.getFirst(name);
         }
 
         public JSONObject json() throws JSONException
@@ -372,13 +372,7 @@ public class CloudServer
         Reply reply;
         try (InputStream in = exchange.getRequestBody())
         {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; )
-            {
-                body.write(buffer, 0, n);
-            }
-            reply = dispatch(new Request(exchange, body.toByteArray()));
+            reply = dispatch(new Request(exchange, IOUtils.toByteArray(in)));
         }
         catch (Exception e)
         {
@@ -417,7 +411,6 @@ public class CloudServer
         {
             return Reply.error(404, "NotFound");
         }
-        found.matches(request);
         if (found.needsToken)
         {
             String authorization = request.header("Authorization");

@@ -14,9 +14,9 @@ import android.widget.TextView;
 import com.adobe.creativesdk.foundation.adobeinternal.auth.AdobeUXAuthManagerRestricted;
 import com.adobe.creativesdk.foundation.auth.AdobeAuthErrorCode;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -156,13 +156,8 @@ public class AdobeAuthSignInActivity extends Activity
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
         InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; in != null && (n = in.read(buffer)) > 0; )
-        {
-            bytes.write(buffer, 0, n);
-        }
+        String reply = in != null ? IOUtils.toString(in, StandardCharsets.UTF_8) : "";
         connection.disconnect();
-        return new JSONObject(bytes.toString("UTF-8"));
+        return new JSONObject(reply);
     }
 }
