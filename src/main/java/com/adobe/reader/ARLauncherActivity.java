@@ -410,27 +410,19 @@ public class ARLauncherActivity extends RAWAppCompatActivityWrapper
      */
     private void pickPortfolio()
     {
-        File filesDir = getExternalFilesDir(null);
-        final File[] folders = filesDir.listFiles(new FileFilter()
+        final File[] folders = listAppFiles(new FileFilter()
         {
             @Override
             public boolean accept(File file)
             {
                 return file.isDirectory();
             }
-        });
-        if (folders == null || folders.length == 0)
+        }, R.string.launcher_attachments_none);
+        if (folders == null)
         {
-            ((TextView) findViewById(R.id.launcher_status)).setText(getString(R.string.launcher_attachments_none, filesDir.getPath()));
             return;
         }
-        Arrays.sort(folders);
-        String[] names = new String[folders.length];
-        for (int i = 0; i < folders.length; i++)
-        {
-            names[i] = folders[i].getName();
-        }
-        new AlertDialog.Builder(this).setTitle(R.string.launcher_attachments_pick).setItems(names, new DialogInterface.OnClickListener()
+        new AlertDialog.Builder(this).setTitle(R.string.launcher_attachments_pick).setItems(namesOf(folders), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -438,6 +430,40 @@ public class ARLauncherActivity extends RAWAppCompatActivityWrapper
                 startActivity(new Intent(ARLauncherActivity.this, ARPortfolio.class).putExtra(ARPortfolio.EXTRA_PORTFOLIO_PATH, folders[which].getPath()));
             }
         }).show();
+    }
+
+    /** The app's files that the filter accepts, sorted; null, told in the status, when there are none. */
+    private File[] listAppFiles(FileFilter filter, int noneText)
+    {
+        File filesDir = getExternalFilesDir(null);
+        File[] files = filesDir.listFiles(filter);
+        if (files == null || files.length == 0)
+        {
+            showStatus(getString(noneText, filesDir.getPath()));
+            return null;
+        }
+        Arrays.sort(files);
+        return files;
+    }
+
+    private static String[] namesOf(File[] files)
+    {
+        String[] names = new String[files.length];
+        for (int i = 0; i < files.length; i++)
+        {
+            names[i] = files[i].getName();
+        }
+        return names;
+    }
+
+    /** Offers the file, read through the app's FileProvider, to the apps that view its type. */
+    private void viewFile(File file, String chooserTitle)
+    {
+        String type = BBFileUtils.getMimeTypeForFile(file.getPath());
+        Intent view = new Intent(Intent.ACTION_VIEW);
+        view.setDataAndType(FileProvider.getUriForFile(this, ARFileProvider.AUTHORITY, file), TextUtils.isEmpty(type) ? "application/octet-stream" : type);
+        view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivity(Intent.createChooser(view, chooserTitle));
     }
 
     private void showAccountEntry()
@@ -786,27 +812,19 @@ public class ARLauncherActivity extends RAWAppCompatActivityWrapper
      */
     private void pickDropboxUpload(final String folder)
     {
-        File filesDir = getExternalFilesDir(null);
-        final File[] files = filesDir.listFiles(new FileFilter()
+        final File[] files = listAppFiles(new FileFilter()
         {
             @Override
             public boolean accept(File file)
             {
                 return file.isFile();
             }
-        });
-        if (files == null || files.length == 0)
+        }, R.string.launcher_dropbox_no_upload);
+        if (files == null)
         {
-            showStatus(getString(R.string.launcher_dropbox_no_upload, filesDir.getPath()));
             return;
         }
-        Arrays.sort(files);
-        String[] names = new String[files.length];
-        for (int i = 0; i < files.length; i++)
-        {
-            names[i] = files[i].getName();
-        }
-        new AlertDialog.Builder(this).setTitle(R.string.launcher_dropbox_upload).setItems(names, new DialogInterface.OnClickListener()
+        new AlertDialog.Builder(this).setTitle(R.string.launcher_dropbox_upload).setItems(namesOf(files), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -991,12 +1009,7 @@ public class ARLauncherActivity extends RAWAppCompatActivityWrapper
 
     private void openDropboxFile(File file)
     {
-        Uri uri = FileProvider.getUriForFile(this, ARFileProvider.AUTHORITY, file);
-        String type = BBFileUtils.getMimeTypeForFile(file.getPath());
-        Intent view = new Intent(Intent.ACTION_VIEW);
-        view.setDataAndType(uri, TextUtils.isEmpty(type) ? "application/octet-stream" : type);
-        view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        startActivity(Intent.createChooser(view, file.getName()));
+        viewFile(file, file.getName());
         findViewById(R.id.launcher_dropbox_save).setVisibility(View.VISIBLE);
         showStatus(getString(R.string.launcher_dropbox_opened, file.getName()));
     }
@@ -1316,10 +1329,7 @@ public class ARLauncherActivity extends RAWAppCompatActivityWrapper
         if (requestCode == CLOUD_OPEN_REQUEST_CODE && resultCode == RESULT_OK)
         {
             File file = new File(data.getStringExtra(ARFileTransferService.FILE_PATH_KEY));
-            Intent view = new Intent(Intent.ACTION_VIEW);
-            view.setDataAndType(FileProvider.getUriForFile(this, ARFileProvider.AUTHORITY, file), BBFileUtils.getMimeTypeForFile(file.getPath()));
-            view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            startActivity(Intent.createChooser(view, getString(R.string.launcher_cloud_open_with, file.getName())));
+            viewFile(file, getString(R.string.launcher_cloud_open_with, file.getName()));
         }
     }
 }
