@@ -2,7 +2,6 @@ package com.adobe.reader.services;
 
 import android.net.Uri;
 
-import com.adobe.libs.buildingblocks.utils.BBFileUtils;
 import com.adobe.libs.services.SVCloudNetworkManager;
 import com.adobe.libs.services.blueheron.SVBlueHeronAPI;
 import com.adobe.libs.services.blueheron.SVBlueHeronFileTransferAbstractAsyncTask;
@@ -73,16 +72,7 @@ public class ARFileDownloadAsyncTask extends SVBlueHeronFileTransferAbstractAsyn
     @Override
     protected String getSystemNotificationMsg(CLOUD_TASK_RESULT result)
     {
-        String name = BBFileUtils.getFileNameFromPath(mFilePathAbsolute);
-        switch (result)
-        {
-            case SUCCESS:
-                return mService.getString(R.string.cloud_download_done, name);
-            case OFFLINE:
-                return mService.getString(R.string.cloud_transfer_offline, name);
-            default:
-                return mService.getString(R.string.cloud_download_failed, name, mErrorCode);
-        }
+        return mService.getTransferMessage(result, mFilePathAbsolute, R.string.cloud_download_done, R.string.cloud_download_failed, mErrorCode);
     }
 
     @Override

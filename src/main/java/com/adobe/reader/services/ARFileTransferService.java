@@ -5,8 +5,10 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.adobe.libs.buildingblocks.utils.BBFileUtils;
 import com.adobe.libs.raw.android.RAWService;
 import com.adobe.libs.services.utils.SVConstants.CLOUD_TASK_RESULT;
+import com.adobe.reader.R;
 
 /**
  * Runs the cloud transfers: download, upload, Create PDF and Export PDF. Each task reports its
@@ -78,6 +80,23 @@ public class ARFileTransferService extends RAWService
                 break;
         }
         return START_NOT_STICKY;
+    }
+
+    /**
+     * The message of a finished download or upload: done, offline, or failed with the error code.
+     */
+    String getTransferMessage(CLOUD_TASK_RESULT result, String filePath, int doneText, int failedText, String errorCode)
+    {
+        String name = BBFileUtils.getFileNameFromPath(filePath);
+        switch (result)
+        {
+            case SUCCESS:
+                return getString(doneText, name);
+            case OFFLINE:
+                return getString(R.string.cloud_transfer_offline, name);
+            default:
+                return getString(failedText, name, errorCode);
+        }
     }
 
     /**

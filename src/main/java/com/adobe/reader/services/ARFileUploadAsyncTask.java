@@ -71,16 +71,7 @@ public class ARFileUploadAsyncTask extends SVBlueHeronFileTransferAbstractAsyncT
     @Override
     protected String getSystemNotificationMsg(CLOUD_TASK_RESULT result)
     {
-        String name = BBFileUtils.getFileNameFromPath(mFilePathAbsolute);
-        switch (result)
-        {
-            case SUCCESS:
-                return mService.getString(R.string.cloud_upload_done, name);
-            case OFFLINE:
-                return mService.getString(R.string.cloud_transfer_offline, name);
-            default:
-                return mService.getString(R.string.cloud_upload_failed, name, mErrorCode);
-        }
+        return mService.getTransferMessage(result, mFilePathAbsolute, R.string.cloud_upload_done, R.string.cloud_upload_failed, mErrorCode);
     }
 
     @Override
