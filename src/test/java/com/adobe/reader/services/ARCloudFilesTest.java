@@ -27,6 +27,8 @@ import com.adobe.reader.services.ARFileTransferService.TRANSFER_TYPE;
 import com.adobe.reader.services.auth.ARServicesAccount;
 import com.adobe.reader.services.auth.SignInFlow;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -49,7 +51,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -203,10 +204,7 @@ public class ARCloudFilesTest
     private File localFile(String name, byte[] content) throws IOException
     {
         File file = new File(mLauncher.getExternalFilesDir(null), name);
-        try (FileOutputStream out = new FileOutputStream(file))
-        {
-            out.write(content);
-        }
+        FileUtils.writeByteArrayToFile(file, content);
         return file;
     }
 
@@ -298,7 +296,7 @@ public class ARCloudFilesTest
             {
                 if (entry.getName().equals("word/document.xml"))
                 {
-                    document = new String(readAll(docx), StandardCharsets.UTF_8);
+                    document = IOUtils.toString(docx, StandardCharsets.UTF_8);
                 }
             }
         }
@@ -306,17 +304,6 @@ public class ARCloudFilesTest
         assertTrue(document, document.contains("Quarterly figures"));
         assertTrue(document, document.contains("w:lang w:val=\"de-DE\""));
         assertEquals("de-de", ARServicesAccount.getInstance().getExportLocale());
-    }
-
-    private static byte[] readAll(ZipInputStream in) throws IOException
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; )
-        {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     @Test
