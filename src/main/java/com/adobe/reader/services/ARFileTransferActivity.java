@@ -18,9 +18,15 @@ import com.adobe.reader.services.ARFileTransferService.TRANSFER_TYPE;
  */
 public class ARFileTransferActivity extends SVFileTransferActivity
 {
+    /**
+     * The intent of a transfer's screen, which hands it on to the service; format and locale are
+     * for Export PDF only.
+     */
     public static Intent getIntent(Context context, TRANSFER_TYPE type, String filePath, String fileID, String format, String locale)
     {
-        return ARFileTransferService.getTransferIntent(context, ARFileTransferActivity.class, type, filePath, fileID, format, locale);
+        return new Intent(context, ARFileTransferActivity.class).putExtra(ARFileTransferService.TRANSFER_TYPE_KEY, type.name())
+                .putExtra(ARFileTransferService.FILE_PATH_KEY, filePath).putExtra(ARFileTransferService.FILE_ID_KEY, fileID)
+                .putExtra(ARFileTransferService.FORMAT_KEY, format).putExtra(ARFileTransferService.LOCALE_KEY, locale);
     }
 
     private BroadcastReceiver mTransferFinishedReceiver = new BroadcastReceiver()

@@ -1,6 +1,5 @@
 package com.adobe.reader.services;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
@@ -35,21 +34,6 @@ public class ARFileTransferService extends RAWService
     }
 
     private int mRunningTasks = 0;
-
-    /**
-     * The intent that starts a transfer; format and locale are for Export PDF only.
-     */
-    public static Intent getTransferIntent(Context context, Class<?> target, TRANSFER_TYPE type, String filePath, String fileID,
-                                           String format, String locale)
-    {
-        Intent intent = new Intent(context, target);
-        intent.putExtra(TRANSFER_TYPE_KEY, type.name());
-        intent.putExtra(FILE_PATH_KEY, filePath);
-        intent.putExtra(FILE_ID_KEY, fileID);
-        intent.putExtra(FORMAT_KEY, format);
-        intent.putExtra(LOCALE_KEY, locale);
-        return intent;
-    }
 
     @Override
     public IBinder onBindRAW(Intent intent)
