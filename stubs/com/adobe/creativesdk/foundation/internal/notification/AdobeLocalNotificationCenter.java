@@ -6,7 +6,8 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Stand-in of the sign-in SDK: observers per notification id, told of each posted notification.
+ * Stand-in of the sign-in SDK: the observers of each notification id. The auth manager stand-in
+ * raises none of these notifications (its re-authentication does not fail), so none is posted.
  */
 public class AdobeLocalNotificationCenter
 {
@@ -28,15 +29,7 @@ public class AdobeLocalNotificationCenter
         Observable observable = mObservables.get(id);
         if (observable == null)
         {
-            observable = new Observable()
-            {
-                @Override
-                public void notifyObservers(Object arg)
-                {
-                    setChanged();
-                    super.notifyObservers(arg);
-                }
-            };
+            observable = new Observable();
             mObservables.put(id, observable);
         }
         return observable;
@@ -56,10 +49,5 @@ public class AdobeLocalNotificationCenter
         {
             getObservable(id).deleteObserver(observer);
         }
-    }
-
-    public void postNotification(AdobeNotification notification)
-    {
-        getObservable(notification.getId()).notifyObservers(notification);
     }
 }

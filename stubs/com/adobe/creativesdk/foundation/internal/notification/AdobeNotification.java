@@ -7,18 +7,11 @@ import java.util.Map;
  */
 public class AdobeNotification
 {
-    private final AdobeInternalNotificationID mId;
     private final Map<String, Object> mInfo;
 
-    public AdobeNotification(AdobeInternalNotificationID id, Map<String, Object> info)
+    public AdobeNotification(Map<String, Object> info)
     {
-        mId = id;
         mInfo = info;
-    }
-
-    public AdobeInternalNotificationID getId()
-    {
-        return mId;
     }
 
     public Map<String, Object> getInfo()
