@@ -246,19 +246,26 @@ static double cornerAngle(const Quad *q, int i)
     return d > 0 ? acos((ax * bx + ay * by) / d) * 180.0 / M_PI : 0.0;
 }
 
+/* findBox on the bitmap's pixels; -1 when there are none to read. */
+static int findBoxIn(JNIEnv *env, jobject image, Quad *q)
+{
+    jint w, h;
+    jint *pixels = image != NULL ? readPixels(env, image, &w, &h) : NULL;
+    if (pixels == NULL) {
+        return -1;
+    }
+    int found = findBox(pixels, w, h, q);
+    free(pixels);
+    return found;
+}
+
 static jobject cornersInfo(JNIEnv *env, jobject image)
 {
     Quad q;
-    jint w, h;
-    if (image == NULL) {
+    int found = findBoxIn(env, image, &q);
+    if (found < 0) {
         return NULL;
     }
-    jint *pixels = readPixels(env, image, &w, &h);
-    if (pixels == NULL) {
-        return NULL;
-    }
-    int found = findBox(pixels, w, h, &q);
-    free(pixels);
 
     jclass pointClass = (*env)->FindClass(env, "android/graphics/PointF");
     jmethodID pointInit = (*env)->GetMethodID(env, pointClass, "<init>", "(FF)V");
@@ -333,15 +340,5 @@ JNIEXPORT jboolean JNICALL Java_com_adobe_dcmscan_CameraCleanAndroidShim_detectC
         JNIEnv *env, jobject thiz, jobject image)
 {
     Quad q;
-    jint w, h;
-    if (image == NULL) {
-        return JNI_FALSE;
-    }
-    jint *pixels = readPixels(env, image, &w, &h);
-    if (pixels == NULL) {
-        return JNI_FALSE;
-    }
-    int found = findBox(pixels, w, h, &q);
-    free(pixels);
-    return found ? JNI_TRUE : JNI_FALSE;
+    return findBoxIn(env, image, &q) > 0 ? JNI_TRUE : JNI_FALSE;
 }

@@ -88,6 +88,21 @@ static void onDisk(ViewManager *vm, const char *path, char *out)
     snprintf(out, PATH_MAX, "%s%s", vm->doc->root, path);
 }
 
+/* Resolves path against the current folder into target and its place on disk; throws and
+ * returns 0 when that is no entry of the given type. */
+static int locate(JNIEnv *env, ViewManager *vm, jstring path, mode_t type, char *target, char *disk)
+{
+    const char *p = (*env)->GetStringUTFChars(env, path, NULL);
+    resolve(vm->current, p, target);
+    (*env)->ReleaseStringUTFChars(env, path, p);
+    onDisk(vm, target, disk);
+    if (!isType(disk, type)) {
+        throwNew(env, "java/lang/IllegalArgumentException", target);
+        return 0;
+    }
+    return 1;
+}
+
 static int byName(const void *a, const void *b)
 {
     const char *x = *(const char *const *)a, *y = *(const char *const *)b;
@@ -251,17 +266,8 @@ JNIEXPORT jboolean JNICALL Java_com_adobe_reader_attachments_ARPortfolioViewMana
 JNIEXPORT void JNICALL Java_com_adobe_reader_attachments_ARPortfolioViewManager_changeDirectory(JNIEnv *env, jobject thiz, jlong handle, jstring path)
 {
     ViewManager *vm = manager(env, handle);
-    const char *p;
     char target[PATH_MAX], disk[PATH_MAX];
-    if (vm == NULL) {
-        return;
-    }
-    p = (*env)->GetStringUTFChars(env, path, NULL);
-    resolve(vm->current, p, target);
-    (*env)->ReleaseStringUTFChars(env, path, p);
-    onDisk(vm, target, disk);
-    if (!isType(disk, S_IFDIR)) {
-        throwNew(env, "java/lang/IllegalArgumentException", target);
+    if (vm == NULL || !locate(env, vm, path, S_IFDIR, target, disk)) {
         return;
     }
     strcpy(vm->current, target);
@@ -315,21 +321,13 @@ JNIEXPORT void JNICALL Java_com_adobe_reader_attachments_ARPortfolioViewManager_
 JNIEXPORT void JNICALL Java_com_adobe_reader_attachments_ARPortfolioViewManager_openFile(JNIEnv *env, jobject thiz, jlong handle, jstring path)
 {
     ViewManager *vm = manager(env, handle);
-    const char *p, *name;
+    const char *name;
     char target[PATH_MAX], disk[PATH_MAX], dest[PATH_MAX], buf[65536];
     FILE *in, *out;
     size_t n;
     int failed = 0;
     jstring s;
-    if (vm == NULL) {
-        return;
-    }
-    p = (*env)->GetStringUTFChars(env, path, NULL);
-    resolve(vm->current, p, target);
-    (*env)->ReleaseStringUTFChars(env, path, p);
-    onDisk(vm, target, disk);
-    if (!isType(disk, S_IFREG)) {
-        throwNew(env, "java/lang/IllegalArgumentException", target);
+    if (vm == NULL || !locate(env, vm, path, S_IFREG, target, disk)) {
         return;
     }
     if (vm->sent) {
