@@ -11,6 +11,8 @@ import android.widget.Toast;
 import com.adobe.dcmscan.ScanConfiguration;
 import com.adobe.dcmscan.ScanConfirmScreenCallback;
 import com.adobe.dcmscan.ScanWorkflow;
+import com.adobe.libs.buildingblocks.utils.BBConstants;
+import com.adobe.libs.buildingblocks.utils.BBFileUtils;
 import com.adobe.libs.pdfviewer.PVApp;
 import com.adobe.reader.R;
 import com.adobe.reader.analytics.ARDCMAnalytics;
@@ -30,8 +32,6 @@ import java.util.Map;
 public class ARScanConfirmScreenCallback implements ScanConfirmScreenCallback
 {
     private static final String SCANS_FOLDER = "scans";
-    private static final String PDF_EXTENSION = ".pdf";
-    private static final String PDF_MIME_TYPE = "application/pdf";
     private static final int SAVE_TO_CLOUD_REQUEST_CODE = 7;
 
     private final Activity mHost;
@@ -56,10 +56,10 @@ public class ARScanConfirmScreenCallback implements ScanConfirmScreenCallback
             return null;
         }
         String name = ScanWorkflow.generateFileName(host);
-        File file = new File(folder, name + PDF_EXTENSION);
+        File file = new File(folder, name + BBConstants.PDF_EXTENSION_STR);
         for (int i = 2; file.exists(); i++)
         {
-            file = new File(folder, name + " (" + i + ")" + PDF_EXTENSION);
+            file = new File(folder, name + " (" + i + ")" + BBConstants.PDF_EXTENSION_STR);
         }
         ARScanConfirmScreenCallback callback = new ARScanConfirmScreenCallback(host, file);
         ScanConfiguration configuration = ScanConfiguration.defaultConfig()
@@ -82,14 +82,13 @@ public class ARScanConfirmScreenCallback implements ScanConfirmScreenCallback
 
     private File fileNamed(String fileName)
     {
-        return new File(mFile.getParentFile(), fileName + PDF_EXTENSION);
+        return new File(mFile.getParentFile(), fileName + BBConstants.PDF_EXTENSION_STR);
     }
 
     @Override
     public String getPDFFileName()
     {
-        String name = mFile.getName();
-        return name.substring(0, name.length() - PDF_EXTENSION.length());
+        return BBFileUtils.getFileNameWithoutExtensionFromFileName(mFile.getName());
     }
 
     @Override
@@ -116,7 +115,7 @@ public class ARScanConfirmScreenCallback implements ScanConfirmScreenCallback
     @Override
     public void onDoneButtonClicked()
     {
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(getUri(mHost), PDF_MIME_TYPE)
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(getUri(mHost), BBConstants.PDF_MIMETYPE_STR)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         mHost.startActivity(Intent.createChooser(view, mHost.getString(R.string.launcher_scan_open)));
     }
@@ -146,7 +145,7 @@ public class ARScanConfirmScreenCallback implements ScanConfirmScreenCallback
     @Override
     public void onShareClicked(AppCompatActivity context, Map<String, String> analyticsMap)
     {
-        Intent send = new Intent(Intent.ACTION_SEND).setType(PDF_MIME_TYPE)
+        Intent send = new Intent(Intent.ACTION_SEND).setType(BBConstants.PDF_MIMETYPE_STR)
                 .putExtra(Intent.EXTRA_STREAM, getUri(context))
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(Intent.createChooser(send, context.getString(R.string.launcher_scan_share)));
