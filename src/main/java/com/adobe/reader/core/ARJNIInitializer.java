@@ -5,14 +5,8 @@ package com.adobe.reader.core;
  */
 public class ARJNIInitializer
 {
-    private static boolean sInitialized = false;
-
-    public static synchronized void ensureInit()
+    public static void ensureInit()
     {
-        if (!sInitialized)
-        {
-            System.loadLibrary("readercore");
-            sInitialized = true;
-        }
+        System.loadLibrary("readercore");
     }
 }

@@ -58,10 +58,8 @@ public final class BBIntentUtils
             metaData.mFileSize = file.length();
             return metaData;
         }
-        Cursor cursor = null;
-        try
+        try (Cursor cursor = contentResolver.query(uri, null, null, null, null))
         {
-            cursor = contentResolver.query(uri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst())
             {
                 int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
@@ -79,13 +77,6 @@ public final class BBIntentUtils
         catch (Exception e)
         {
             BBLogUtils.logException("BBIntentUtils.getFileSizeAndNameFromContentUri", e);
-        }
-        finally
-        {
-            if (cursor != null)
-            {
-                cursor.close();
-            }
         }
         if (metaData.mFileName == null)
         {

@@ -3,11 +3,10 @@ package com.adobe.libs.buildingblocks.utils;
 import android.content.Context;
 import android.security.KeyPairGeneratorSpec;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyPair;
@@ -156,10 +155,6 @@ public final class BBSecurityUtils
 
     private static void transformFile(int mode, String destinationPath, String sourcePath, Key key, byte[] iv) throws GeneralSecurityException, IOException
     {
-        byte[] result = getCipher(mode, key, iv).doFinal(Files.readAllBytes(new File(sourcePath).toPath()));
-        try (FileOutputStream out = new FileOutputStream(destinationPath))
-        {
-            out.write(result);
-        }
+        Files.write(Paths.get(destinationPath), getCipher(mode, key, iv).doFinal(Files.readAllBytes(Paths.get(sourcePath))));
     }
 }
