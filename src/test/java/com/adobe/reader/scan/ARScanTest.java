@@ -106,7 +106,7 @@ public class ARScanTest
     {
         EditorActivity editor = startScan();
         importPhotos(editor, photo("red.jpg", 0xd02020), photo("blue.jpg", 0x2040d0));
-        ScanConfirmationActivity confirmation = savePdf(editor);
+        savePdf(editor);
 
         File pdf = callback().getFile();
         assertEquals(pdf.getName(), callback().getPDFFileName() + ".pdf");

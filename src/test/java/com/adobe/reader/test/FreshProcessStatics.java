@@ -113,7 +113,7 @@ public class FreshProcessStatics implements TestEnvironmentLifecyclePlugin
     }
 
     /** Sets one static field back to null (false), for classes whose other statics are constants. */
-    public static void resetField(Class<?> c, String name)
+    private static void resetField(Class<?> c, String name)
     {
         try
         {
