@@ -4,16 +4,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.net.Uri;
-import android.provider.OpenableColumns;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.adobe.dcmscan.ScanConfiguration;
+import com.adobe.libs.buildingblocks.utils.BBIntentUtils;
 
 /**
  * Small shared tasks of the scan screens: bitmaps, dialogs, settings and views.
@@ -80,18 +79,7 @@ public class Helper {
      * @return the name under which the Uri's content is shown, or null when it has none.
      */
     public static String getFileName(Context context, Uri uri) {
-        if (uri == null) {
-            return null;
-        }
-        String name = null;
-        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-            if (cursor != null && cursor.moveToFirst()) {
-                name = cursor.getString(0);
-            }
-        } catch (Exception e) {
-            ScanLog.d("Helper", "getFileName: no display name for " + uri);
-        }
-        return name != null ? name : uri.getLastPathSegment();
+        return uri == null ? null : BBIntentUtils.getFileSizeAndNameFromContentUri(null, uri, context.getContentResolver()).getFileName();
     }
 
     public static boolean shouldDoAutoClean(ScanConfiguration scanConfiguration) {

@@ -1,13 +1,11 @@
 package com.adobe.dcmscan.util;
 
 import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.support.annotation.StringRes;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
-import java.util.ArrayList;
+import com.adobe.libs.buildingblocks.utils.BBRunTimePermissionsUtils;
 
 /**
  * Runtime permissions of the scan screens.
@@ -20,21 +18,17 @@ public class PermissionsHelper {
      * in the activity's onRequestPermissionsResult with requestCode.
      */
     public static boolean ensurePermissions(Activity activity, String[] permissions, @StringRes int rationale, int requestCode) {
-        ArrayList<String> missing = new ArrayList<>();
+        if (BBRunTimePermissionsUtils.checkPermissions(activity, permissions)) {
+            return true;
+        }
         boolean showRationale = false;
         for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
-                missing.add(permission);
-                showRationale |= ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
-            }
-        }
-        if (missing.isEmpty()) {
-            return true;
+            showRationale |= ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
         }
         if (showRationale) {
             Toast.makeText(activity, rationale, Toast.LENGTH_LONG).show();
         }
-        ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), requestCode);
+        BBRunTimePermissionsUtils.checkAndRequestPermissions(activity, permissions, requestCode);
         return false;
     }
 
@@ -43,10 +37,7 @@ public class PermissionsHelper {
      * and returns false.
      */
     public static boolean checkPermissionGranted(Activity activity, String[] permissions, int[] grantResults, @StringRes int deniedMessage) {
-        boolean granted = grantResults.length > 0 && grantResults.length == permissions.length;
-        for (int result : grantResults) {
-            granted &= result == PackageManager.PERMISSION_GRANTED;
-        }
+        boolean granted = grantResults.length == permissions.length && BBRunTimePermissionsUtils.verifyPermissions(grantResults);
         if (!granted) {
             Toast.makeText(activity, deniedMessage, Toast.LENGTH_LONG).show();
         }
