@@ -6,12 +6,12 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.adobe.dcmscan.ScanConfiguration;
+import com.adobe.libs.buildingblocks.utils.BBImageUtils;
 import com.adobe.libs.buildingblocks.utils.BBIntentUtils;
 
 /**
@@ -29,12 +29,7 @@ public class Helper {
      * nothing to turn, null for null.
      */
     public static Bitmap rotateBitmap(Bitmap bitmap, int rotation) {
-        if (bitmap == null || rotation % 360 == 0) {
-            return bitmap;
-        }
-        Matrix matrix = new Matrix();
-        matrix.postRotate(rotation);
-        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        return bitmap == null || rotation % 360 == 0 ? bitmap : BBImageUtils.rotateImage(bitmap, rotation);
     }
 
     /**
