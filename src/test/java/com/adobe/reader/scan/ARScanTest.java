@@ -549,7 +549,7 @@ public class ARScanTest
     }
 
     /** A 600x800 JPEG picture of one colour. */
-    static byte[] jpeg(int rgb) throws Exception
+    private static byte[] jpeg(int rgb) throws Exception
     {
         return jpeg(rgb, rgb);
     }
@@ -570,7 +570,7 @@ public class ARScanTest
     }
 
     /** The page images of a PDF that PDFCreation wrote, in page order. */
-    static List<BufferedImage> pdfImages(File pdf) throws Exception
+    private static List<BufferedImage> pdfImages(File pdf) throws Exception
     {
         byte[] bytes = Files.readAllBytes(pdf.toPath());
         String text = new String(bytes, StandardCharsets.ISO_8859_1);
@@ -589,7 +589,7 @@ public class ARScanTest
     }
 
     /** The strongest channel at the image's centre: "red", "green" or "blue". */
-    static String colourAtCentre(BufferedImage image)
+    private static String colourAtCentre(BufferedImage image)
     {
         int rgb = image.getRGB(image.getWidth() / 2, image.getHeight() / 2);
         int r = (rgb >> 16) & 0xff, g = (rgb >> 8) & 0xff, b = rgb & 0xff;
