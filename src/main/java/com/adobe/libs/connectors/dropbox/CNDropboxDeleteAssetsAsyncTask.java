@@ -1,6 +1,5 @@
 package com.adobe.libs.connectors.dropbox;
 
-import com.adobe.libs.buildingblocks.utils.BBAsyncTask;
 import com.adobe.libs.connectors.CNAssetURI;
 import com.adobe.libs.connectors.CNConnector;
 import com.adobe.libs.connectors.CNConnectorAccount;
@@ -8,6 +7,7 @@ import com.adobe.libs.connectors.CNConnectorManager;
 import com.adobe.libs.connectors.CNContext;
 import com.adobe.libs.connectors.CNError;
 import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,11 +16,11 @@ import java.util.List;
  * Deletes each asset on Dropbox and then its cached copy. The callback gets the assets that were
  * deleted and whether all of them were.
  */
-public class CNDropboxDeleteAssetsAsyncTask extends BBAsyncTask<Void, Void, List<CNAssetURI>>
+public class CNDropboxDeleteAssetsAsyncTask extends CNDropboxAsyncTask
 {
     private final List<CNAssetURI> mAssetURIs;
     private final CNConnector.CNConnectorDeleteAssetsCallback mDeleteAssetsCallback;
-    private CNError mError;
+    private final List<CNAssetURI> mDeletedAssets = new ArrayList<>();
     private String mErrorUserID;
 
     public CNDropboxDeleteAssetsAsyncTask(List<CNAssetURI> assetURIs, CNConnector.CNConnectorDeleteAssetsCallback deleteAssetsCallback)
@@ -30,9 +30,9 @@ public class CNDropboxDeleteAssetsAsyncTask extends BBAsyncTask<Void, Void, List
     }
 
     @Override
-    protected List<CNAssetURI> doInBackground(Void... params)
+    protected CNError doInBackground(DbxClientV2... params)
     {
-        List<CNAssetURI> deleted = new ArrayList<>();
+        CNError error = null;
         CNConnector connector = CNConnectorManager.getInstance().getConnector(CNConnectorManager.ConnectorType.DROPBOX);
         for (CNAssetURI assetURI : mAssetURIs)
         {
@@ -47,12 +47,12 @@ public class CNDropboxDeleteAssetsAsyncTask extends BBAsyncTask<Void, Void, List
                 {
                     account.deleteAsset(assetURI);
                     connector.getCacheManager().removeEntry(assetURI);
-                    deleted.add(assetURI);
+                    mDeletedAssets.add(assetURI);
                 }
             }
             catch (DbxException e)
             {
-                mError = CNDropboxUtils.getErrorForException(e);
+                error = CNDropboxUtils.getErrorForException(e);
                 mErrorUserID = assetURI.getUserID();
             }
             catch (Exception e)
@@ -60,16 +60,22 @@ public class CNDropboxDeleteAssetsAsyncTask extends BBAsyncTask<Void, Void, List
                 CNContext.logit("CNDropboxDeleteAssetsAsyncTask: " + e);
             }
         }
-        return deleted;
+        return error;
     }
 
     @Override
-    protected void onPostExecute(List<CNAssetURI> deleted)
+    protected void onPostExecute(CNError error)
     {
         if (mDeleteAssetsCallback != null)
         {
-            mDeleteAssetsCallback.onCompletion(deleted, deleted.size() == mAssetURIs.size());
+            mDeleteAssetsCallback.onCompletion(mDeletedAssets, mDeletedAssets.size() == mAssetURIs.size());
         }
-        CNDropboxUtils.handleExecutionError(mError, mErrorUserID);
+        super.onPostExecute(error);
+    }
+
+    @Override
+    protected String getUserId()
+    {
+        return mErrorUserID;
     }
 }

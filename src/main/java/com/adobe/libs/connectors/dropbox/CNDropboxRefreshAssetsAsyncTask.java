@@ -1,6 +1,5 @@
 package com.adobe.libs.connectors.dropbox;
 
-import com.adobe.libs.buildingblocks.utils.BBAsyncTask;
 import com.adobe.libs.connectors.CNAssetEntry;
 import com.adobe.libs.connectors.CNAssetURI;
 import com.adobe.libs.connectors.CNConnector;
@@ -8,6 +7,7 @@ import com.adobe.libs.connectors.CNConnectorAccount;
 import com.adobe.libs.connectors.CNConnectorManager;
 import com.adobe.libs.connectors.CNError;
 import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.GetMetadataErrorException;
 
 import java.util.ArrayList;
@@ -16,13 +16,12 @@ import java.util.ArrayList;
  * Fetches fresh metadata for each file. Files that Dropbox no longer finds are reported as
  * deleted; files that fail otherwise are left out of both lists.
  */
-public class CNDropboxRefreshAssetsAsyncTask extends BBAsyncTask<Void, Void, Void>
+public class CNDropboxRefreshAssetsAsyncTask extends CNDropboxAsyncTask
 {
     private final ArrayList<CNAssetURI> mAssetURIs;
     private final CNConnector.CNConnectorRefreshAssetsCallbacks mRefreshAssetsCallbacks;
     private final ArrayList<CNAssetEntry> mAssetEntries = new ArrayList<>();
     private final ArrayList<CNAssetURI> mDeletedAssets = new ArrayList<>();
-    private CNError mError;
     private String mErrorUserID;
 
     public CNDropboxRefreshAssetsAsyncTask(ArrayList<CNAssetURI> assetURIs, CNConnector.CNConnectorRefreshAssetsCallbacks refreshAssetsCallbacks)
@@ -32,8 +31,9 @@ public class CNDropboxRefreshAssetsAsyncTask extends BBAsyncTask<Void, Void, Voi
     }
 
     @Override
-    protected Void doInBackground(Void... params)
+    protected CNError doInBackground(DbxClientV2... params)
     {
+        CNError error = null;
         CNConnector connector = CNConnectorManager.getInstance().getConnector(CNConnectorManager.ConnectorType.DROPBOX);
         for (CNAssetURI assetURI : mAssetURIs)
         {
@@ -55,29 +55,35 @@ public class CNDropboxRefreshAssetsAsyncTask extends BBAsyncTask<Void, Void, Voi
                 }
                 else
                 {
-                    mError = CNDropboxUtils.getErrorForException(e);
+                    error = CNDropboxUtils.getErrorForException(e);
                 }
             }
             catch (DbxException e)
             {
-                mError = CNDropboxUtils.getErrorForException(e);
+                error = CNDropboxUtils.getErrorForException(e);
                 mErrorUserID = assetURI.getUserID();
             }
             catch (Exception e)
             {
-                mError = new CNError(CNError.ErrorType.SPECIAL, e);
+                error = new CNError(CNError.ErrorType.SPECIAL, e);
             }
         }
-        return null;
+        return error;
     }
 
     @Override
-    protected void onPostExecute(Void result)
+    protected void onPostExecute(CNError error)
     {
         if (mRefreshAssetsCallbacks != null)
         {
             mRefreshAssetsCallbacks.onCompletion(mAssetEntries, mDeletedAssets);
         }
-        CNDropboxUtils.handleExecutionError(mError, mErrorUserID);
+        super.onPostExecute(error);
+    }
+
+    @Override
+    protected String getUserId()
+    {
+        return mErrorUserID;
     }
 }
