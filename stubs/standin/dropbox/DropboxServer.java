@@ -7,10 +7,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -151,7 +149,7 @@ public class DropboxServer
 
     private void handle(HttpExchange exchange) throws IOException
     {
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         String path = exchange.getRequestURI().getPath();
         int status = 200;
         byte[] response;
@@ -175,7 +173,7 @@ public class DropboxServer
                     }
                     if (path.equals("/2/files/download"))
                     {
-                        File file = existing(uid, arg(exchange).get("path").getAsString(), "path", "path");
+                        File file = existing(uid, arg(exchange).get("path").getAsString(), "path");
                         if (!file.isFile())
                         {
                             throw new ApiException(409, "path/not_file/", "{\".tag\":\"path\",\"path\":{\".tag\":\"not_file\"}}");
@@ -232,10 +230,10 @@ public class DropboxServer
                 result = null;
                 break;
             case "/2/files/get_metadata":
-                result = metadata(uid, existing(uid, pathOf(arg), "path", "path"));
+                result = metadata(uid, existing(uid, pathOf(arg), "path"));
                 break;
             case "/2/files/list_folder":
-                File folder = existing(uid, pathOf(arg), "path", "path");
+                File folder = existing(uid, pathOf(arg), "path");
                 if (!folder.isDirectory())
                 {
                     throw new ApiException(409, "path/not_folder/", "{\".tag\":\"path\",\"path\":{\".tag\":\"not_folder\"}}");
@@ -247,12 +245,12 @@ public class DropboxServer
                 result = listPage(uid, cursor[0], Integer.parseInt(cursor[1]));
                 break;
             case "/2/files/delete":
-                File deleted = existing(uid, pathOf(arg), "path_lookup", "path_lookup");
+                File deleted = existing(uid, pathOf(arg), "path_lookup");
                 result = metadata(uid, deleted);
                 deleteTree(deleted);
                 break;
             case "/2/sharing/create_shared_link_with_settings":
-                result = share(uid, existing(uid, pathOf(arg), "path", "path"));
+                result = share(uid, existing(uid, pathOf(arg), "path"));
                 break;
             default:
                 throw new ApiException(404, "unknown route " + route, "null");
@@ -267,7 +265,7 @@ public class DropboxServer
 
     private JsonObject listPage(String uid, String folderPath, int offset) throws ApiException
     {
-        File folder = existing(uid, folderPath, "path", "path");
+        File folder = existing(uid, folderPath, "path");
         File[] children = folder.listFiles();
         Arrays.sort(children);
         JsonObject page = new JsonObject();
@@ -445,12 +443,12 @@ public class DropboxServer
         return file;
     }
 
-    private File existing(String uid, String path, String tag, String field) throws ApiException
+    private File existing(String uid, String path, String tag) throws ApiException
     {
         File file = resolve(uid, path);
         if (file == null)
         {
-            throw new ApiException(409, tag + "/not_found/", "{\".tag\":\"" + tag + "\",\"" + field + "\":{\".tag\":\"not_found\"}}");
+            throw new ApiException(409, tag + "/not_found/", "{\".tag\":\"" + tag + "\",\"" + tag + "\":{\".tag\":\"not_found\"}}");
         }
         return file;
     }
@@ -495,14 +493,4 @@ public class DropboxServer
         return out.toString();
     }
 
-    private static byte[] readAll(InputStream in) throws IOException
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; )
-        {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
 }
