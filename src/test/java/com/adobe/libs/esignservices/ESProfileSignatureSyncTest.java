@@ -1,10 +1,10 @@
 package com.adobe.libs.esignservices;
 
+import static com.adobe.reader.services.auth.SignInFlow.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,14 +14,11 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.adobe.creativesdk.foundation.adobeinternal.auth.AdobeUXAuthManagerRestricted;
 import com.adobe.libs.signature.SGSignatureData;
+import com.adobe.libs.signature.SGSignatureLauncherTest;
 import com.adobe.libs.signature.SGSignatureManager;
 import com.adobe.libs.signature.ui.SGSignatureActivity;
 import com.adobe.libs.signature.ui.SGSignatureDataHolder;
@@ -47,7 +44,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.cloud.CloudServer;
 import standin.esign.ESignServer;
@@ -87,14 +83,7 @@ public class ESProfileSignatureSyncTest
         SGSignatureActivity signature = openSignatureScreenAfterEmptyProfile();
         assertEquals(signature.getString(com.adobe.libs.signature.R.string.IDS_SAVE_SIGNATURE_BUTTON_ONLINE),
                 ((TextView) signature.findViewById(com.adobe.libs.signature.R.id.save_signature_text)).getText().toString());
-        View pad = signature.findViewById(com.adobe.libs.signature.R.id.ink_signature_scribble_view);
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 30, 40, 0));
-        for (int x = 40; x < 150; x += 10)
-        {
-            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, 40 + x / 4f, 0));
-        }
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 150, 78, 0));
+        SGSignatureLauncherTest.drawStroke(signature.findViewById(com.adobe.libs.signature.R.id.ink_signature_scribble_view), 30, 150, 40);
         signature.findViewById(com.adobe.libs.signature.R.id.action_done).performClick();
         List<ArrayList<ScribblePoint>> drawn = SGSignatureDataHolder.getInstance().getSignatureData().mVectorData.getSequences();
         shadowOf(mLauncher).receiveResult(mSignatureRequest, shadowOf(signature).getResultCode(), null);
@@ -103,14 +92,7 @@ public class ESProfileSignatureSyncTest
 
         fetchOnAnotherDevice(SGSignatureData.SIGNATURE_TYPE.VECTOR);
         SGSignatureData fetched = SGSignatureManager.getSignatureData();
-        List<ArrayList<ScribblePoint>> strokes = fetched.mVectorData.getSequences();
-        assertEquals(drawn.size(), strokes.size());
-        assertEquals(drawn.get(0).size(), strokes.get(0).size());
-        for (int p = 0; p < drawn.get(0).size(); p++)
-        {
-            assertEquals(drawn.get(0).get(p).x, strokes.get(0).get(p).x, 0.001f);
-            assertEquals(drawn.get(0).get(p).y, strokes.get(0).get(p).y, 0.001f);
-        }
+        SGSignatureLauncherTest.assertSameStrokes(drawn, fetched.mVectorData.getSequences());
         assertTrue(Math.abs(fetched.mUpdatedOnTime - new Date().getTime()) < 60000);
     }
 
@@ -181,7 +163,7 @@ public class ESProfileSignatureSyncTest
     {
         mLauncher.findViewById(R.id.launcher_signature).performClick();
         IntentForResult[] request = new IntentForResult[1];
-        waitFor("the signature screen", () -> (request[0] = shadowOf(mLauncher).getNextStartedActivityForResult()) != null);
+        waitUntil(() -> (request[0] = shadowOf(mLauncher).getNextStartedActivityForResult()) != null);
         assertTrue(request[0].intent.getBooleanExtra(SGSignatureActivity.USER_IS_SIGNED_IN_KEY, false));
         mSignatureRequest = request[0].intent;
         return Robolectric.buildActivity(SGSignatureActivity.class, mSignatureRequest).setup().get();
@@ -208,15 +190,15 @@ public class ESProfileSignatureSyncTest
         mLauncher.findViewById(R.id.launcher_signature).performClick();
         waitForStatus("Signature from your profile");
         SharedPreferences prefs = mLauncher.getSharedPreferences(SGSignatureManager.SIGNATURE_PREFERENCES, Context.MODE_PRIVATE);
-        waitFor("the saved signature", () -> prefs.getInt(SGSignatureManager.SIGNATURE_TYPE_PREFS_KEY, -1) == type.ordinal());
+        waitUntil(() -> prefs.getInt(SGSignatureManager.SIGNATURE_TYPE_PREFS_KEY, -1) == type.ordinal());
         assertEquals(2, mServer.getExchangeCount());
     }
 
     private void newDevice() throws Exception
     {
-        waitFor("the pending save", () -> !SGSignatureDataHolder.getInstance().hasValidData());
+        waitUntil(() -> !SGSignatureDataHolder.getInstance().hasValidData());
         mLauncher.findViewById(R.id.launcher_account).performClick();
-        waitFor("the eSign account removed on sign-out", () -> ESServicesAccount.getInstance().getRefreshToken() == null);
+        waitUntil(() -> ESServicesAccount.getInstance().getRefreshToken() == null);
         SGSignatureManager.deleteSignatureData();
         signIn("ann@example.com");
     }
@@ -239,32 +221,11 @@ public class ESProfileSignatureSyncTest
 
     private void waitForStatus(String part)
     {
-        waitFor("status with " + part, () -> status().contains(part));
+        waitUntil(() -> status().contains(part));
     }
 
     private String status()
     {
         return ((TextView) mLauncher.findViewById(R.id.launcher_status)).getText().toString();
-    }
-
-    private void waitFor(String what, BooleanSupplier done)
-    {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean())
-        {
-            if (System.currentTimeMillis() > end)
-            {
-                fail("no " + what + "; status: " + status());
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try
-            {
-                Thread.sleep(10);
-            }
-            catch (InterruptedException e)
-            {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 }

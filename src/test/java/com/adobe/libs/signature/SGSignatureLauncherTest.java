@@ -279,7 +279,7 @@ public class SGSignatureLauncherTest
         return bitmap;
     }
 
-    private static void drawStroke(View view, float fromX, float toX, float y)
+    public static void drawStroke(View view, float fromX, float toX, float y)
     {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
@@ -290,7 +290,7 @@ public class SGSignatureLauncherTest
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + (long) toX, MotionEvent.ACTION_UP, toX, y + toX / 5, 0));
     }
 
-    private static void assertSameStrokes(List<? extends List<ScribblePoint>> expected, List<? extends List<ScribblePoint>> actual)
+    public static void assertSameStrokes(List<? extends List<ScribblePoint>> expected, List<? extends List<ScribblePoint>> actual)
     {
         assertEquals(expected.size(), actual.size());
         for (int s = 0; s < expected.size(); s++)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static com.adobe.reader.services.auth.SignInFlow.waitUntil;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,7 +60,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.dropbox.DropboxServer;
 
@@ -137,7 +137,7 @@ public class CNDropboxLauncherTest
             {
             }
         });
-        waitFor(() -> refused[0] != null);
+        waitUntil(() -> refused[0] != null);
         assertEquals(CNError.ACCOUNT_ALREADY_LINK_ERROR, refused[0].getErrorCode());
         assertEquals(1, dropbox().getLinkedAccounts().size());
     }
@@ -165,15 +165,15 @@ public class CNDropboxLauncherTest
                 shown.add(items());
             }
         });
-        waitFor(() -> items().contains("Album/"));
+        waitUntil(() -> items().contains("Album/"));
         assertTrue(shown.contains(Arrays.asList("Docs/", "Photos/", "A.pdf", "b.pdf")));
         assertEquals(Arrays.asList("Album/", "Docs/", "Photos/", "A.pdf", "b.pdf"), items());
 
         tap(1);
-        waitFor(() -> items().equals(Arrays.asList("..", "notes.txt", "Plan.pdf")));
+        waitUntil(() -> items().equals(Arrays.asList("..", "notes.txt", "Plan.pdf")));
         assertEquals("/Docs", title());
         tap(0);
-        waitFor(() -> items().contains("Album/"));
+        waitUntil(() -> items().contains("Album/"));
         assertEquals("/", title());
     }
 
@@ -194,12 +194,12 @@ public class CNDropboxLauncherTest
         File scan = new File(mLauncher.getExternalFilesDir(null), "Scan.pdf");
         FileUtils.write(scan, "scan 1", StandardCharsets.UTF_8);
         upload();
-        waitFor(() -> status().equals("Uploaded /Scan.pdf"));
+        waitUntil(() -> status().equals("Uploaded /Scan.pdf"));
         assertEquals("scan 1", read("Scan.pdf"));
 
         FileUtils.write(scan, "scan 2", StandardCharsets.UTF_8);
         upload();
-        waitFor(() -> status().equals("Uploaded /Scan (1).pdf"));
+        waitUntil(() -> status().equals("Uploaded /Scan (1).pdf"));
         assertEquals("scan 1", read("Scan.pdf"));
         assertEquals("scan 2", read("Scan (1).pdf"));
     }
@@ -214,7 +214,7 @@ public class CNDropboxLauncherTest
         {
             FileUtils.write(new File(path), text, StandardCharsets.UTF_8);
             fileAction("/Docs", "Plan.pdf", 1);
-            waitFor(() -> status().equals("Updated /Docs/Plan.pdf"));
+            waitUntil(() -> status().equals("Updated /Docs/Plan.pdf"));
             assertEquals(text, read("Docs/Plan.pdf"));
             ((TextView) mLauncher.findViewById(R.id.launcher_status)).setText("");
         }
@@ -230,7 +230,7 @@ public class CNDropboxLauncherTest
     {
         link();
         fileAction("/", "A.pdf", 2);
-        waitFor(() -> status().startsWith("Link: "));
+        waitUntil(() -> status().startsWith("Link: "));
         URL link = new URL(status().substring("Link: ".length()));
         try (InputStream in = link.openStream())
         {
@@ -244,7 +244,7 @@ public class CNDropboxLauncherTest
         link();
         String path = download("/", "A.pdf");
         fileAction("/", "A.pdf", 3);
-        waitFor(() -> status().equals("Deleted A.pdf"));
+        waitUntil(() -> status().equals("Deleted A.pdf"));
         assertFalse(new File(mFiles, "A.pdf").exists());
         assertFalse(new File(path).exists());
         assertNull(cache().getRevision(new CNAssetURI(UID, "/A.pdf")));
@@ -258,7 +258,7 @@ public class CNDropboxLauncherTest
         assertTrue(new File(mFiles, "b.pdf").delete());
         tap(items().indexOf("b.pdf"));
         tap(4);
-        waitFor(() -> status().equals("b.pdf was deleted on Dropbox"));
+        waitUntil(() -> status().equals("b.pdf was deleted on Dropbox"));
     }
 
     @Test
@@ -269,12 +269,12 @@ public class CNDropboxLauncherTest
         final List<Intent> unlinked = receive(CNConnector.BROADCAST_CONNECTOR_ACCOUNT_UNLINKED);
         openRoot();
         dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        waitFor(() -> status().equals("Dropbox unlinked") && !mServer.isSignedIn(UID));
+        waitUntil(() -> status().equals("Dropbox unlinked") && !mServer.isSignedIn(UID));
         assertEquals(UID, unlinked.get(0).getStringExtra(CNConnector.CONNECTOR_ACCOUNT_ID));
         assertEquals(0, unlinked.get(0).getIntExtra(CNConnector.CONNECTOR_TYPE_ID, -1));
         assertFalse(dropbox().isConnectorLinked());
         assertFalse(new File(path).exists());
-        waitFor(() -> prefs("com.adobe.libs.connectors.prefs_DROPBOX_" + UID).getAll().isEmpty());
+        waitUntil(() -> prefs("com.adobe.libs.connectors.prefs_DROPBOX_" + UID).getAll().isEmpty());
         assertTrue(prefs("com.adobe.libs.connectors.prefs_DROPBOX").getAll().isEmpty());
     }
 
@@ -285,7 +285,7 @@ public class CNDropboxLauncherTest
         final List<Intent> unlinked = receive(CNConnector.BROADCAST_CONNECTOR_ACCOUNT_UNLINKED);
         mServer.revokeTokens(UID);
         mLauncher.findViewById(R.id.launcher_dropbox).performClick();
-        waitFor(() -> !unlinked.isEmpty());
+        waitUntil(() -> !unlinked.isEmpty());
         assertFalse(dropbox().isConnectorLinked());
         assertEquals(mLauncher.getString(R.string.dropbox_unlinked_message), ShadowToast.getTextOfLatestToast());
     }
@@ -317,7 +317,7 @@ public class CNDropboxLauncherTest
 
         mController = Robolectric.buildActivity(ARLauncherActivity.class, open).setup();
         mLauncher = mController.get();
-        waitFor(() -> status().equals("Opened Plan.pdf from Dropbox"));
+        waitUntil(() -> status().equals("Opened Plan.pdf from Dropbox"));
         Intent view = shadowOf(mLauncher).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.parse("content://com.adobe.reader.fileprovider/dropbox/1001/Docs/Plan.pdf/Plan.pdf"), view.getData());
         File local = new File(mLauncher.getFilesDir(), "dropbox/1001/Docs/Plan.pdf/Plan.pdf");
@@ -326,7 +326,7 @@ public class CNDropboxLauncherTest
 
         FileUtils.write(local, "plan v2", StandardCharsets.UTF_8);
         mLauncher.findViewById(R.id.launcher_dropbox_save).performClick();
-        waitFor(() -> status().equals("Saved Plan.pdf to Dropbox"));
+        waitUntil(() -> status().equals("Saved Plan.pdf to Dropbox"));
         assertEquals("plan v2", FileUtils.readFileToString(DropboxAppProvider.sFile, StandardCharsets.UTF_8));
     }
 
@@ -337,14 +337,14 @@ public class CNDropboxLauncherTest
         assertEquals(AuthActivity.class.getName(), auth.getComponent().getClassName());
         signIn();
         mController.pause().resume();
-        waitFor(() -> status().startsWith("Dropbox linked"));
+        waitUntil(() -> status().startsWith("Dropbox linked"));
     }
 
     /** Opens the Dropbox entry and returns the root's listing once it is fresh. */
     private List<String> openRoot()
     {
         mLauncher.findViewById(R.id.launcher_dropbox).performClick();
-        waitFor(() -> items().contains("b.pdf"));
+        waitUntil(() -> items().contains("b.pdf"));
         return items();
     }
 
@@ -355,7 +355,7 @@ public class CNDropboxLauncherTest
         if (!folder.equals("/"))
         {
             tap(items().indexOf(folder.substring(1) + "/"));
-            waitFor(() -> items().contains(name));
+            waitUntil(() -> items().contains(name));
         }
         tap(items().indexOf(name));
         tap(action);
@@ -364,7 +364,7 @@ public class CNDropboxLauncherTest
     private String download(String folder, String name)
     {
         fileAction(folder, name, 0);
-        waitFor(() -> status().startsWith("Downloaded "));
+        waitUntil(() -> status().startsWith("Downloaded "));
         return status().substring("Downloaded ".length());
     }
 
@@ -462,27 +462,5 @@ public class CNDropboxLauncherTest
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         assertTrue(done.await(10, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(BooleanSupplier condition)
-    {
-        long end = System.currentTimeMillis() + 10000;
-        while (true)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
-            {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try
-            {
-                Thread.sleep(20);
-            }
-            catch (InterruptedException e)
-            {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 }

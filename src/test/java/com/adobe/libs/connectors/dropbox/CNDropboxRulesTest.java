@@ -14,6 +14,7 @@ import com.adobe.libs.connectors.CNConnectorManager;
 import com.adobe.libs.connectors.CNError;
 import com.adobe.libs.connectors.cache.CNCacheManager;
 import com.adobe.libs.connectors.utils.CNTokensCryptor;
+import com.adobe.reader.services.auth.SignInFlow;
 import com.dropbox.core.BadResponseCodeException;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.InvalidAccessTokenException;
@@ -150,7 +151,7 @@ public class CNDropboxRulesTest
             CNConnectorAccount account = restarted.getConnectorAccount(UID);
             assertNotNull(account);
             assertEquals(token, account.getAccessToken());
-            CNDropboxLauncherTest.waitFor(() -> "Ann B. Lee".equals(account.getDisplayName()));
+            SignInFlow.waitUntil(() -> "Ann B. Lee".equals(account.getDisplayName()));
         }
         finally
         {
