@@ -28,7 +28,6 @@ public class CNTokensCryptor
     private static final int IV_SIZE = 16;
 
     private final String mKeyAlias;
-    private String mAccessToken;
 
     public CNTokensCryptor(CNConnectorManager.ConnectorType connectorType, String userID)
     {
@@ -65,7 +64,6 @@ public class CNTokensCryptor
         }
         editor.putString(ACCESS_TOKEN_KEY, storedToken);
         editor.apply();
-        mAccessToken = accessToken;
     }
 
     /**
@@ -74,41 +72,36 @@ public class CNTokensCryptor
      */
     public String getAccessToken(SharedPreferences preferences)
     {
-        if (mAccessToken == null)
+        String storedToken = preferences.getString(ACCESS_TOKEN_KEY, null);
+        String storedKey = preferences.getString(SECRET_KEY, null);
+        if (storedToken != null && storedKey != null)
         {
-            String storedToken = preferences.getString(ACCESS_TOKEN_KEY, null);
-            String storedKey = preferences.getString(SECRET_KEY, null);
-            if (storedToken != null && storedKey != null)
+            try
             {
-                try
+                byte[] iv = decode(preferences.getString(SECRET_IV_KEY, null));
+                byte[] keyBytes = decode(storedKey);
+                KeyStore.PrivateKeyEntry wrappingKey = BBSecurityUtils.getSecretKeyEntryFromKeyStore(mKeyAlias);
+                if (wrappingKey != null)
                 {
-                    byte[] iv = decode(preferences.getString(SECRET_IV_KEY, null));
-                    byte[] keyBytes = decode(storedKey);
-                    KeyStore.PrivateKeyEntry wrappingKey = BBSecurityUtils.getSecretKeyEntryFromKeyStore(mKeyAlias);
-                    if (wrappingKey != null)
-                    {
-                        keyBytes = BBSecurityUtils.decrypt(wrappingKey.getPrivateKey(), iv, keyBytes);
-                    }
-                    byte[] token = BBSecurityUtils.decrypt(new SecretKeySpec(keyBytes, ALGORITHM), iv, decode(storedToken));
-                    storedToken = new String(token, "UTF-8");
+                    keyBytes = BBSecurityUtils.decrypt(wrappingKey.getPrivateKey(), iv, keyBytes);
                 }
-                catch (Exception e)
-                {
-                    CNContext.logit("CNTokensCryptor: token cannot be decrypted " + e);
-                    storedToken = null;
-                }
+                byte[] token = BBSecurityUtils.decrypt(new SecretKeySpec(keyBytes, ALGORITHM), iv, decode(storedToken));
+                storedToken = new String(token, "UTF-8");
             }
-            mAccessToken = storedToken;
+            catch (Exception e)
+            {
+                CNContext.logit("CNTokensCryptor: token cannot be decrypted " + e);
+                storedToken = null;
+            }
         }
-        return mAccessToken;
+        return storedToken;
     }
 
     /**
-     * Forgets the token and removes the key store key; the preferences are cleared by the account.
+     * Removes the key store key; the preferences are cleared by the account.
      */
     public void clear()
     {
-        mAccessToken = null;
         try
         {
             if (BBSecurityUtils.isSecretKeyPresentInKeyStore(mKeyAlias))
