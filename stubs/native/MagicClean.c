@@ -1,3 +1,4 @@
+// Stand-in for the native MagicClean image engine of the scan, library "MagicClean".
 /*
  * Stand-in for the native MagicClean image engine (library "MagicClean") behind
  * com.adobe.dcmscan.CameraCleanAndroidShim and CameraCleanLiveEdgeDetectionAndroidShim.

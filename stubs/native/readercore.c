@@ -1,3 +1,4 @@
+// Stand-in for the native document core (the absent PDF engine), library "readercore".
 /*
  * Stand-in for the native document core (the absent PDF engine) behind
  * com.adobe.reader.attachments.ARPortfolioViewManager and the loader

@@ -1,4 +1,4 @@
-// Stand-in for the document cloud's file and conversion services (servers), joined to CloudServer.
+// Stand-in for the cloud's file and conversion services (servers), joined to CloudServer.
 package standin.cloud;
 
 import org.apache.commons.io.FilenameUtils;
@@ -48,7 +48,7 @@ import java.util.zip.ZipOutputStream;
 public class CloudFiles
 {
     private static final String ROOT_FOLDER_ID = "root";
-    /** The connector that holds the files: Document Cloud's own storage. */
+    /** The connector that holds the files: the cloud's own storage. */
     private static final String SOURCE = "native";
     private static final List<String> TEXT_FORMATS = Arrays.asList("txt", "text");
     private static final List<String> IMAGE_FORMATS = Arrays.asList("jpg", "jpeg", "png", "gif", "bmp");
@@ -80,7 +80,7 @@ public class CloudFiles
         mServer = server;
         try
         {
-            mConnectors = new JSONObject().put("root", new JSONObject().put("label", "Document Cloud")
+            mConnectors = new JSONObject().put("root", new JSONObject().put("label", "Cloud")
                     .put("supported", new JSONObject().put("tracked_send", true)));
             mTargetFormats = new JSONObject()
                     .put("docx", new JSONObject().put("en-us", "Microsoft Word Document (docx)"))
@@ -416,21 +416,57 @@ public class CloudFiles
         return false;
     }
 
-    /** The result of a conversion as a new recently used file, in the services' reply form. */
-    private CloudServer.Reply converted(CloudServer.Request request, String name, byte[] data) throws JSONException
+    /**
+     * The user's conversions of the service that are left ("remaining"), counted when no paid
+     * subscription of the user covers the service (its own, PDFPack, AcrobatStd, or Pro); null
+     * when one does.
+     */
+    private static JSONObject uncoveredConversions(JSONObject user, String subscription, String counter) throws JSONException
     {
+        JSONArray subscriptions = user.getJSONArray("subscriptions");
+        for (int i = 0; i < subscriptions.length(); i++)
+        {
+            JSONObject held = subscriptions.getJSONObject(i);
+            if (!"Free".equals(held.optString("subscription_level"))
+                    && Arrays.asList(subscription, "PDFPack", "AcrobatStd").contains(held.optString("subscription_name")))
+            {
+                return null;
+            }
+        }
+        JSONObject limits = user.getJSONObject("limits");
+        return limits.getJSONObject("acrobat").optBoolean("acrobat_pro") ? null : limits.getJSONObject("conversions").getJSONObject(counter);
+    }
+
+    /**
+     * The result of a conversion as a new recently used file, in the services' reply form; the
+     * conversion uses one of those left when no subscription covers it.
+     */
+    private CloudServer.Reply converted(CloudServer.Request request, JSONObject conversionsLeft, String name, byte[] data) throws JSONException
+    {
+        if (conversionsLeft != null)
+        {
+            conversionsLeft.put("remaining", conversionsLeft.getInt("remaining") - 1);
+        }
         String id = addFile(request.user.getString("email"), name, data);
         return CloudServer.Reply.ok(new JSONObject().put("assets", new JSONArray().put(new JSONObject()
                 .put("name", name).put("size", data.length).put("asset", new JSONObject().put("source", id)))));
     }
 
-    /** A text file's lines or an image (jpg, png, gif, bmp) into a PDF named after the source. */
+    /**
+     * A text file's lines or an image (jpg, png, gif, bmp) into a PDF named after the source;
+     * refused beyond the user's quota.
+     */
     private synchronized CloudServer.Reply createPDF(CloudServer.Request request) throws JSONException, IOException
     {
         Asset source = asset(request, request.json().getJSONObject("asset").getString("source"));
         if (source == null)
         {
             return CloudServer.Reply.error(404, "ObjectNotFound");
+        }
+        JSONObject conversionsLeft = uncoveredConversions(request.user, "CreatePDF", "create_pdf_conversions");
+        if (conversionsLeft != null && conversionsLeft.getInt("remaining") == 0)
+        {
+            return CloudServer.Reply.error(403, "CreatePDFQuotaExceeded");
         }
         String extension = extension(source.name);
         if (!TEXT_FORMATS.contains(extension) && !IMAGE_FORMATS.contains(extension))
@@ -455,7 +491,7 @@ public class CloudFiles
             }
             ByteArrayOutputStream pdf = new ByteArrayOutputStream();
             document.save(pdf);
-            return converted(request, FilenameUtils.removeExtension(source.name) + ".pdf", pdf.toByteArray());
+            return converted(request, conversionsLeft, FilenameUtils.removeExtension(source.name) + ".pdf", pdf.toByteArray());
         }
         catch (IOException | IllegalArgumentException e)
         {
@@ -494,7 +530,7 @@ public class CloudFiles
         }
     }
 
-    /** A PDF's text into a new file of the target format, its text marked with the locale. */
+    /** A PDF's text into a new file of the target format, its text marked with the locale; refused beyond the user's quota. */
     private synchronized CloudServer.Reply exportPDF(CloudServer.Request request) throws JSONException, IOException
     {
         JSONObject body = request.json();
@@ -508,6 +544,11 @@ public class CloudFiles
         if (!mTargetFormats.has(format) || !LOCALES.contains(locale.toLowerCase()))
         {
             return CloudServer.Reply.error(400, "MissingParameter");
+        }
+        JSONObject conversionsLeft = uncoveredConversions(request.user, "ExportPDF", "export_pdf_conversions");
+        if (conversionsLeft != null && conversionsLeft.getInt("remaining") == 0)
+        {
+            return CloudServer.Reply.error(403, "ExportPDFQuotaExceeded");
         }
         String text;
         try (PDDocument document = Loader.loadPDF(source.data))
@@ -524,7 +565,7 @@ public class CloudFiles
         }
         String[] lines = text.split("\r?\n");
         byte[] data = format.equals("docx") ? docx(lines, locale) : format.equals("xlsx") ? xlsx(lines) : rtf(lines);
-        return converted(request, body.optString("name", FilenameUtils.removeExtension(source.name) + "." + format), data);
+        return converted(request, conversionsLeft, body.optString("name", FilenameUtils.removeExtension(source.name) + "." + format), data);
     }
 
     private static String xml(String text)

@@ -1,4 +1,4 @@
-// Stand-in for the document cloud's servers (identity, file and conversion services).
+// Stand-in for the cloud's servers (identity, file and conversion services).
 package standin.cloud;
 
 import com.sun.net.httpserver.Headers;
@@ -26,7 +26,7 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 
 /**
- * Stand-in for the document cloud's servers (identity, file and conversion services): one HTTP
+ * Stand-in for the cloud's servers (identity, file and conversion services): one HTTP
  * server on 127.0.0.1 at a free port that answers from the users and tokens it stores. Requests
  * of token routes without a valid "Authorization: Bearer" token get 401. Paths: api/ (discovery),
  * ims/ (identity), files/ (file service), cpdf/ (conversions), u/ (users), download/, upload/,

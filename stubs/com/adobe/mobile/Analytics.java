@@ -1,3 +1,4 @@
+// Stand-in for the maker's mobile analytics SDK (not served): tracked actions go to the log.
 /*
  * Stand-in for the maker's mobile analytics SDK (not served): writes each tracked action with its
  * data to the log ("ADBMobile" tag) unless the privacy status is opt-out, in place of sending it.

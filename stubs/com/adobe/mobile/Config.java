@@ -1,3 +1,4 @@
+// Stand-in for the maker's mobile analytics SDK (not served): its settings and privacy status.
 /*
  * Stand-in for the maker's mobile analytics SDK (not served): keeps the privacy status and the
  * settings that DCMAnalytics hands it; lifecycle collection is written to the log.

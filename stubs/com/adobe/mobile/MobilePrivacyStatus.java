@@ -1,3 +1,4 @@
+// Stand-in for the maker's mobile analytics SDK (not served): the privacy states.
 /*
  * Stand-in for the maker's mobile analytics SDK (not served): the privacy states that Config keeps.
  */

@@ -1,3 +1,4 @@
+// Stand-in for the maker's sign-in SDK (a sign-in service, not served): the SDK's set-up with the application context.
 package com.adobe.creativesdk.foundation;
 
 import android.content.Context;

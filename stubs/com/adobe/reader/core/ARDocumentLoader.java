@@ -1,3 +1,4 @@
+// Stand-in for the absent viewer's document loading, on the native document core stand-in.
 /*
  * Stand-in for the absent viewer's document loading: opens a portfolio, given as a folder on disk,
  * in the native document core stand-in (stubs/native/readercore.c) and hands out its document

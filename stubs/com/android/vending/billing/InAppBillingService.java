@@ -1,3 +1,4 @@
+// Stand-in for Google Play's in-app billing (a billing service, not served): products and the purchase intent.
 package com.android.vending.billing;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for Google Play's purchase screen (a billing service, not served): it answers every purchase unpaid.
 package com.android.vending.billing;
 
 import android.app.Activity;

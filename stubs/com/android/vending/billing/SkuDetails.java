@@ -1,3 +1,4 @@
+// Stand-in for Google Play's in-app billing (a billing service, not served): a product's details.
 package com.android.vending.billing;
 
 /**

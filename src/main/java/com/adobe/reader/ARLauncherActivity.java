@@ -83,6 +83,8 @@ public class ARLauncherActivity extends RAWAppCompatActivityWrapper
             SVConstants.SERVICES_VARIANTS.PDF_PACK_SUBSCRIPTION, SVConstants.SERVICES_VARIANTS.ACROBAT_PRO_SUBSCRIPTION };
 
     private SVConstants.SERVICES_VARIANTS mPendingService;
+    /** The conversion that waits for the service's check. */
+    private Intent mPendingTransfer;
     private static final int SIGN_IN_REQUEST_CODE = 5;
     private static final int CLOUD_TRANSFER_REQUEST_CODE = 7;
     private static final int CLOUD_OPEN_REQUEST_CODE = 8;
@@ -481,6 +483,7 @@ public class ARLauncherActivity extends RAWAppCompatActivityWrapper
             showAccountEntry();
             return;
         }
+        SVServicesAccount.getInstance().setSignInType(SVConstants.SERVICE_AUTH_SIGNIN_TYPE.IMS);
         startActivityForResult(SVServiceLoginFactory.getLoginIntent(this, SVConstants.SERVICE_AUTH_SIGNIN_TYPE.IMS), SIGN_IN_REQUEST_CODE);
     }
 
@@ -525,19 +528,34 @@ public class ARLauncherActivity extends RAWAppCompatActivityWrapper
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                mPendingService = SERVICES[which];
-                startActivityForResult(SVServicesBaseActivity.getIntent(ARLauncherActivity.this, mPendingService, true), SERVICES_REQUEST_CODE);
+                openService(SERVICES[which], null);
             }
         }).show();
+    }
+
+    /** Opens the service's screen, which completes once the user may use it; the transfer then starts. */
+    private void openService(SVConstants.SERVICES_VARIANTS service, Intent transfer)
+    {
+        mPendingService = service;
+        mPendingTransfer = transfer;
+        startActivityForResult(SVServicesBaseActivity.getIntent(this, service, true), SERVICES_REQUEST_CODE);
     }
 
     private void onServicesResult(int requestCode, int resultCode)
     {
         if (requestCode == SERVICES_REQUEST_CODE && mPendingService != null)
         {
-            int status = resultCode == RESULT_OK ? R.string.launcher_services_ready : R.string.launcher_services_not_ready;
-            showStatus(getString(status, mPendingService.mDisplayName));
+            if (resultCode == RESULT_OK && mPendingTransfer != null)
+            {
+                startActivityForResult(mPendingTransfer, CLOUD_TRANSFER_REQUEST_CODE);
+            }
+            else
+            {
+                int status = resultCode == RESULT_OK ? R.string.launcher_services_ready : R.string.launcher_services_not_ready;
+                showStatus(getString(status, mPendingService.mDisplayName));
+            }
             mPendingService = null;
+            mPendingTransfer = null;
         }
     }
 
@@ -1105,7 +1123,7 @@ public class ARLauncherActivity extends RAWAppCompatActivityWrapper
             @Override
             public void onCreatePDFFormatsOfflineError()
             {
-                fetchRecents();
+                showCloudOffline();
             }
         }).taskExecute();
     }
@@ -1311,9 +1329,11 @@ public class ARLauncherActivity extends RAWAppCompatActivityWrapper
         });
     }
 
+    /** A conversion (Create or Export PDF) starts once the service's check completes. */
     private void startCloudTransfer(TRANSFER_TYPE type, String filePath, String fileID, String format, String locale)
     {
-        startActivityForResult(ARFileTransferActivity.getIntent(this, type, filePath, fileID, format, locale), CLOUD_TRANSFER_REQUEST_CODE);
+        openService(type == TRANSFER_TYPE.CREATE_PDF ? SVConstants.SERVICES_VARIANTS.CREATE_PDF_SUBSCRIPTION : SVConstants.SERVICES_VARIANTS.EXPORT_PDF_SUBSCRIPTION,
+                ARFileTransferActivity.getIntent(this, type, filePath, fileID, format, locale));
     }
 
     /**

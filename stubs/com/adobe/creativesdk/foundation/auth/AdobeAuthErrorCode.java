@@ -1,3 +1,4 @@
+// Stand-in for the maker's sign-in SDK (a sign-in service, not served): sign-in error codes.
 package com.adobe.creativesdk.foundation.auth;
 
 /**

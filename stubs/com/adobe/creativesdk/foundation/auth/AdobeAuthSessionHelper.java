@@ -1,3 +1,4 @@
+// Stand-in for the maker's sign-in SDK (a sign-in service, not served): the session helper that reports the sign-in state.
 package com.adobe.creativesdk.foundation.auth;
 
 import android.app.Activity;

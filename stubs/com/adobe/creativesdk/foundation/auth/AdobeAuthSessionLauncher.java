@@ -1,3 +1,4 @@
+// Stand-in for the maker's sign-in SDK (a sign-in service, not served): the sign-in screen's launcher.
 package com.adobe.creativesdk.foundation.auth;
 
 import android.app.Activity;

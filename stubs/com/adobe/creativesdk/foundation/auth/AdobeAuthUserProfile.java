@@ -1,3 +1,4 @@
+// Stand-in for the maker's sign-in SDK (a sign-in service, not served): the signed-in user's profile.
 package com.adobe.creativesdk.foundation.auth;
 
 import org.json.JSONObject;

@@ -127,7 +127,7 @@ public class ARScanConfirmScreenCallback implements ScanConfirmScreenCallback
     }
 
     /**
-     * Uploads the PDF to Document Cloud with the transfer's progress screen; saving there needs an
+     * Uploads the PDF to the cloud with the transfer's progress screen; saving there needs an
      * account, so signed out, the PDF stays on the device.
      */
     @Override

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.adobe.libs.services.SVServicesBaseActivity;
 import com.adobe.libs.services.blueheron.SVBlueHeronCacheManager;
 import com.adobe.libs.services.blueheron.SVFetchRecentsFileList;
 import com.adobe.libs.services.cpdf.SVCreatePDFAPI;
@@ -25,6 +27,7 @@ import com.adobe.reader.ARLauncherActivity;
 import com.adobe.reader.R;
 import com.adobe.reader.services.ARFileTransferService.TRANSFER_TYPE;
 import com.adobe.reader.services.auth.ARServicesAccount;
+import com.adobe.reader.services.auth.ARServicesScreenTest;
 import com.adobe.reader.services.auth.SignInFlow;
 
 import org.apache.commons.io.FileUtils;
@@ -79,9 +82,12 @@ public class ARCloudFilesTest
     private ARLauncherActivity mLauncher;
     private CloudFiles mServerFiles;
 
+    /** Signs in a user whose account holds PDF Pack, which covers both conversions. */
     @Before
-    public void signIn()
+    public void signIn() throws Exception
     {
+        CloudServer.getInstance().addUser(EMAIL).put("subscriptions", new JSONArray().put(new JSONObject()
+                .put("subscription_name", "PDFPack").put("subscription_level", "Paid").put("biz_source", "GooglePlay")));
         mLauncher = Robolectric.setupActivity(ARLauncherActivity.class);
         assertEquals(-1, SignInFlow.signInFromLauncher(mLauncher, EMAIL));
         mServerFiles = CloudServer.getInstance().getFiles();
@@ -152,6 +158,19 @@ public class ARCloudFilesTest
         return screen;
     }
 
+    /** The service's check that the launcher opened for a conversion. */
+    private Activity serviceCheck()
+    {
+        return Robolectric.buildActivity(SVServicesBaseActivity.class, shadowOf(mLauncher).getNextStartedActivityForResult().intent).setup().get();
+    }
+
+    /** The service's check completes at once for the user, then the conversion runs. */
+    private void convert()
+    {
+        ARServicesScreenTest.finish(mLauncher, serviceCheck());
+        runTransferScreen();
+    }
+
     private static ActivityController<ARFileTransferActivity> runTransfer(Intent intent)
     {
         ActivityController<ARFileTransferActivity> screen = Robolectric.buildActivity(ARFileTransferActivity.class, intent).setup();
@@ -216,14 +235,14 @@ public class ARCloudFilesTest
         mServerFiles.addFile(EMAIL, "todo.txt", "not a PDF".getBytes(StandardCharsets.US_ASCII));
 
         AlertDialog list = openCloudFiles();
-        assertEquals(Arrays.asList("budget.pdf (Document Cloud)", "minutes.pdf (Document Cloud)"), items(list));
+        assertEquals(Arrays.asList("budget.pdf (Cloud)", "minutes.pdf (Cloud)"), items(list));
         assertEquals("2 recent files in the cloud", status());
 
         AlertDialog actions = pick(list, "minutes.pdf");
         actions.getListView().performItemClick(null, 2, 2);
         SignInFlow.waitUntil(() -> status().equals("minutes.pdf removed from recents"));
 
-        assertEquals(Arrays.asList("budget.pdf (Document Cloud)"), items(openCloudFiles()));
+        assertEquals(Arrays.asList("budget.pdf (Cloud)"), items(openCloudFiles()));
     }
 
     @Test
@@ -261,12 +280,12 @@ public class ARCloudFilesTest
         AlertDialog list = openCloudFiles();
         assertEquals(Arrays.asList("Create PDF from notes.txt (on this device)", "Create PDF from photo.png (on this device)"), items(list));
         list.getListView().performItemClick(null, 0, 0);
-        runTransferScreen();
+        convert();
         assertEquals("notes.pdf created in the cloud", status());
         assertTrue(textOf(mServerFiles.getContent(EMAIL, mServerFiles.getFileIDs(EMAIL).get("notes.pdf"))).contains("Call Ada"));
 
         openCloudFiles().getListView().performItemClick(null, 2, 2);
-        runTransferScreen();
+        convert();
         assertEquals("photo.pdf created in the cloud", status());
         try (PDDocument pdf = Loader.loadPDF(mServerFiles.getContent(EMAIL, mServerFiles.getFileIDs(EMAIL).get("photo.pdf"))))
         {
@@ -274,7 +293,7 @@ public class ARCloudFilesTest
         }
 
         List<String> cloudFiles = items(openCloudFiles());
-        assertTrue(cloudFiles.toString(), cloudFiles.containsAll(Arrays.asList("notes.pdf (Document Cloud)", "photo.pdf (Document Cloud)")));
+        assertTrue(cloudFiles.toString(), cloudFiles.containsAll(Arrays.asList("notes.pdf (Cloud)", "photo.pdf (Cloud)")));
     }
 
     @Test
@@ -286,7 +305,7 @@ public class ARCloudFilesTest
         assertEquals("Microsoft Word Document (docx)", items(formats).get(0));
         AlertDialog locales = pick(formats, "Microsoft Word Document (docx)");
         locales.getListView().performItemClick(null, indexOf(locales, "Deutsch"), 0);
-        runTransferScreen();
+        convert();
 
         assertEquals("report.docx exported to the cloud", status());
         String document = null;
@@ -304,6 +323,42 @@ public class ARCloudFilesTest
         assertTrue(document, document.contains("Quarterly figures"));
         assertTrue(document, document.contains("w:lang w:val=\"de-DE\""));
         assertEquals("de-de", ARServicesAccount.getInstance().getExportLocale());
+    }
+
+    @Test
+    public void createPDFNeedsASubscriptionOrConversionsLeftAndUsesOneUp() throws Exception
+    {
+        String email = "neo@example.com";
+        mLauncher.findViewById(R.id.launcher_account).performClick();
+        assertEquals(-1, SignInFlow.signInFromLauncher(mLauncher, email));
+        localFile("notes.txt", "Buy milk".getBytes(StandardCharsets.UTF_8));
+
+        // A new user holds neither: the check offers the purchase, which the store answers unpaid.
+        openCloudFiles().getListView().performItemClick(null, 0, 0);
+        Activity check = serviceCheck();
+        SignInFlow.waitUntil(() -> shadowOf(ARServicesScreenTest.web(check)).getLastLoadedUrl().contains("pane=app"));
+        assertTrue(ARServicesScreenTest.tap(check, "readermobile://cpdfgetstarted?skuid=com.adobe.reader.subscription.pdfpack"));
+        ARServicesScreenTest.answerStore(check);
+        check.onBackPressed();
+        assertEquals("Adobe Create PDF: not completed", ARServicesScreenTest.finish(mLauncher, check));
+        assertTrue(mServerFiles.getFileIDs(email).isEmpty());
+
+        // The account gets a conversion; the app learns of it at the next sign-in.
+        JSONObject conversions = CloudServer.getInstance().addUser(email).getJSONObject("limits").getJSONObject("conversions")
+                .getJSONObject("create_pdf_conversions").put("remaining", 1);
+        mLauncher.findViewById(R.id.launcher_account).performClick();
+        assertEquals(-1, SignInFlow.signInFromLauncher(mLauncher, email));
+        openCloudFiles().getListView().performItemClick(null, 0, 0);
+        convert();
+        assertEquals("notes.pdf created in the cloud", status());
+        assertEquals(0, conversions.getInt("remaining"));
+
+        // None left: the service refuses the next one with its quota message.
+        AlertDialog list = openCloudFiles();
+        list.getListView().performItemClick(null, indexOf(list, "Create PDF from notes.txt"), 0);
+        convert();
+        assertEquals(mLauncher.getString(com.adobe.libs.services.R.string.IDS_CREATE_FAILED_QUOTA_EXCEEDED), status());
+        assertEquals(Arrays.asList("notes.txt", "notes.pdf"), new ArrayList<>(mServerFiles.getFileIDs(email).keySet()));
     }
 
     @Test
@@ -328,6 +383,8 @@ public class ARCloudFilesTest
         String id = mServerFiles.addFile(EMAIL, "report.pdf", pdfWithText("Quarterly figures"));
         ConnectivityManager connectivity = (ConnectivityManager) mLauncher.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
+        mLauncher.findViewById(R.id.launcher_cloud_files).performClick();
+        SignInFlow.waitUntil(() -> status().equals(mLauncher.getString(R.string.launcher_cloud_offline)));
 
         Intent create = ARFileTransferActivity.getIntent(mLauncher, TRANSFER_TYPE.CREATE_PDF, notes.getPath(), null, null, null);
         Intent created = shadowOf(runTransfer(create).get()).getResultIntent();

@@ -1,3 +1,4 @@
+// Stand-in for the maker's sign-in SDK (a sign-in service, not served): a Facebook sign-in token.
 package com.adobe.creativesdk.foundation.adobeinternal.auth;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the maker's sign-in SDK (a sign-in service, not served): the social provider check's callback.
 package com.adobe.creativesdk.foundation.adobeinternal.auth;
 
 import com.adobe.creativesdk.foundation.auth.AdobeAuthException;

@@ -1,3 +1,4 @@
+// Stand-in for the maker's sign-in SDK (a sign-in service, not served): its own sign-in event tracking.
 package com.adobe.creativesdk.foundation.internal.analytics;
 
 import android.util.Log;

@@ -1,3 +1,4 @@
+// Stand-in for the maker's sign-in SDK (a sign-in service, not served): the identity service environments.
 package com.adobe.creativesdk.foundation.internal.auth;
 
 /**

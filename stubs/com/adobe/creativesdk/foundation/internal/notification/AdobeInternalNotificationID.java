@@ -1,3 +1,4 @@
+// Stand-in for the maker's sign-in SDK (a sign-in service, not served): the notification ids.
 package com.adobe.creativesdk.foundation.internal.notification;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the maker's sign-in SDK (a sign-in service, not served): the notification center.
 package com.adobe.creativesdk.foundation.internal.notification;
 
 import java.util.EnumMap;

@@ -4,7 +4,7 @@ import com.adobe.creativesdk.foundation.auth.AdobeAuthSessionLauncher;
 import com.adobe.libs.services.utils.SVConstants;
 
 /**
- * Sign-up for a new Adobe ID: the IMS sign-in flow, whose sign-in screen creates the account of
+ * Sign-up for a new account ID: the IMS sign-in flow, whose sign-in screen creates the account of
  * an address it does not know, started with the sign-up request code.
  */
 public class SVServiceIMSSignUpActivity extends SVServiceIMSLoginActivity

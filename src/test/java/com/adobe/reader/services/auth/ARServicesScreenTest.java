@@ -74,20 +74,20 @@ public class ARServicesScreenTest
     }
 
     /** Hands the finished screen's result back to the launcher and returns the launcher's status. */
-    private static String finish(ARLauncherActivity launcher, Activity screen)
+    public static String finish(ARLauncherActivity launcher, Activity screen)
     {
         assertTrue(screen.isFinishing());
         shadowOf(launcher).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         return ((TextView) launcher.findViewById(com.adobe.reader.R.id.launcher_status)).getText().toString();
     }
 
-    private static WebView web(Activity screen)
+    public static WebView web(Activity screen)
     {
         return (WebView) ((FrameLayout) screen.findViewById(R.id.cloudLoginLayout)).getChildAt(0);
     }
 
     /** The user taps a link of the page that the screen shows. */
-    private static boolean tap(Activity screen, String url)
+    public static boolean tap(Activity screen, String url)
     {
         return shadowOf(web(screen)).getWebViewClient().shouldOverrideUrlLoading(web(screen), url);
     }
@@ -98,7 +98,7 @@ public class ARServicesScreenTest
     }
 
     /** The store's purchase screen that the purchase started answers, as the device would run it. */
-    private static void answerStore(Activity screen)
+    public static void answerStore(Activity screen)
     {
         ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(InAppBillingService.ACTION_PURCHASE, started.intent.getAction());
@@ -145,7 +145,7 @@ public class ARServicesScreenTest
     public void signedOutEachVariantShowsItsPageAndItsSignInLinkStartsTheLogin() throws Exception
     {
         ARLauncherActivity launcher = Robolectric.setupActivity(ARLauncherActivity.class);
-        // Document Cloud last: it is the screen whose result the launcher then shows.
+        // The cloud (ADC) last: it is the screen whose result the launcher then shows.
         SERVICES_VARIANTS[] variants = { SERVICES_VARIANTS.EXPORT_PDF_SUBSCRIPTION, SERVICES_VARIANTS.CREATE_PDF_SUBSCRIPTION,
                 SERVICES_VARIANTS.PDF_PACK_SUBSCRIPTION, SERVICES_VARIANTS.ACROBAT_PRO_SUBSCRIPTION, SERVICES_VARIANTS.ADC_SUBSCRIPTION };
         Activity adcScreen = null;

@@ -74,6 +74,10 @@ public class ARSignInTest
         assertTrue(user.getJSONObject("prefs").getJSONObject("rfe").getBoolean("ui_visible"));
         assertEquals(launcher.getString(R.string.launcher_sign_out), ((TextView) launcher.findViewById(R.id.launcher_account)).getText().toString());
 
+        // the launcher's sign-in is tracked as an IMS sign-in, with the user's id
+        String userID = user.getString("user_id");
+        assertTrue(ShadowLog.getLogsForTag("ADBMobile").stream().anyMatch(item -> item.msg.startsWith("action SUSI:Sign-In:Adobe Sign-In Success ")
+                && item.msg.contains("adb.user.attribute.adobeguid=" + userID)));
         ARDCMAnalytics.getInstance().trackAction("Opened", "Launcher", null);
         String tracked = ShadowLog.getLogsForTag("ADBMobile").get(ShadowLog.getLogsForTag("ADBMobile").size() - 1).msg;
         assertTrue(tracked, tracked.contains("adb.user.attribute.adobeguid=" + user.getString("user_id")));
