@@ -251,12 +251,18 @@ public abstract class DCMAnalytics
 
     public void trackTimedEventUpdate(String event, HashMap<String, Object> contextData)
     {
-        Analytics.trackTimedActionUpdate(event, contextData);
+        if (mUserOptInStatusCache)
+        {
+            Analytics.trackTimedActionUpdate(event, contextData);
+        }
     }
 
     public void trackTimedEventEnd(String event, Analytics.TimedActionBlock<Boolean> logic)
     {
-        Analytics.trackTimedActionEnd(event, logic);
+        if (mUserOptInStatusCache)
+        {
+            Analytics.trackTimedActionEnd(event, logic);
+        }
     }
 
 
