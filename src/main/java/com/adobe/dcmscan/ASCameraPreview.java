@@ -403,9 +403,14 @@ public class ASCameraPreview extends SurfaceView implements Camera.PreviewCallba
     if (!isCameraAvailable() || mTakingPicture)
       return;
     mTakingPicture = true;
-    // Any focus run in progress is stopped before capturing.
-    mCamera.cancelAutoFocus(); // stop focusing before capturing
-    mCamera.takePicture(mShutterCallback, null, mJPEGCallback);
+    try {
+      // Any focus run in progress is stopped before capturing.
+      mCamera.cancelAutoFocus(); // stop focusing before capturing
+      mCamera.takePicture(mShutterCallback, null, mJPEGCallback);
+    } catch (RuntimeException e) {
+      ScanLog.e(LOG_TAG, Log.getStackTraceString(e));
+      mTakingPicture = false;
+    }
   }
 
   /**
@@ -485,7 +490,7 @@ public class ASCameraPreview extends SurfaceView implements Camera.PreviewCallba
       float height = getHeight();
 
       // A tap outside the view clears the focus area, so the camera uses its default area.
-      if (z < 0 || z >= width || y <= 0 || y > height) {
+      if (z < 0 || z >= width || y < 0 || y >= height) {
         mFocusRect = null;
         parameters.setFocusAreas(null);
       } else {
@@ -800,15 +805,15 @@ public class ASCameraPreview extends SurfaceView implements Camera.PreviewCallba
       return;
     }
 
-    // With setPreviewCallbackWithBuffer, frames are only delivered while a buffer is queued. The
-    // buffer is returned at once so the preview keeps flowing.
-    mCamera.addCallbackBuffer(imageFrame);
-
     // Only one detection task runs at a time; frames that arrive while one is running are skipped.
     if (mLiveEdgeDetectionShim != null && !mEdgeDetectionInProgress) {
-      mLiveEdgeDetectionTask = new EdgeDetectionAsyncTask(imageFrame);
+      mLiveEdgeDetectionTask = new EdgeDetectionAsyncTask(imageFrame.clone());
       mLiveEdgeDetectionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
+
+    // With setPreviewCallbackWithBuffer, frames are only delivered while a buffer is queued. The
+    // buffer is returned once copied so the preview keeps flowing.
+    mCamera.addCallbackBuffer(imageFrame);
   }
 
   private void updateEdgePath(PointF[] p) {
@@ -1034,8 +1039,11 @@ public class ASCameraPreview extends SurfaceView implements Camera.PreviewCallba
 
     // Destroy the live edge detection shim
     if (mLiveEdgeDetectionShim != null) {
-      mLiveEdgeDetectionShim.cleanup();
+      CameraCleanLiveEdgeDetectionAndroidShim shim = mLiveEdgeDetectionShim;
       mLiveEdgeDetectionShim = null;
+      synchronized (shim) {
+        shim.cleanup();
+      }
     }
 
     invalidate();
@@ -1047,8 +1055,15 @@ public class ASCameraPreview extends SurfaceView implements Camera.PreviewCallba
   public void resetEdgeDetection() {
     // Determine if the shim should be set up
     if (Helper.shouldDoLiveEdgeDetection(mScanConfiguration, getContext())) {
-      // A fresh shim is built on every reset while live detection is enabled.
+      // A fresh shim is built on every reset while live detection is enabled; the old one is
+      // cleaned up.
+      CameraCleanLiveEdgeDetectionAndroidShim oldShim = mLiveEdgeDetectionShim;
       mLiveEdgeDetectionShim = new CameraCleanLiveEdgeDetectionAndroidShim(0.1);
+      if (oldShim != null) {
+        synchronized (oldShim) {
+          oldShim.cleanup();
+        }
+      }
 
       // Otherwise the shim should not exist
     } else if (mLiveEdgeDetectionShim != null) {
@@ -1324,6 +1339,7 @@ public class ASCameraPreview extends SurfaceView implements Camera.PreviewCallba
      * Read on the UI thread in onPreExecute, before the background work starts.
      */
     private int mPreviewFormat;
+    private Camera.Size mFrameSize;
 
     EdgeDetectionAsyncTask(byte[] data) {
       this.mData = data;
@@ -1333,7 +1349,9 @@ public class ASCameraPreview extends SurfaceView implements Camera.PreviewCallba
     protected void onPreExecute() {
       // Set on the UI thread before the background work, so onPreviewFrame starts no second task.
       mEdgeDetectionInProgress = true;
-      mPreviewFormat = mCamera.getParameters().getPreviewFormat();
+      Camera.Parameters parameters = mCamera.getParameters();
+      mPreviewFormat = parameters.getPreviewFormat();
+      mFrameSize = parameters.getPreviewSize();
 
       super.onPreExecute();
     }
@@ -1356,14 +1374,17 @@ public class ASCameraPreview extends SurfaceView implements Camera.PreviewCallba
       if (bitmap != null) {
         CameraCleanLiveEdgeDetectionAndroidShim.CCameraCleanLiveBoundaryOutput boundaryOutput =
             new CameraCleanLiveEdgeDetectionAndroidShim.CCameraCleanLiveBoundaryOutput();
-        if (mLiveEdgeDetectionShim != null) {
-          // send the bitmap to camera clean for edge detection.
-          final long lGetLiveCorners0 = System.currentTimeMillis();
-          final boolean lGetLiveCorners = mLiveEdgeDetectionShim.getLiveCorners(bitmap, boundaryOutput);
-          final long lGetLiveCorners1 = System.currentTimeMillis() - lGetLiveCorners0;
-          ScanLog.d("TIME", "getLiveCorners: " + lGetLiveCorners1);
-          if (lGetLiveCorners) {
-            liveBoundaryOutput = boundaryOutput;
+        final CameraCleanLiveEdgeDetectionAndroidShim shim = mLiveEdgeDetectionShim;
+        if (shim != null) {
+          synchronized (shim) {
+            // send the bitmap to camera clean for edge detection, unless the shim has been cleaned up.
+            final long lGetLiveCorners0 = System.currentTimeMillis();
+            final boolean lGetLiveCorners = shim == mLiveEdgeDetectionShim && shim.getLiveCorners(bitmap, boundaryOutput);
+            final long lGetLiveCorners1 = System.currentTimeMillis() - lGetLiveCorners0;
+            ScanLog.d("TIME", "getLiveCorners: " + lGetLiveCorners1);
+            if (lGetLiveCorners) {
+              liveBoundaryOutput = boundaryOutput;
+            }
           }
         }
       }
@@ -1423,9 +1444,9 @@ public class ASCameraPreview extends SurfaceView implements Camera.PreviewCallba
 
     private Bitmap getBitmapFromYuvArray(byte[] data) {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
-      // Uses mPreviewSize, which must match the size of the frame in the buffer.
-      YuvImage yuvImage = new YuvImage(data, mPreviewFormat, mPreviewSize.width, mPreviewSize.height, null);
-      yuvImage.compressToJpeg(new Rect(0, 0, mPreviewSize.width, mPreviewSize.height), 50, out);
+      // Uses the preview size read from the camera in onPreExecute, which matches the frame in the buffer.
+      YuvImage yuvImage = new YuvImage(data, mPreviewFormat, mFrameSize.width, mFrameSize.height, null);
+      yuvImage.compressToJpeg(new Rect(0, 0, mFrameSize.width, mFrameSize.height), 50, out);
       byte[] imageBytes = out.toByteArray();
       BitmapFactory.Options options = new BitmapFactory.Options();
       options.inPreferredConfig = Bitmap.Config.ARGB_8888;
