@@ -22,8 +22,8 @@ public class CameraCleanLiveEdgeDetectionAndroidShim {
     private double mCornerToleranceLimit;
     private long mBoundaryConfidence;
     private long mBoundaryConfidenceThreshold;
-    private boolean mLiveBoundaryUpdateEnabled;
-    private boolean mLiveBoundaryHintUpdateEnabled;
+    private volatile boolean mLiveBoundaryUpdateEnabled;
+    private volatile boolean mLiveBoundaryHintUpdateEnabled;
     private boolean mShouldShowLookingForDocHint = true;
 
     private CCornersInfo mPrevCorners = getFullPageCorners();
