@@ -100,6 +100,7 @@ public class CaptureActivity extends AppCompatActivity implements SensorEventLis
     private boolean mImagesAdded;
     private SensorManager mSensorManager = null;
     private Sensor mAccelerometer = null;
+    private Thread.UncaughtExceptionHandler mPreviousExceptionHandler = null;
     private static final float FOCUS_MODE_SWITCH_THRESHOLD = 1.2f;
     private static final String IMAGES_ADDED = "imagesAdded";
 
@@ -225,13 +226,18 @@ public class CaptureActivity extends AppCompatActivity implements SensorEventLis
         updateThumbnail(false);
 
         // This replaces the process-wide default handler, so an uncaught exception on any thread
-        // without its own handler is logged and closes this activity instead of reaching the
+        // without its own handler is logged and closes this activity before reaching the
         // previous default handler.
+        mPreviousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        final Thread.UncaughtExceptionHandler previousHandler = mPreviousExceptionHandler;
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 ScanLog.e(LOG_TAG, e.getMessage());
                 finish();
+                if (previousHandler != null) {
+                    previousHandler.uncaughtException(t, e);
+                }
             }
         });
 
@@ -599,6 +605,7 @@ public class CaptureActivity extends AppCompatActivity implements SensorEventLis
     protected void onDestroy() {
         mCameraPreview.releaseCamera();
         mOrientationListener.disable();
+        Thread.setDefaultUncaughtExceptionHandler(mPreviousExceptionHandler);
 
         if (mEdgeDetectedReceiver != null) {
             LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mEdgeDetectedReceiver);
@@ -1064,10 +1071,15 @@ public class CaptureActivity extends AppCompatActivity implements SensorEventLis
 
     @Override
     public void JPEGCallbackCall(byte[] data, int rotation, Camera camera) {
+        boolean written = false;
         try {
             FileOutputStream fos = new FileOutputStream(mImageFile);
-            fos.write(data);
-            fos.close();
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
+            written = true;
             HashMap<String, Object> contextData = new HashMap<>();
             BitmapFactory.Options bounds = new BitmapFactory.Options();
             // This decodes only the dimensions into outWidth and outHeight. No pixel buffer is
@@ -1117,6 +1129,10 @@ public class CaptureActivity extends AppCompatActivity implements SensorEventLis
             DCMScanAnalytics.getInstance().trackAction("Camera", "DCMScan", "Capture", contextData);
         } catch (Exception e) {
             ScanLog.e(LOG_TAG, Log.getStackTraceString(e));
+        }
+        if (!written) {
+            startLiveEdgeDetection();
+            return;
         }
         // If downsampling is necessary to avoid allocating a massive bitmap, replace the
         // original image file with a downsampled one.
@@ -1190,8 +1206,8 @@ public class CaptureActivity extends AppCompatActivity implements SensorEventLis
         if (mAutofocusCrosshairAnimator != null) {
             mAutofocusCrosshair.clear();
             // This runs only after a begin or continuous animation has created the animator.
-            // Scaling by 1.25 undoes the 0.8 shrink, since 0.8 * 1.25 = 1.
-            mAutofocusCrosshairAnimator.scaleX(1.25f).scaleY(1.25f).setListener(null);
+            // Scaling back to 1 undoes the 0.8 shrink.
+            mAutofocusCrosshairAnimator.scaleX(1f).scaleY(1f).setListener(null);
         }
     }
 
@@ -1229,7 +1245,7 @@ public class CaptureActivity extends AppCompatActivity implements SensorEventLis
                                                 @Override
                                                 public void onAnimationEnd(Animator animation) {
                                                     mAutofocusCrosshair.clear();
-                                                    mAutofocusCrosshairAnimator.scaleX(1.25f).scaleY(1.25f).setListener(null);
+                                                    mAutofocusCrosshairAnimator.scaleX(1f).scaleY(1f).setListener(null);
                                                 }
                                             });
                                 }
