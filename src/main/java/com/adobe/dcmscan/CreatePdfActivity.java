@@ -39,6 +39,9 @@ public class CreatePdfActivity extends AppCompatActivity
 
         private int mNumPages;
 
+        // The activity instance that receives the result; updated when the activity is recreated.
+        private CreatePdfActivity mActivity = CreatePdfActivity.this;
+
         public LocalCreatePDFAsyncTask(Uri outputUri, String productName, String productVersion, boolean outputDebugImages) {
             mOutputUri = outputUri;
             mProductName = productName;
@@ -127,6 +130,7 @@ public class CreatePdfActivity extends AppCompatActivity
                 }
             } catch (Exception ex) {
                 ScanLog.e(LOG_TAG, Log.getStackTraceString(ex));
+                success = false;
             }
 
             if (!success) {
@@ -143,16 +147,16 @@ public class CreatePdfActivity extends AppCompatActivity
         protected void onCancelled(Boolean result) {
             // Once cancel has been called, AsyncTask runs this instead of onPostExecute. A failed
             // page write therefore ends the activity with RESULT_CANCELED here.
-            CreatePdfActivity.this.setResult(Activity.RESULT_CANCELED);
-            CreatePdfActivity.this.finish();
+            mActivity.setResult(Activity.RESULT_CANCELED);
+            mActivity.finish();
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
 
-            CreatePdfActivity.this.setResult((result.booleanValue() ? Activity.RESULT_OK : Activity.RESULT_CANCELED));
-            CreatePdfActivity.this.finish();
+            mActivity.setResult((result.booleanValue() ? Activity.RESULT_OK : Activity.RESULT_CANCELED));
+            mActivity.finish();
         }
 
         @Override
@@ -170,6 +174,8 @@ public class CreatePdfActivity extends AppCompatActivity
 
     private ProgressBar mProgressBar;
     private TextView mProgressTextView;
+
+    private LocalCreatePDFAsyncTask mTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -198,7 +204,23 @@ public class CreatePdfActivity extends AppCompatActivity
             LocalCreatePDFAsyncTask task = new LocalCreatePDFAsyncTask(outputUri, productName, productVersion, outputDebugImages);
             // The shared serial executor runs this after any AsyncTask already queued on it.
             task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+            mTask = task;
+        } else {
+            // A running task is handed over to the recreated activity so that it receives the result.
+            mTask = (LocalCreatePDFAsyncTask) getLastCustomNonConfigurationInstance();
+            if (mTask != null) {
+                mTask.mActivity = this;
+            } else {
+                // No task survived (the process was killed), so the screen closes instead of waiting.
+                setResult(Activity.RESULT_CANCELED);
+                finish();
+            }
         }
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return mTask;
     }
 
     @Override
