@@ -337,6 +337,12 @@ public class EditorActivity extends AppCompatActivity implements AddPhotoBottomS
         if (mCleanOptionsBottomSheetItemAdapter != null) {
             mCleanOptionsBottomSheetItemAdapter.setListener(null);
         }
+        if (mAddPhotoBottomSheetDialog != null) {
+            mAddPhotoBottomSheetDialog.dismiss();
+        }
+        if (mCleanOptionsBottomSheetDialog != null) {
+            mCleanOptionsBottomSheetDialog.dismiss();
+        }
 
         // The document is handed to the retained fragment so that onCreate after a configuration
         // change can find it again. When the activity is finishing, its pages have already been
@@ -406,12 +412,11 @@ public class EditorActivity extends AppCompatActivity implements AddPhotoBottomS
                 break;
             case CREATE_PDF_REQUEST:
                 if (resultCode == RESULT_OK) {
-                    // The confirmation screen is started without a result request, and the editor
-                    // closes right away.
+                    // The confirmation screen is started for a result, and its result closes the
+                    // editor.
                     if (mScanConfiguration.showScanConfirmationScreen()) {
                         Intent scanConfirmationIntent = new Intent(this, ScanConfirmationActivity.class);
-                        startActivity(scanConfirmationIntent);
-                        finish();
+                        startActivityForResult(scanConfirmationIntent, SCAN_CONFIRM_SCREEN_REQUEST);
                     } else {
                         setResult(RESULT_OK, data);
                         finish();

@@ -106,7 +106,12 @@ public class ARScanTest
     {
         EditorActivity editor = startScan();
         importPhotos(editor, photo("red.jpg", 0xd02020), photo("blue.jpg", 0x2040d0));
-        savePdf(editor);
+        ScanConfirmationActivity confirmation = savePdf(editor);
+        // The launcher hears of the scan once the confirmation screen is done.
+        confirmation.onBackPressed();
+        returnResult(confirmation, editor);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        returnResult(editor, mLauncher);
 
         File pdf = callback().getFile();
         assertEquals(pdf.getName(), callback().getPDFFileName() + ".pdf");
@@ -440,9 +445,7 @@ public class ARScanTest
         waitUntil(creator::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(creator).getResultCode());
         returnResult(creator, editor);
-        ScanConfirmationActivity confirmation = next(editor, ScanConfirmationActivity.class);
-        returnResult(editor, mLauncher);
-        return confirmation;
+        return next(editor, ScanConfirmationActivity.class);
     }
 
     private static ARScanConfirmScreenCallback callback()
