@@ -446,6 +446,8 @@ public class ImageCropView extends ImageView {
             }
             case MotionEvent.ACTION_CANCEL: {
                 mShouldDrawMagnifier = false;
+                mTouchedCropHandleByPointerId.clear();
+                invalidate();
                 handled = true;
                 break;
             }
@@ -521,7 +523,7 @@ public class ImageCropView extends ImageView {
     }
 
     /**
-     * Handles are placed from mCrop only here. Crop points are fractions of the content area
+     * Handles are placed from mCrop here and, once laid out, in setCrop. Crop points are fractions of the content area
      * inside the padding. Example: width 1000 with 20 padding on each side gives maxX 960, so x
      * 0.5 becomes 480 + 20 = 500.
      */
@@ -665,6 +667,17 @@ public class ImageCropView extends ImageView {
             return;
         }
         mCrop = new Crop(crop);
+        if (getWidth() > 0 && getHeight() > 0) {
+            int minX = getPaddingLeft();
+            int minY = getPaddingTop();
+            int maxX = getWidth() - (getPaddingRight() + minX);
+            int maxY = getHeight() - (getPaddingBottom() + minY);
+            for (int i = 0; i < 4; i++) {
+                mCornerCropHandles[i].x = Math.round(mCrop.points[i].x * maxX) + minX;
+                mCornerCropHandles[i].y = Math.round(mCrop.points[i].y * maxY) + minY;
+            }
+            invalidate();
+        }
         requestLayout();
     }
 
