@@ -30,6 +30,7 @@ public class ImportPhotoActivity extends AppCompatActivity {
      * null when the task finishes or is cancelled.
      */
     private static LocalPhotoLibraryImportAsyncTask mImportPhotoTask;
+    private static ImportPhotoActivity sCurrentActivity;
     private TextView mProgressTextView;
     private String mProgressTextFormat;
     public static final String EXTRA_INTENT_DATA = "intentData";
@@ -37,6 +38,7 @@ public class ImportPhotoActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        sCurrentActivity = this;
 
         Intent intent = getIntent();
 
@@ -46,8 +48,11 @@ public class ImportPhotoActivity extends AppCompatActivity {
         mProgressTextFormat = getResources().getString(R.string.photo_x_of_n);
 
         // The import starts only on first creation. On re-creation the static task keeps running
-        // and is not started again.
-        if (savedInstanceState == null) {
+        // and is not started again; if no task survived (the process was killed), the screen closes.
+        if (savedInstanceState != null && mImportPhotoTask == null) {
+            setResult(RESULT_CANCELED);
+            finish();
+        } else if (savedInstanceState == null) {
             Intent photoLibraryIntentData = intent.getParcelableExtra(EXTRA_INTENT_DATA);
             ScanConfiguration scanConfiguration = intent.getParcelableExtra("scanConfiguration");
 
@@ -70,6 +75,14 @@ public class ImportPhotoActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (sCurrentActivity == this) {
+            sCurrentActivity = null;
+        }
+        super.onDestroy();
+    }
+
     class LocalPhotoLibraryImportAsyncTask extends AsyncTask<Void, Integer, List<Pair<Page, String>>> {
         private Intent mData;
         private int mItemCount;
@@ -80,6 +93,10 @@ public class ImportPhotoActivity extends AppCompatActivity {
             // Stays 1 for a single-URI import, so no progress text is shown for it.
             mItemCount = 1;
             mScanConfiguration = scanConfiguration;
+        }
+
+        private ImportPhotoActivity currentActivity() {
+            return sCurrentActivity != null ? sCurrentActivity : ImportPhotoActivity.this;
         }
 
         @Override
@@ -200,7 +217,7 @@ public class ImportPhotoActivity extends AppCompatActivity {
 
             // Progress text is shown only for multi-item imports.
             if (mItemCount > 1) {
-                mProgressTextView.setText(String.format(mProgressTextFormat, values[0], mItemCount));
+                currentActivity().mProgressTextView.setText(String.format(mProgressTextFormat, values[0], mItemCount));
             }
         }
 
@@ -232,24 +249,24 @@ public class ImportPhotoActivity extends AppCompatActivity {
             intent.putStringArrayListExtra(EXTRA_INTENT_DATA, importErrorFileNameList);
             // RESULT_OK is returned as long as any item was processed, even if every item failed.
             // The caller reads the failures from the list.
-            ImportPhotoActivity.this.setResult(result.isEmpty() ? RESULT_CANCELED : RESULT_OK, intent);
+            currentActivity().setResult(result.isEmpty() ? RESULT_CANCELED : RESULT_OK, intent);
 
             // Cleared so a later back press does not try to cancel a finished task.
             mImportPhotoTask = null;
 
-            finish();
+            currentActivity().finish();
         }
 
         @Override
         protected void onCancelled(List<Pair<Page, String>> result) {
             // No result intent is set, so the caller gets no file name list.
-            ImportPhotoActivity.this.setResult(
+            currentActivity().setResult(
                     RESULT_CANCELED
             );
 
             mImportPhotoTask = null;
 
-            finish();
+            currentActivity().finish();
         }
     }
 }
