@@ -64,7 +64,7 @@ public class PDFCreation {
     private static String DOCUMENT_INFO_FORMAT = "%1$d 0 obj\n<</Producer (%2$s %3$s)>>\r\nendobj\r\n"; // 1: dict PDF object #, 2: product name, 3: version of product
 
     // XRef Table
-    private static String XREF_START_FORMAT = "xref\r\n0 %1$d\r\n0000000001 65535 f\r\n";  // 1: number of objects in xref table
+    private static String XREF_START_FORMAT = "xref\r\n0 %1$d\r\n0000000000 65535 f\r\n";  // 1: number of objects in xref table
     /**
      * Each entry is exactly 20 bytes: a 10-digit offset, space, generation, space, "n", CRLF.
      */
@@ -228,8 +228,11 @@ public class PDFCreation {
             InputStream finalImage = new FileInputStream(finalImageRendition.file);
             // The image bytes bypass write(), so the copied count is added by hand to keep the
             // offsets correct.
-            mCurrentPosition += IOUtils.copy(finalImage, outputStream);
-            IOUtils.closeQuietly(finalImage);
+            try {
+                mCurrentPosition += IOUtils.copy(finalImage, outputStream);
+            } finally {
+                IOUtils.closeQuietly(finalImage);
+            }
             write(outputStream, END_STREAM);
 
             // Cleanup

@@ -247,6 +247,8 @@ public class ARScanTest
         savePdf(editor);
         String pdf = new String(Files.readAllBytes(callback().getFile().toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(pdf.contains("/Rotate 90/Type/Page"));
+        // object 0 heads the free list and ends it
+        assertTrue(pdf.contains("\r\n0000000000 65535 f\r\n"));
         List<BufferedImage> pages = pdfImages(callback().getFile());
         assertEquals(1, pages.size());
         assertEquals("blue", colourAtCentre(pages.get(0)));
