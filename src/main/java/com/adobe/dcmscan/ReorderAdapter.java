@@ -85,12 +85,16 @@ public class ReorderAdapter
         final ReorderDataProvider.ConcreteData item = mProvider != null ? mProvider.getItem(position) : null;
 
         if (item != null) {
+            holder.mImageView.setTag(item);
             // The first bind loads the bitmap asynchronously and caches it on the item. Later
             // binds reuse the cached bitmap.
             if (item.getBitmap() == null) {
                 getReorderThumbnailImage(item, holder.mImageView, holder.mPageNumber, holder.mProgressBar, position);
             } else {
                 holder.mImageView.setImageBitmap(item.getBitmap());
+                holder.mProgressBar.setVisibility(View.GONE);
+                holder.mImageView.setVisibility(View.VISIBLE);
+                holder.mPageNumber.setVisibility(View.VISIBLE);
                 holder.mPageNumber.setText(Integer.toString(position + 1));
             }
 
@@ -178,7 +182,7 @@ public class ReorderAdapter
         page.getProcessedScreenResBitmapAsync(mContext, null, new Page.IProcessingCompleted() {
             @Override
             public void onProcessingCompleted(Bitmap bitmap) {
-                if (bitmap != null) {
+                if (bitmap != null && imageView.getTag() == item) {
                     setThumbnailandPageNumber(rotation, bitmap, imageView, textView, progressBar, position, item);
                 }
             }
