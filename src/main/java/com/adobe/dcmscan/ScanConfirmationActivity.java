@@ -209,7 +209,6 @@ public class ScanConfirmationActivity extends AppCompatActivity {
         final ScanConfirmScreenCallback scanConfirmScreenCallback = ScanWorkflow.getScanConfirmScreenCallback();
         // Set file name text box value
         if (scanConfirmScreenCallback != null) {
-            mClickedButton = ConfirmationScreenButton.INVALID_BUTTON;
             setFileNameInTextBox(scanConfirmScreenCallback.getPDFFileName());
         }
 
