@@ -35,6 +35,11 @@ public class TouchImageView extends ImageView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         mScaleDetector.onTouchEvent(event);
+        if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getPointerCount() == 2) {
+            int remaining = event.getActionIndex() == 0 ? 1 : 0;
+            mLastX = event.getX(remaining);
+            mLastY = event.getY(remaining);
+        }
         if (event.getPointerCount() == 1 && mZoom > 1f) {
             if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
                 setTranslationX(getTranslationX() + event.getX() - mLastX);
