@@ -131,7 +131,7 @@ public class Crop {
             // rotatePoint changes its argument in place. Copying first keeps the current points
             // untouched until the whole set is replaced.
             rpoints[i] = new PointF(points[ii].x, points[ii].y);
-            rpoints[i] = rotatePoint(rpoints[i], -degrees);
+            rpoints[i] = rotatePoint(rpoints[i], -(degrees % 360));
         }
 
         // Copy in the rotated points
@@ -140,7 +140,7 @@ public class Crop {
 
     private PointF rotatePoint(PointF pt, double degrees)
     {
-        // This switch receives the raw negated angle, not sdegrees. Any value other than ±90, ±180
+        // This switch receives the negated angle reduced modulo 360, not sdegrees. Any value other than ±90, ±180
         // or ±270 returns the point unchanged.
         switch((int)degrees){
             case 90:
