@@ -218,8 +218,11 @@ public class PhotoLibraryHelper {
 
                 // Overwrites the same file in place, at JPEG quality 100.
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-                fileOutputStream.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                } finally {
+                    fileOutputStream.close();
+                }
                 bitmap.recycle();
             } catch (Exception e) {
                 ScanLog.e("PhotoLibraryHelper", Log.getStackTraceString(e));
