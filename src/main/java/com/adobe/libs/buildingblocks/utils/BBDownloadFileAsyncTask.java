@@ -67,6 +67,10 @@ public class BBDownloadFileAsyncTask extends BBAsyncTask<Void, String, String>
      * Typed as Object and cast to CancellationSignal only behind the KITKAT check in cancel().
      */
     private Object mCancellationSignal;
+    /**
+     * True when the returned path is an already existing file with the same content.
+     */
+    private boolean mDocPathIsExistingFile;
 
     public BBDownloadFileAsyncTask(Context context,
                                    Intent intent,
@@ -142,7 +146,7 @@ public class BBDownloadFileAsyncTask extends BBAsyncTask<Void, String, String>
     protected void onCancelled(String docPath)
     {
         // docPath is the path the background copy produced; whatever was written there is removed.
-        if (docPath != null)
+        if (docPath != null && !mDocPathIsExistingFile)
         {
             // Clean up the partial file.
             File f = new File(docPath);
@@ -182,6 +186,7 @@ public class BBDownloadFileAsyncTask extends BBAsyncTask<Void, String, String>
             else
             {
                 CancellationSignal cancellationSignal = new CancellationSignal();
+                mCancellationSignal = cancellationSignal;
                 try
                 {
                     AssetFileDescriptor assetFileDescriptor = resolver.openAssetFileDescriptor(uriStream, "r", cancellationSignal);
@@ -189,7 +194,6 @@ public class BBDownloadFileAsyncTask extends BBAsyncTask<Void, String, String>
                     {
                         inputStream = assetFileDescriptor.createInputStream();
                     }
-                    mCancellationSignal = cancellationSignal;
                 }
                 catch (OperationCanceledException e)
                 {
@@ -274,6 +278,7 @@ public class BBDownloadFileAsyncTask extends BBAsyncTask<Void, String, String>
                         // The returned path now points at the already existing file with the same
                         // content.
                         docPath = equivalentContentFilePath;
+                        mDocPathIsExistingFile = true;
                     }
                 }
                 BBLogUtils.logFlow("BBDownloadFileAsyncTask: copyFileStreamToDirectoryWithProgress: Success - " + docPath);

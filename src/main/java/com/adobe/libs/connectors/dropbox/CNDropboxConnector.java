@@ -266,7 +266,7 @@ public class CNDropboxConnector extends CNAbstractConnector {
      */
     public void cancelOpenWithDownload() {
         if (mOpenWithDownloadTask != null) {
-            mOpenWithDownloadTask.cancel(true);
+            mOpenWithDownloadTask.cancel();
         }
     }
 
