@@ -540,6 +540,9 @@ public final class BBFileUtils
         // Loop through with an index counter to find an empty name that can be used to copy the file to
         do {
             newFilePath = BBFileUtils.getRenamedFilePath(originalFilePath, index);
+            if (newFilePath.equals(originalFilePath)) {
+                newFilePath = originalFilePath + "(" + index + ")";
+            }
             newFile = new File(newFilePath);
             index++;
         } while (newFile.exists());
@@ -802,8 +805,8 @@ public final class BBFileUtils
         try {
             in = context.getResources().openRawResource(fileRawResourceID);
 
-            // outFile is set before the stream opens, so its absolute path is returned even when
-            // opening or writing then fails.
+            // outFile is set before the stream opens and is cleared again if opening or writing
+            // fails, so null is returned in that case.
             outFile = new File(path, fileNameInStorage);
             out = new FileOutputStream(outFile);
 
@@ -811,6 +814,7 @@ public final class BBFileUtils
 
         } catch (IOException e) {
             BBLogUtils.logException("Failed to copy asset file", e);
+            outFile = null;
         } finally {
             if (in != null) {
                 try {
