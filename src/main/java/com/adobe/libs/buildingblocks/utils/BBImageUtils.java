@@ -258,10 +258,10 @@ public final class BBImageUtils
         // The bound (i + 3) < size means only complete 4-byte pixels are read.
         for (int i = 0; (i + 3) < pixelBufferSize; i += 4)
         {
-            rgbBuffer[rgbBufferIndex] = (char)byteBuffer.get(i);
-            rgbBuffer[rgbBufferIndex + 1] = (char)byteBuffer.get(i + 1);
-            rgbBuffer[rgbBufferIndex + 2] = (char)byteBuffer.get(i + 2);
-            alphaBuffer[alphaBufferIndex] = (char)byteBuffer.get(i + 3);
+            rgbBuffer[rgbBufferIndex] = (char)(byteBuffer.get(i) & 0xFF);
+            rgbBuffer[rgbBufferIndex + 1] = (char)(byteBuffer.get(i + 1) & 0xFF);
+            rgbBuffer[rgbBufferIndex + 2] = (char)(byteBuffer.get(i + 2) & 0xFF);
+            alphaBuffer[alphaBufferIndex] = (char)(byteBuffer.get(i + 3) & 0xFF);
 
             rgbBufferIndex += 3;
             alphaBufferIndex++;
