@@ -124,6 +124,7 @@ public class BBSaveFileAsyncTask extends BBAsyncTask<Void, String, Boolean> {
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				CancellationSignal signal = new CancellationSignal();
+				mCancellationSignal = signal;
 				try {
 					AssetFileDescriptor afd = cr.openAssetFileDescriptor(
 							uri, "w", signal);
