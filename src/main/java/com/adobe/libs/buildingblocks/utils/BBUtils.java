@@ -409,7 +409,7 @@ public final class BBUtils
      * Below API 21, theme is ignored.
      */
     @SuppressWarnings("deprecation")
-    public Drawable getDrawable(Resources res, @DrawableRes int resId, @Nullable Resources.Theme theme)
+    public static Drawable getDrawable(Resources res, @DrawableRes int resId, @Nullable Resources.Theme theme)
     {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
         {
