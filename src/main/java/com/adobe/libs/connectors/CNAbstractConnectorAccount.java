@@ -37,7 +37,7 @@ CNAbstractConnectorAccount implements CNConnectorAccount
         {
             mAccessToken = accessToken;
             mTokensCryptor.encryptAndStoreTokens(connectorPreferences, accessToken);
-            mDisplayName = CNConnectorManager.ConnectorType.DROPBOX.name(); // default display name until account info is known
+            mDisplayName = getType().name(); // default display name until account info is known
         }
         else
         {
