@@ -305,50 +305,42 @@ public abstract class CNCacheManager {
     }
 
     /**
-     * Assumes mDatabase is open. User IDs and asset IDs go into two separate IN lists, so any row
-     * whose user ID and asset ID each appear in the input matches. Entries (u1,a) and (u2,b)
-     * therefore also match a row (u1,b). Each entry adds two bound arguments.
+     * Assumes mDatabase is open. Each entry matches only the row with its own user ID and asset ID
+     * pair, so entries (u1,a) and (u2,b) do not match a row (u1,b). Each entry adds two bound
+     * arguments.
      */
     protected final void removeEntriesInList(List<CNAssetURI> entriesForDeletion) {
         if (!entriesForDeletion.isEmpty()) {
-            StringBuilder userIDVectorString = new StringBuilder();
-            userIDVectorString.append("(");
-
-            StringBuilder assetIDVectorString = new StringBuilder();
-            assetIDVectorString.append("(");
-
             List<String> userIDArgs = new ArrayList<>();
             List<String> assetIDArgs = new ArrayList<>();
 
             int count = entriesForDeletion.size();
             for (int i = 0; i < count; i++) {
                 CNAssetURI assetURI = entriesForDeletion.get(i);
-                userIDVectorString.append("?");
                 userIDArgs.add(String.valueOf(assetURI.getUserID()));
-                assetIDVectorString.append("?");
                 assetIDArgs.add(String.valueOf(assetURI.getAssetID()));
-
-                // separate by ","
-                if (i < count - 1) {
-                    userIDVectorString.append(",");
-                    assetIDVectorString.append(",");
-                }
 
                 // Files are removed inside the loop, before any table row is deleted.
                 File cacheFileDir = getCacheDirForFile(assetURI);
                 BBFileUtils.deleteFile(cacheFileDir);
             }
-            userIDVectorString.append(")");
-            assetIDVectorString.append(")");
             CNContext.logit("CNCacheManager removeEntriesInList() for assets: ");
             CNConnectorUtils.printAssetURIs(entriesForDeletion);
 
-            // For three entries this gives "_userID IN (?,?,?) AND _id IN (?,?,?)" with six
-            // arguments, user IDs first, matching the order of whereArgs.
-            String where_SQL = COLUMN_USER_ID + " IN " + userIDVectorString + " AND "
-                    + COLUMN_ASSET_ID + " IN " + assetIDVectorString;
-            List<String> whereArgs = new ArrayList<>(userIDArgs);
-            whereArgs.addAll(assetIDArgs);
+            // For two entries this gives "(_userID = ? AND _id = ?) OR (_userID = ? AND _id = ?)"
+            // with four arguments, each user ID followed by its asset ID, matching whereArgs.
+            StringBuilder pairedWhere = new StringBuilder();
+            List<String> whereArgs = new ArrayList<>();
+            for (int i = 0; i < count; i++) {
+                if (i > 0) {
+                    pairedWhere.append(" OR ");
+                }
+                pairedWhere.append("(").append(COLUMN_USER_ID).append(" = ? AND ")
+                        .append(COLUMN_ASSET_ID).append(" = ?)");
+                whereArgs.add(userIDArgs.get(i));
+                whereArgs.add(assetIDArgs.get(i));
+            }
+            String where_SQL = pairedWhere.toString();
             mDatabase.delete(getCacheTableName(), where_SQL, whereArgs.toArray(new String[0]));
             printCache();
         }
