@@ -68,6 +68,7 @@ public class CNDropboxDownloadAssetAsyncTask extends CNDropboxAsyncTask {
             error = new CNError(CNError.ErrorType.SPECIAL, exception);
         } catch (IOException exception) {
             CNContext.logit("CNDropboxDownloadFileAsyncTask : Exception in closing input stream " + exception);
+            error = new CNError(CNError.ErrorType.SPECIAL, exception);
         } finally {
             // Flushed and closed even on failure, so the file is released before onPostExecute or
             // onCancelled deletes it.

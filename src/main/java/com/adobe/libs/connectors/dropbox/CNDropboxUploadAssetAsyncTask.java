@@ -123,6 +123,7 @@ class CNDropboxUploadAssetAsyncTask extends CNDropboxAsyncTask {
             error = new CNError(CNError.ErrorType.SPECIAL, e);
         }catch (IOException e) {
             BBLogUtils.logException("CNDopboxUploadAssetAsyncTask : IO Exception",e);
+            error = new CNError(CNError.ErrorType.SPECIAL, e);
         } finally {
             if (inputStream != null) {
                 try {
