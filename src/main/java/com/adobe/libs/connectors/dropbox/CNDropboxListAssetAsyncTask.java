@@ -36,7 +36,7 @@ public class CNDropboxListAssetAsyncTask extends BBAsyncTask<DbxClientV2, List<C
     private final CNConnectorAccount.CNConnectorFetchAssetListCallbacks mConnectorListAssetCallbacks;
     private List<CNAssetEntry> mCurrentCNAssetEntryList;
     /**
-     * Set once a cache read succeeds and is published, even if the cache held no entries. It then
+     * Set once a cache read succeeds and is published, only if the cache held entries. It then
      * suppresses onFailure and the per-page saving and early publishing.
      */
     private boolean mIsListAvailableInCache;
@@ -85,7 +85,7 @@ public class CNDropboxListAssetAsyncTask extends BBAsyncTask<DbxClientV2, List<C
             }
 
             mCurrentCNAssetEntryList = cacheDropboxAssetEntryList;
-            mIsListAvailableInCache = true;
+            mIsListAvailableInCache = !cacheDropboxAssetEntryList.isEmpty();
             publishListProgress(mCurrentCNAssetEntryList);
         } catch (IOException e) {
             BBLogUtils.logError("CNDropboxListAssetAsyncTask: Could not load folder content from cache - " + e.getMessage());
