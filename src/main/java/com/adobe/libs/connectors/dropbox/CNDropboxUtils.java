@@ -38,7 +38,7 @@ public final class CNDropboxUtils
 {
     /**
      * Locale.US keeps English day and month names parseable whatever the device locale; kk reads
-     * hours as 1-24. This one instance is shared by every caller and by getDateFormat().
+     * hours as 1-24. Parsing locks this instance; getDateFormat() hands out copies.
      */
     private static final SimpleDateFormat DROPBOX_DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss ZZZZZ", Locale.US);
 
@@ -261,7 +261,11 @@ public final class CNDropboxUtils
             {
                 // The numeric zone offset in the string is applied, so the result in milliseconds
                 // does not depend on the device time zone.
-                final Date date = DROPBOX_DATE_FORMAT.parse(dropboxDate);
+                final Date date;
+                synchronized (DROPBOX_DATE_FORMAT)
+                {
+                    date = DROPBOX_DATE_FORMAT.parse(dropboxDate);
+                }
                 if (date != null)
                 {
                     dateInLong = date.getTime();
@@ -276,12 +280,14 @@ public final class CNDropboxUtils
     }
 
     /**
-     * Hands out the shared instance; changing its pattern, zone or leniency also changes
-     * convertServerDateToEpoch.
+     * Hands out a copy of the shared instance, so that callers on other threads do not share it.
      */
     protected static SimpleDateFormat getDateFormat()
     {
-        return DROPBOX_DATE_FORMAT;
+        synchronized (DROPBOX_DATE_FORMAT)
+        {
+            return (SimpleDateFormat) DROPBOX_DATE_FORMAT.clone();
+        }
     }
 
     /**
