@@ -157,7 +157,7 @@ public class ESSignatureServices
             catch (IOException e)
             {
                 ESServicesUtils.logit("Signature image not read: " + e.getMessage());
-                return null;
+                throw new RuntimeException("Signature image not read", e);
             }
         }
     }
