@@ -412,10 +412,14 @@ public class ESSignatureServicesIMSClient {
          */
         private String mAccessToken;
         /**
-         * Set only when no network is found before a token request. A failed request is reported
-         * from doInBackground instead.
+         * Set only when no network is found before a token request. A failed request is kept in
+         * mRequestError instead.
          */
         private boolean mOfflineFailure = false;
+        /**
+         * Set in doInBackground when a token request fails, and reported from onPostExecute.
+         */
+        private VolleyError mRequestError;
         private ESSignatureAPI.ESIGN_SIGNATURE_API mSignatureAPI;
         private ESSignatureServices.ESSignatureRequestInterface mRequestHandler;
         private File mFile;
@@ -456,12 +460,9 @@ public class ESSignatureServicesIMSClient {
                         public void onFailure(VolleyError error) {
                             ESServicesUtils.logit("Parsing of Exchange Token API failed with exception: "
                                     + error.getMessage());
-                            // The caller's failure callback fires here, on the background thread.
-                            // onPostExecute then stays silent because the token is null and
-                            // mOfflineFailure is false.
-                            if (mRequestHandler != null) {
-                                mRequestHandler.onFailure(error);
-                            }
+                            // The error is kept here and the caller's failure callback fires from
+                            // onPostExecute, on the same thread as success and offline failures.
+                            mRequestError = error;
                         }
                     };
 
@@ -497,6 +498,10 @@ public class ESSignatureServicesIMSClient {
                 ESServicesUtils.logit(mSignatureAPI + " request not initiated due to no network");
                 if (mRequestHandler != null) {
                     mRequestHandler.onFailure(new NetworkError());
+                }
+            } else if (mRequestError != null) {
+                if (mRequestHandler != null) {
+                    mRequestHandler.onFailure(mRequestError);
                 }
             }
         }
