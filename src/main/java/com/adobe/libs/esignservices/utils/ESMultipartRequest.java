@@ -85,9 +85,10 @@ public class ESMultipartRequest extends Request<JSONObject>
         }
         catch (IOException e)
         {
-            // On a write failure the error is only logged, and whatever bytes were written
-            // (possibly none) are sent.
+            // On a write failure the error is logged and the request fails instead of sending
+            // a partial body.
             ESServicesUtils.logit(e.getMessage());
+            throw new AuthFailureError(e.getMessage(), e);
         }
         return bos.toByteArray();
     }
