@@ -58,6 +58,10 @@ public class ESTokensCryptor
         catch (Exception e)
         {
             ESServicesUtils.logit("ESTokensCryptor:encryptAndStoreTokens " + e.getMessage());
+            if (refreshToken == null)
+            {
+                refreshToken = getRefreshToken();
+            }
             removeSecretKey();
             editor = getTokenPreferences().edit();
             putToken(editor, ACCESS_TOKEN_KEY, accessToken);
