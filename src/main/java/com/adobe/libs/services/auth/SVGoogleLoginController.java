@@ -24,6 +24,7 @@ public class SVGoogleLoginController
     private static final String TAG = "SVGoogleLoginController";
     private static volatile SVGoogleLoginController sSharedInstatnce = null;
     private GoogleApiClient mGoogleApiClient = null;
+    private GoogleApiClient.ConnectionCallbacks mLastConnectionCallbacks = null;
 
     private SVGoogleLoginController()
     {
@@ -69,8 +70,8 @@ public class SVGoogleLoginController
     }
 
     /**
-     * Does nothing until createGoogleApiClient has run. Each call registers another listener, and
-     * nothing here unregisters them, so earlier callbacks stay attached.
+     * Does nothing until createGoogleApiClient has run. Each call registers another listener, which
+     * is unregistered once it has been notified.
      */
     public void connect(final SVGoogleConnectionCallBack googleConnectionCallback)
     {
@@ -87,6 +88,7 @@ public class SVGoogleLoginController
         {
             listenGoogleConnection(googleConnectionCallback);
             mGoogleApiClient.disconnect();
+            mGoogleApiClient.unregisterConnectionCallbacks(mLastConnectionCallbacks);
         }
     }
 
@@ -125,17 +127,20 @@ public class SVGoogleLoginController
     {
         if(mGoogleApiClient != null)
         {
-            mGoogleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+            mLastConnectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
                 @Override
                 public void onConnected(@Nullable Bundle bundle) {
+                    mGoogleApiClient.unregisterConnectionCallbacks(this);
                     googleConnectionCallback.onConnected();
                 }
 
                 @Override
                 public void onConnectionSuspended(int i) {
+                    mGoogleApiClient.unregisterConnectionCallbacks(this);
                     googleConnectionCallback.onSuspended();
                 }
-            });
+            };
+            mGoogleApiClient.registerConnectionCallbacks(mLastConnectionCallbacks);
         }
     }
 
