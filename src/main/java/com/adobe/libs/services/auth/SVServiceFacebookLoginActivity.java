@@ -26,7 +26,7 @@ public class SVServiceFacebookLoginActivity extends SVServiceIMSLoginActivity
 {
     /**
      * Set only when Facebook sign-in is enabled. While it is null, onActivityResult treats
-     * non-2001 results as cancelled.
+     * results other than 2001 and 2002 as cancelled.
      */
     private CallbackManager mFBCallbackManager;
 
@@ -106,9 +106,10 @@ public class SVServiceFacebookLoginActivity extends SVServiceIMSLoginActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // Every code other than 2001 is treated as a Facebook result. A non-OK result is not
-        // passed to the Facebook SDK; it cancels straight away.
-        if (requestCode == 2001)
+        // 2001 (the social login) and 2002 (the parent sign-in) go to the parent. Every other code
+        // is treated as a Facebook result. A non-OK result is not passed to the Facebook SDK; it
+        // cancels straight away.
+        if (requestCode == 2001 || requestCode == 2002)
         {
             super.onActivityResult(requestCode, resultCode, data);
         }

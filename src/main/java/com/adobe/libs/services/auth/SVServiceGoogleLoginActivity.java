@@ -69,12 +69,16 @@ public class SVServiceGoogleLoginActivity extends SVServiceIMSLoginActivity impl
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // 9001 carries the Google picker result. 2003 carries the Adobe social login started in
-        // handleGoogleSignInResult, and any non-OK result on it cancels. Any other code also
-        // cancels.
+        // handleGoogleSignInResult, and any non-OK result on it cancels. 2002 carries the parent
+        // sign-in, which the parent handles. Any other code cancels.
         if (requestCode == 9001)
         {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleGoogleSignInResult(result);
+        }
+        else if (requestCode == 2002)
+        {
+            super.onActivityResult(requestCode, resultCode, data);
         }
         else if (requestCode == 2003)
         {

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Parcelable;
 
 import com.adobe.creativesdk.foundation.internal.auth.AdobeAuthSignInActivity;
 import com.adobe.libs.services.auth.SVServiceLoginFactory;
+import com.adobe.libs.services.auth.SVServicesAccount;
 import com.adobe.libs.services.utils.SVConstants;
 import com.adobe.reader.ARLauncherActivity;
 import com.facebook.AccessToken;
@@ -25,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -77,6 +81,17 @@ public class ARSocialSignInTest
         shadowOf(mLogin).receiveResult(google.intent, Activity.RESULT_OK, result);
 
         finishAtTheSignInService("google-id-token", "gil@example.com");
+    }
+
+    @Test
+    public void withGoogleTurnedOffTheServiceSignInSignsIn()
+    {
+        RuntimeEnvironment.getApplication().getSharedPreferences(ReflectionHelpers.<String>getStaticField(SVServicesAccount.class, "SOCIAL_SIGN_IN_PREFERENCES"),
+                Context.MODE_PRIVATE).edit().putBoolean(SVServicesAccount.SOCIAL_SIGN_IN_GOOGLE_STATUS, false).commit();
+        ShadowActivity.IntentForResult screen = startLogin(SVConstants.SERVICE_AUTH_SIGNIN_TYPE.GOOGLE);
+        SignInFlow.answerSignInScreen(mLogin, screen, "ida@example.com");
+        assertEquals(Activity.RESULT_OK, SignInFlow.finishLogin(mLauncher, mLoginIntent, mLogin));
+        assertEquals("ida@example.com", ARServicesAccount.getInstance().getUserAdobeID());
     }
 
     @Test

@@ -53,7 +53,11 @@ public final class SignInFlow
     /** Types the address into the sign-in screen that the activity started and hands its result back. */
     public static void answerSignInScreen(Activity host, String email)
     {
-        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        answerSignInScreen(host, shadowOf(host).getNextStartedActivityForResult(), email);
+    }
+
+    public static void answerSignInScreen(Activity host, ShadowActivity.IntentForResult started, String email)
+    {
         assertEquals(AdobeAuthSignInActivity.class.getName(), started.intent.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(AdobeAuthSignInActivity.class, started.intent).setup().get();
         ((EditText) screen.findViewById(AdobeAuthSignInActivity.EMAIL_ID)).setText(email);
