@@ -910,7 +910,7 @@ public abstract class SVServicesAccount
             if (profile != null) {
                 updateUsersIdentity(profile);
                 String accountType = profile.getAccountType();
-                switch(accountType) {
+                switch(accountType == null ? "" : accountType) {
                     case "type1":
                         adobeAccountType = SVConstants.ACCOUNT_TYPE.ADOBEID.name();
                         break;
