@@ -222,7 +222,7 @@ public class SVBlueHeronAPI {
                 // a base ending in "/" plus "assets/42" gives ".../assets/42".
                 httpRequest.setURI(new URI(httpRequest.getURI() + endpoint));
             } catch (URISyntaxException e) {
-                e.printStackTrace();
+                throw new IOException("Invalid URI : cannot execute API " + apiName, e);
             }
         }
 
