@@ -36,6 +36,8 @@ public class SVBlueHeronConnectorAccountManager {
     private static SVBlueHeronConnectorAccountManager sBlueHeronConnectorAccountManager = null;
     private ArrayList<SVBlueHeronConnectorAccount> mBlueHeronConnectorAccountList;
     private SVBlueHeronConnectorAccount mAcrobatDotComAccount;
+    // ID set being built for the editor of the current update, not yet applied.
+    private Set<String> mPendingConnectorIDSet = null;
 
     /**
      * Cache key prefixes. CONNECTOR_ACCOUNT_ID names the stored set of IDs, and the other three
@@ -169,6 +171,7 @@ public class SVBlueHeronConnectorAccountManager {
             }
         }
         editor.apply();
+        mPendingConnectorIDSet = null;
     }
 
     /**
@@ -317,8 +320,7 @@ public class SVBlueHeronConnectorAccountManager {
         SharedPreferences preferences = SVContext.getInstance().getAppContext()
                 .getSharedPreferences(CONNECTOR_ACCOUNTS_CACHE_SHARED_PREFERENCES,
                         Context.MODE_PRIVATE);
-        Set<String> connectorIDSet = preferences.getStringSet(KEY_TYPE.CONNECTOR_ACCOUNT_ID.toString(),
-                new HashSet<String>());
+        Set<String> connectorIDSet = getPendingConnectorIDSet(preferences);
         connectorIDSet.add(connectorAccountID);
 
         editor.putString(getKey(KEY_TYPE.NAME, connectorAccountID), connectorAccount.getName());
@@ -339,8 +341,7 @@ public class SVBlueHeronConnectorAccountManager {
         SharedPreferences preferences = SVContext.getInstance().getAppContext()
                 .getSharedPreferences(CONNECTOR_ACCOUNTS_CACHE_SHARED_PREFERENCES,
                         Context.MODE_PRIVATE);
-        Set<String> connectorIDSet = preferences.getStringSet(KEY_TYPE.CONNECTOR_ACCOUNT_ID.toString(),
-                new HashSet<String>());
+        Set<String> connectorIDSet = getPendingConnectorIDSet(preferences);
         connectorIDSet.remove(connectorAccountID);
 
         editor.remove(getKey(KEY_TYPE.NAME, connectorAccountID));
@@ -380,6 +381,14 @@ public class SVBlueHeronConnectorAccountManager {
             }
             SVUtils.logit("-----------------\n");
         }
+    }
+
+    private Set<String> getPendingConnectorIDSet(SharedPreferences preferences) {
+        if (mPendingConnectorIDSet == null) {
+            mPendingConnectorIDSet = new HashSet<>(preferences.getStringSet(
+                    KEY_TYPE.CONNECTOR_ACCOUNT_ID.toString(), new HashSet<String>()));
+        }
+        return mPendingConnectorIDSet;
     }
 
     private String getKey(KEY_TYPE type, String connectorAccountID) {
