@@ -105,8 +105,8 @@ public class SVBlueHeronConnectorManager
 
     /**
      * Brings the map in line with connectorsList: connectors missing from the list are removed,
-     * new ones are added, and changed ones are updated. contains() and the change check both rely
-     * on SVBlueHeronConnector.equals. An empty list removes every connector.
+     * new ones are added, and changed ones are updated. Removal matches by name; the change check
+     * relies on SVBlueHeronConnector.equals. An empty list removes every connector.
      */
     public void updateConnectorsList(ArrayList<SVBlueHeronConnector> connectorsList)
     {
@@ -117,9 +117,13 @@ public class SVBlueHeronConnectorManager
         // Removals are collected first because removing from the map while iterating its values
         // would throw ConcurrentModificationException.
         ArrayList<SVBlueHeronConnector> connectorsToBeDeleted = new ArrayList<SVBlueHeronConnector>();
+        Set<String> connectorNames = new HashSet<String>();
+        for (SVBlueHeronConnector connector : connectorsList) {
+            connectorNames.add(connector.getName());
+        }
         //First iterate through the existing connectors and see if needs to be deleted or not.
         for (SVBlueHeronConnector connector : mBlueHeronConnectors.values()) {
-            if (!connectorsList.contains(connector)) {
+            if (!connectorNames.contains(connector.getName())) {
                 connectorsToBeDeleted.add(connector);
             }
         }
@@ -209,15 +213,15 @@ public class SVBlueHeronConnectorManager
 
 
     /**
-     * Starts from the committed name set, not from anything already staged in the editor, and
-     * stages the whole set back.
+     * Builds the name set from the in-memory map, which already holds every change staged in the
+     * editor, and stages the whole set back.
      */
     private void addConnectorToCache(SVBlueHeronConnector connector, SharedPreferences.Editor editor)
     {
         String connectorName = connector.getName();
         Context context = SVContext.getInstance().getAppContext();
         SharedPreferences cachedConnectorsPrefereneces = context.getSharedPreferences(CONNECTORS_CACHE_SHARED_PREFERENCES,Context.MODE_PRIVATE);
-        Set<String> connectorNameSet = cachedConnectorsPrefereneces.getStringSet(KEY_TYPE.NAME.toString(), new HashSet<String>());
+        Set<String> connectorNameSet = new HashSet<String>(mBlueHeronConnectors.keySet());
         connectorNameSet.add(connectorName);
 
         editor.putString(getKey(KEY_TYPE.LABEL, connectorName), connector.getLabel());
@@ -231,7 +235,7 @@ public class SVBlueHeronConnectorManager
         String connectorName = connector.getName();
         Context context = SVContext.getInstance().getAppContext();
         SharedPreferences cachedConnectorsPrefereneces = context.getSharedPreferences(CONNECTORS_CACHE_SHARED_PREFERENCES,Context.MODE_PRIVATE);
-        Set<String> connectorNameSet = cachedConnectorsPrefereneces.getStringSet(KEY_TYPE.NAME.toString(), new HashSet<String>());
+        Set<String> connectorNameSet = new HashSet<String>(mBlueHeronConnectors.keySet());
         connectorNameSet.remove(connectorName);
         editor.remove(getKey(KEY_TYPE.LABEL, connectorName));
         editor.remove(getKey(KEY_TYPE.IS_TRACKED_SEND_SUPPORTED, connectorName));
