@@ -151,9 +151,9 @@ public class SVExportPDFPopulateFormatsAsyncTask extends BBAsyncTask<Void, Void,
             // This is for the formats we want at the top of the list.
             for (String entry : formats)
             {
-                // getJSONObject throws if any preferred key is missing. That ends the whole parse
-                // in the catch, and formats already added stay in the map.
-                JSONObject allLocalizedStrings = jsonResponse.getJSONObject(entry);
+                // optJSONObject returns null if a preferred key is missing, and that format is
+                // then skipped while the rest of the parse goes on.
+                JSONObject allLocalizedStrings = jsonResponse.optJSONObject(entry);
                 String localizedFormat = getLocalizedFormatString(allLocalizedStrings, currentLanguageID);
                 if (localizedFormat != null)
                     mFormatsMap.put(entry, localizedFormat);
@@ -187,23 +187,16 @@ public class SVExportPDFPopulateFormatsAsyncTask extends BBAsyncTask<Void, Void,
         // Get the localized format name string from the Json object,
         // falling back to the "en-us" string if the language has none.
 
-        try
+        if (allLocalizedStrings != null)
         {
-            if (allLocalizedStrings != null)
+            // optString returns null for a missing key. If both are missing, the result is null. If
+            // only the device language is missing, the "en-us" value is kept.
+            localizedFormatString = allLocalizedStrings.optString("en-us", null);
+            String localizedFormatStr = allLocalizedStrings.optString(currentLanguageID, null);
+            if (localizedFormatStr != null)
             {
-                // getString throws on a missing key. If "en-us" is missing, the result is null. If
-                // only the device language is missing, the "en-us" value is kept.
-                localizedFormatString = allLocalizedStrings.getString("en-us");
-                String localizedFormatStr = allLocalizedStrings.getString(currentLanguageID);
-                if (localizedFormatStr != null)
-                {
-                    localizedFormatString = localizedFormatStr;
-                }
-
+                localizedFormatString = localizedFormatStr;
             }
-        }
-        catch (JSONException e)
-        {
 
         }
         return localizedFormatString;
@@ -211,7 +204,7 @@ public class SVExportPDFPopulateFormatsAsyncTask extends BBAsyncTask<Void, Void,
 
     private void handleFailure()
     {
-        if (!mIsOfflineOrTimeOutError)
+        if (mIsOfflineOrTimeOutError)
         {
             mTaskHandler.onExportFormatsOfflineError();
         }
