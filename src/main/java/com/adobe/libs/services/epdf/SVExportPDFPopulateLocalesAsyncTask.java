@@ -122,8 +122,8 @@ public class SVExportPDFPopulateLocalesAsyncTask extends BBAsyncTask<Void, Void,
         mLocalesArray.clear();
         try
         {
-            // getJSONArray throws if "locales" is missing. A missing "code" stops the loop with
-            // earlier codes kept, and mSuccess stays true, so a partial list gets cached.
+            // getJSONArray throws if "locales" is missing. A missing "code" stops the loop, and
+            // mSuccess is cleared, so no partial list gets cached.
             JSONArray locales = jsonResponse.getJSONArray("locales");
             if (locales != null)
             {
@@ -142,13 +142,13 @@ public class SVExportPDFPopulateLocalesAsyncTask extends BBAsyncTask<Void, Void,
         }
         catch (JSONException e)
         {
-            handleFailure();
+            mSuccess = false;
         }
     }
 
     private void handleFailure()
     {
-        if (!mIsOfflineOrTimeOutError)
+        if (mIsOfflineOrTimeOutError)
         {
             mTaskHandler.onExportLocalesOfflineError();
         }
