@@ -390,7 +390,7 @@ public class SGCropImageView extends ImageView {
             int imageViewHeight = mImageToBeCroppedView.getMeasuredHeight() - CROP_VIEW_PADDING*2;
             int imageViewWidth = mImageToBeCroppedView.getMeasuredWidth() - CROP_VIEW_PADDING*2;
 
-            if (imageViewHeight != 0 || imageViewWidth != 0) {
+            if (imageViewHeight > 0 && imageViewWidth > 0) {
                 int drawableHeight = mImageToBeCroppedView.getDrawable().getIntrinsicHeight();
                 int drawableWidth = mImageToBeCroppedView.getDrawable().getIntrinsicWidth();
 
