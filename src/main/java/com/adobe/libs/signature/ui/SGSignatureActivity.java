@@ -657,7 +657,9 @@ public class SGSignatureActivity extends Activity implements SGOnMeasureListener
 
                 SGSignatureUtils.logit("Time Taken to read image with size width: " + imageBitmap.getWidth() + ", height: " + imageBitmap.getHeight() + " from Camera : " + (System.currentTimeMillis() - startTime));
 
-                startCropWorkflow(imageBitmap);
+                if (imageReadSuccess) {
+                    startCropWorkflow(imageBitmap);
+                }
             } else {
                 SGSignatureUtils.logit("Camera returned null bitmap");
             }
