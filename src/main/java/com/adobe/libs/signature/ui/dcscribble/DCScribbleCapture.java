@@ -300,7 +300,10 @@ public class DCScribbleCapture extends View
 		// neither, the result has no sequences.
 		if (_originalVectorData != null && !_originalVectorData.getSequences().isEmpty())
 		{
-			vectorData.setSequences(_originalVectorData.getSequences());
+			DCScribbleVectorData originalCopy = new DCScribbleVectorData(_originalVectorData);
+			vectorData.setSequences(originalCopy.getSequences());
+			vectorData.setRenderWidth(originalCopy.getRenderWidth());
+			vectorData.setRenderHeight(originalCopy.getRenderHeight());
 		}
         else if (!_pointData.isEmpty())
         {
@@ -855,6 +858,7 @@ public class DCScribbleCapture extends View
                     _touch_move(x, y);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     _touch_up(x, y);
                     break;
             }
