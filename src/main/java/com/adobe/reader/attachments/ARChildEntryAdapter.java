@@ -74,6 +74,7 @@ public class ARChildEntryAdapter extends ArrayAdapter<ARChildEntry> {
       ARChildEntry file = this.getItem(position);
       String name = file.getFileName();
       wrapper.mFileNameView.setText(name);
+      wrapper.mFileIconView.setContentDescription(null);
       if (file.isDirectory()) {
          // The ".." entry shows only the back icon and its content description, so the name set
          // above is cleared.
