@@ -35,9 +35,9 @@ public class ARZoomButton extends ImageButton {
    public static class ZoomButtonOutlineProvider extends ViewOutlineProvider {
       public void getOutline(View view, Outline outline) {
          Path path = new Path();
-         // The sum is halved in integer arithmetic before floor, so left 10 and right 25 give 17.
-         float centerX = (float)Math.floor((double)((view.getLeft() + view.getRight()) / 2));
-         float centerY = (float)Math.floor((double)((view.getTop() + view.getBottom()) / 2));
+         // The size is halved in integer arithmetic before floor, so a width of 15 gives 7.
+         float centerX = (float)Math.floor((double)(view.getWidth() / 2));
+         float centerY = (float)Math.floor((double)(view.getHeight() / 2));
          // The radius is half the height, truncated: a height of 45 gives 22.
          path.addCircle(centerX, centerY, (float)(view.getHeight() / 2), Path.Direction.CW);
          outline.setConvexPath(path);
