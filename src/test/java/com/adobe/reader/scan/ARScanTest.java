@@ -106,7 +106,12 @@ public class ARScanTest
     {
         EditorActivity editor = startScan();
         importPhotos(editor, photo("red.jpg", 0xd02020), photo("blue.jpg", 0x2040d0));
-        savePdf(editor);
+        ScanConfirmationActivity confirmation = savePdf(editor);
+        // The launcher hears of the scan once the confirmation screen is done.
+        confirmation.onBackPressed();
+        returnResult(confirmation, editor);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        returnResult(editor, mLauncher);
 
         File pdf = callback().getFile();
         assertEquals(pdf.getName(), callback().getPDFFileName() + ".pdf");
@@ -242,6 +247,8 @@ public class ARScanTest
         savePdf(editor);
         String pdf = new String(Files.readAllBytes(callback().getFile().toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(pdf.contains("/Rotate 90/Type/Page"));
+        // object 0 heads the free list and ends it
+        assertTrue(pdf.contains("\r\n0000000000 65535 f\r\n"));
         List<BufferedImage> pages = pdfImages(callback().getFile());
         assertEquals(1, pages.size());
         assertEquals("blue", colourAtCentre(pages.get(0)));
@@ -440,9 +447,7 @@ public class ARScanTest
         waitUntil(creator::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(creator).getResultCode());
         returnResult(creator, editor);
-        ScanConfirmationActivity confirmation = next(editor, ScanConfirmationActivity.class);
-        returnResult(editor, mLauncher);
-        return confirmation;
+        return next(editor, ScanConfirmationActivity.class);
     }
 
     private static ARScanConfirmScreenCallback callback()
