@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 import com.adobe.creativesdk.foundation.adobeinternal.auth.AdobeAuthSocialSessionLauncher;
 import com.adobe.creativesdk.foundation.adobeinternal.auth.AdobeFacebookLoginParams;
 import com.adobe.creativesdk.foundation.adobeinternal.auth.AdobeSocialLoginParams;
+import com.adobe.libs.services.utils.SVConstants;
 import com.adobe.libs.services.utils.SVUtils;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -26,7 +27,7 @@ public class SVServiceFacebookLoginActivity extends SVServiceIMSLoginActivity
 {
     /**
      * Set only when Facebook sign-in is enabled. While it is null, onActivityResult treats
-     * results other than 2001 and 2002 as cancelled.
+     * results other than the social login and parent sign-in codes as cancelled.
      */
     private CallbackManager mFBCallbackManager;
 
@@ -71,10 +72,10 @@ public class SVServiceFacebookLoginActivity extends SVServiceIMSLoginActivity
                                                                     SVUtils.logit("SVServiceFacebookLoginActivity - Got the facebook token");
 
                                                                     AdobeFacebookLoginParams facebookParams = new AdobeFacebookLoginParams(facebookToken);
-                                                                    // Request code 2001 must match the check in
+                                                                    // The request code must match the check in
                                                                     // onActivityResult, which routes that result to the
                                                                     // parent class.
-                                                                    AdobeAuthSocialSessionLauncher sessionLauncher = new AdobeAuthSocialSessionLauncher.Builder().withActivity(SVServiceFacebookLoginActivity.this).withSocialLoginParams(facebookParams).withRequestCode(2001).build();
+                                                                    AdobeAuthSocialSessionLauncher sessionLauncher = new AdobeAuthSocialSessionLauncher.Builder().withActivity(SVServiceFacebookLoginActivity.this).withSocialLoginParams(facebookParams).withRequestCode(SVConstants.FACEBOOK_SIGN_IN_REQUEST_CODE).build();
                                                                     mAuthManager.socialLogin(sessionLauncher);
                                                                 }
                                                                 else
@@ -106,10 +107,10 @@ public class SVServiceFacebookLoginActivity extends SVServiceIMSLoginActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // 2001 (the social login) and 2002 (the parent sign-in) go to the parent. Every other code
+        // The social login and the parent sign-in go to the parent. Every other code
         // is treated as a Facebook result. A non-OK result is not passed to the Facebook SDK; it
         // cancels straight away.
-        if (requestCode == 2001 || requestCode == 2002)
+        if (requestCode == SVConstants.FACEBOOK_SIGN_IN_REQUEST_CODE || requestCode == SVConstants.IMS_SIGN_IN_REQUEST_CODE)
         {
             super.onActivityResult(requestCode, resultCode, data);
         }

@@ -9,6 +9,7 @@ import android.support.annotation.Nullable;
 import com.adobe.creativesdk.foundation.adobeinternal.auth.AdobeAuthSocialSessionLauncher;
 import com.adobe.creativesdk.foundation.adobeinternal.auth.AdobeGoogleLoginParams;
 import com.adobe.creativesdk.foundation.adobeinternal.auth.AdobeSocialLoginParams;
+import com.adobe.libs.services.utils.SVConstants;
 import com.adobe.libs.services.utils.SVUtils;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -53,8 +54,8 @@ public class SVServiceGoogleLoginActivity extends SVServiceIMSLoginActivity impl
             // waiting for it to finish.
             SVGoogleLoginController.getSharedInstance().signOutGoogleAccount();
             Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
-            // 9001 must match the first branch of onActivityResult.
-            startActivityForResult(signInIntent, 9001);
+            // The request code must match the first branch of onActivityResult.
+            startActivityForResult(signInIntent, SVConstants.RC_SIGN_IN);
         }
     }
 
@@ -68,19 +69,20 @@ public class SVServiceGoogleLoginActivity extends SVServiceIMSLoginActivity impl
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // 9001 carries the Google picker result. 2003 carries the Adobe social login started in
-        // handleGoogleSignInResult, and any non-OK result on it cancels. 2002 carries the parent
-        // sign-in, which the parent handles. Any other code cancels.
-        if (requestCode == 9001)
+        // RC_SIGN_IN carries the Google picker result. GOOGLE_SIGN_IN_REQUEST_CODE carries the Adobe
+        // social login started in handleGoogleSignInResult, and any non-OK result on it cancels.
+        // IMS_SIGN_IN_REQUEST_CODE carries the parent sign-in, which the parent handles. Any other
+        // code cancels.
+        if (requestCode == SVConstants.RC_SIGN_IN)
         {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleGoogleSignInResult(result);
         }
-        else if (requestCode == 2002)
+        else if (requestCode == SVConstants.IMS_SIGN_IN_REQUEST_CODE)
         {
             super.onActivityResult(requestCode, resultCode, data);
         }
-        else if (requestCode == 2003)
+        else if (requestCode == SVConstants.GOOGLE_SIGN_IN_REQUEST_CODE)
         {
             // Result of the Adobe social login
             if(resultCode == Activity.RESULT_OK)
@@ -110,7 +112,7 @@ public class SVServiceGoogleLoginActivity extends SVServiceIMSLoginActivity impl
             {
                 SVUtils.logit(TAG + " Received the Google token");
                 AdobeGoogleLoginParams googleParams = new AdobeGoogleLoginParams(idToken);
-                AdobeAuthSocialSessionLauncher sessionLauncher = new AdobeAuthSocialSessionLauncher.Builder().withActivity(this).withSocialLoginParams(googleParams).withRequestCode(2003).build();
+                AdobeAuthSocialSessionLauncher sessionLauncher = new AdobeAuthSocialSessionLauncher.Builder().withActivity(this).withSocialLoginParams(googleParams).withRequestCode(SVConstants.GOOGLE_SIGN_IN_REQUEST_CODE).build();
                 mAuthManager.socialLogin(sessionLauncher);
             }
             else

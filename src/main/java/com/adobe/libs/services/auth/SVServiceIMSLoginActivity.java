@@ -281,7 +281,7 @@ public class SVServiceIMSLoginActivity extends AppCompatActivity {
         // The login result comes back through onActivityResult to the session helper.
         AdobeAuthSessionLauncher authSessionLauncher = new AdobeAuthSessionLauncher.Builder()
                 .withActivity(this)
-                .withRequestCode(2002)
+                .withRequestCode(SVConstants.IMS_SIGN_IN_REQUEST_CODE)
                 .build();
         mAuthManager.login(authSessionLauncher);
     }
