@@ -545,9 +545,9 @@ public abstract class SVServicesBaseWebView extends WebView
         boolean returnCode = false;
 
         // this can be the requestCode from IMS login or FB/Google Login Page
-        if (requestCode == 2500 ||
-            requestCode == 2501 ||
-            requestCode == 2502)
+        if (requestCode == SVConstants.SERVICES_LOGIN_REQ_CODE ||
+            requestCode == SVConstants.SERVICES_FB_REQ_CODE ||
+            requestCode == SVConstants.SERVICES_GOOGLE_REQ_CODE)
         {
             returnCode = true;
 
@@ -560,7 +560,7 @@ public abstract class SVServicesBaseWebView extends WebView
             }
             else if (resultCode == 2)
             {
-                if(requestCode == 2500) {
+                if(requestCode == SVConstants.SERVICES_LOGIN_REQ_CODE) {
                     onLoginFailure();
                 }
                 else
@@ -777,10 +777,10 @@ public abstract class SVServicesBaseWebView extends WebView
 
             switch (signinType) {
                 case FACEBOOK:
-                    reqCode = 2501;
+                    reqCode = SVConstants.SERVICES_FB_REQ_CODE;
                     break;
                 case GOOGLE:
-                    reqCode = 2502;
+                    reqCode = SVConstants.SERVICES_GOOGLE_REQ_CODE;
                     break;
                 default:
                     break;
@@ -834,7 +834,7 @@ public abstract class SVServicesBaseWebView extends WebView
                 signInType = SERVICE_AUTH_SIGNIN_TYPE.IMS_SIGNUP;
             }
             Intent logIn = SVServiceLoginFactory.getLoginIntent(getContext(),signInType);
-            mSignInRequestHandler.signIn(logIn, 2500);
+            mSignInRequestHandler.signIn(logIn, SVConstants.SERVICES_LOGIN_REQ_CODE);
         }
     }
 
