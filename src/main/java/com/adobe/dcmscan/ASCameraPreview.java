@@ -335,13 +335,13 @@ public class ASCameraPreview extends SurfaceView implements Camera.PreviewCallba
   public boolean onTouchEvent(MotionEvent event) {
     int action = event.getActionMasked();
 
-    // A tap while permission is missing asks for the camera permission. Request code 2 identifies
+    // A tap while permission is missing asks for the camera permission. REQUEST_CAMERA identifies
     // this request in the activity's result.
     if (!isCameraPermissionGranted() && MotionEvent.ACTION_UP == action) {
       String[] camera_permission = new String[]{Manifest.permission.CAMERA};
       boolean granted = PermissionsHelper.ensurePermissions((Activity) getContext(),
           camera_permission, R.string.camera_permission_rationale,
-          2);
+          CaptureActivity.REQUEST_CAMERA);
 
       grantCameraPermission(granted);
     }
@@ -480,7 +480,7 @@ public class ASCameraPreview extends SurfaceView implements Camera.PreviewCallba
   /**
    * Method used to calculate the focus rect, accounting for mSensorOffset. This method is called by handleFocus.
    */
-  private void setFocusArea(int z, int y) {
+  private void setFocusArea(int x, int y) {
     if (!isCameraAvailable()) {
       return;
     }
@@ -490,7 +490,7 @@ public class ASCameraPreview extends SurfaceView implements Camera.PreviewCallba
       float height = getHeight();
 
       // A tap outside the view clears the focus area, so the camera uses its default area.
-      if (z < 0 || z >= width || y < 0 || y >= height) {
+      if (x < 0 || x >= width || y < 0 || y >= height) {
         mFocusRect = null;
         parameters.setFocusAreas(null);
       } else {
@@ -499,32 +499,32 @@ public class ASCameraPreview extends SurfaceView implements Camera.PreviewCallba
         // The tap is normalized to 0..1 and then turned to match the sensor orientation, because
         // focus areas are given in sensor coordinates.
         float newY = y / height;
-        float newZ = z / width;
+        float newX = x / width;
 
         switch (mSensorOffset) {
           case 90:
-            float t = newZ;
-            newZ = newY;
+            float t = newX;
+            newX = newY;
             newY = 1.f - t;
             break;
           case 270:
             t = newY;
-            newY = newZ;
-            newZ = 1.f - t;
+            newY = newX;
+            newX = 1.f - t;
             break;
           case 180:
             newY = 1.f - newY;
-            newZ = 1.f - newZ;
+            newX = 1.f - newX;
             break;
-          default: // keep newZ and newY
+          default: // keep newX and newY
             break;
         }
 
         // Camera.Area uses coordinates from -1000 to 1000. The area is a 200-unit square centred
         // on the tap. A tap at the view centre gives (-100, -100, 100, 100).
-        Rect bigRect = new Rect((int) (newZ * 2000) - 1000 - (int) (smallRectSide / 2),
+        Rect bigRect = new Rect((int) (newX * 2000) - 1000 - (int) (smallRectSide / 2),
             (int) (newY * 2000) - 1000 - (int) (smallRectSide / 2),
-            (int) (newZ * 2000) - 1000 + (int) (smallRectSide / 2),
+            (int) (newX * 2000) - 1000 + (int) (smallRectSide / 2),
             (int) (newY * 2000) - 1000 + (int) (smallRectSide / 2));
 
         // The square is clipped to the valid range. A tap at the left edge gives left -1100, which
@@ -867,15 +867,15 @@ public class ASCameraPreview extends SurfaceView implements Camera.PreviewCallba
 
     }
     // The host context must be an Activity whose layout contains liveBoundaryHintText.
-    TextView preview = (TextView) ((Activity) getContext()).findViewById(R.id.liveBoundaryHintText);
+    TextView hintTextView = (TextView) ((Activity) getContext()).findViewById(R.id.liveBoundaryHintText);
 
     if (message != null) {
       // The background is only set when the hint is hidden, before it is shown again.
-      if (!preview.isShown()) {
-        preview.setBackground(getResources().getDrawable(R.drawable.review_image_indicator_background));
+      if (!hintTextView.isShown()) {
+        hintTextView.setBackground(getResources().getDrawable(R.drawable.review_image_indicator_background));
       }
-      preview.setText(message);
-      Helper.animateWithFadeout(preview);
+      hintTextView.setText(message);
+      Helper.animateWithFadeout(hintTextView);
     }
   }
 
@@ -1174,7 +1174,7 @@ public class ASCameraPreview extends SurfaceView implements Camera.PreviewCallba
    */
   private void loadContinuousFocusAnimation() {
     // AutoFocusMoveCallback exists from API level 16.
-    if ((Build.VERSION.SDK_INT >= 16) && mContinuousFocusSupported) {
+    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) && mContinuousFocusSupported) {
       try {
         mCamera.setAutoFocusMoveCallback(new Camera.AutoFocusMoveCallback() {
 
@@ -1253,7 +1253,6 @@ public class ASCameraPreview extends SurfaceView implements Camera.PreviewCallba
   private Camera.Size getOptimalPreviewSize(List<Camera.Size> sizes, int w, int h, double aspectRatio) {
     if (sizes == null) return null;
 
-    double asPect = aspectRatio;
     Camera.Size optimalSize = null;
     double minDiff = Double.MAX_VALUE;
 
@@ -1267,7 +1266,7 @@ public class ASCameraPreview extends SurfaceView implements Camera.PreviewCallba
       double ratio = (double) size.height / size.width;
       // Change impact of similar ratio according to the resolution
       double diff = (size.width - w) * (size.width - w) + (size.height - h) * (size.height - h);
-      double diff0 = diff + diff * Math.abs(ratio - asPect) * 100;
+      double diff0 = diff + diff * Math.abs(ratio - aspectRatio) * 100;
       if (diff0 < minDiff) {
         optimalSize = size;
         minDiff = diff0;
@@ -1296,23 +1295,23 @@ public class ASCameraPreview extends SurfaceView implements Camera.PreviewCallba
     int minOptimalWidth = (int) Math.round(minOptimalHeight / ratio);
 
     for (Camera.Size size : sizes) {
-      double ratioi = (double) size.height / size.width;
-      int ix = size.width - minOptimalWidth;
-      double diff = ix * ix;
+      double sizeRatio = (double) size.height / size.width;
+      int widthDiff = size.width - minOptimalWidth;
+      double diff = widthDiff * widthDiff;
       // Sizes larger than the target cost four times as much as smaller ones, so a small overshoot
       // still wins over a larger undershoot. 3264x2448 scores 15²*4 + 11²*4 = 1384, which beats
       // 3200x2400 at 49² + 37² = 3770.
       if (size.width > minOptimalWidth)
         diff *= 4;
 
-      int iy = size.height - minOptimalHeight;
-      double diffY = iy * iy;
+      int heightDiff = size.height - minOptimalHeight;
+      double diffY = heightDiff * heightDiff;
       if (size.height > minOptimalHeight)
         diffY *= 4;
       diff += diffY;
 
       // Ratio mismatch adds 10 times the ratio difference as a fraction of the distance score.
-      diff += diff * Math.abs(ratioi - ratio) * 10;
+      diff += diff * Math.abs(sizeRatio - ratio) * 10;
       if (diff < minDiff) {
         optimalSize = size;
         minDiff = diff;
@@ -1366,10 +1365,10 @@ public class ASCameraPreview extends SurfaceView implements Camera.PreviewCallba
       Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
       CameraCleanLiveEdgeDetectionAndroidShim.CCameraCleanLiveBoundaryOutput liveBoundaryOutput = null;
 
-      final long lGetBitmapFromYuvArray0 = System.currentTimeMillis();
+      final long yuvStart = System.currentTimeMillis();
       final Bitmap bitmap = getBitmapFromYuvArray(mData);
-      final long lGetBitmapFromYuvArray = System.currentTimeMillis() - lGetBitmapFromYuvArray0;
-      ScanLog.d("TIME", "getBitmapFromYuvArray: " + lGetBitmapFromYuvArray);
+      final long yuvMillis = System.currentTimeMillis() - yuvStart;
+      ScanLog.d("TIME", "getBitmapFromYuvArray: " + yuvMillis);
 
       if (bitmap != null) {
         CameraCleanLiveEdgeDetectionAndroidShim.CCameraCleanLiveBoundaryOutput boundaryOutput =
@@ -1378,11 +1377,11 @@ public class ASCameraPreview extends SurfaceView implements Camera.PreviewCallba
         if (shim != null) {
           synchronized (shim) {
             // send the bitmap to camera clean for edge detection, unless the shim has been cleaned up.
-            final long lGetLiveCorners0 = System.currentTimeMillis();
-            final boolean lGetLiveCorners = shim == mLiveEdgeDetectionShim && shim.getLiveCorners(bitmap, boundaryOutput);
-            final long lGetLiveCorners1 = System.currentTimeMillis() - lGetLiveCorners0;
-            ScanLog.d("TIME", "getLiveCorners: " + lGetLiveCorners1);
-            if (lGetLiveCorners) {
+            final long cornersStart = System.currentTimeMillis();
+            final boolean gotCorners = shim == mLiveEdgeDetectionShim && shim.getLiveCorners(bitmap, boundaryOutput);
+            final long cornersMillis = System.currentTimeMillis() - cornersStart;
+            ScanLog.d("TIME", "getLiveCorners: " + cornersMillis);
+            if (gotCorners) {
               liveBoundaryOutput = boundaryOutput;
             }
           }

@@ -9,7 +9,7 @@ import android.hardware.Camera;
 interface ASCameraPreviewCallback {
     void onCameraAcquired();
     void ShutterCallbackCall();
-    void JPEGCallbackCall(byte[] data, int imageWidth, Camera camera);
+    void JPEGCallbackCall(byte[] data, int rotation, Camera camera);
     void FocusBeginAnimationCallbackCall(int x, int y);
     void ContinuousFocusAnimationCallbackCall();
     void FocusEndAnimationCallbackCall(int x, int y);
