@@ -4,7 +4,6 @@ import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -112,7 +111,7 @@ public class CaptureActivity extends AppCompatActivity implements SensorEventLis
         if (null == DocumentSingleton.getInstance().document) {
             finish();
         }
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
@@ -159,12 +158,10 @@ public class CaptureActivity extends AppCompatActivity implements SensorEventLis
 
         mCameraPreview.setConfiguration(mScanConfiguration);
 
-        final Activity captureActivity = this;
-
         findViewById(R.id.gallery_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PhotoLibraryHelper.dispatchPhotoLibraryIntent(captureActivity, REQUEST_PHOTO_LIBRARY);
+                PhotoLibraryHelper.dispatchPhotoLibraryIntent(CaptureActivity.this, REQUEST_PHOTO_LIBRARY);
             }
         });
 
@@ -629,7 +626,7 @@ public class CaptureActivity extends AppCompatActivity implements SensorEventLis
 
     // The camera preview is replaced by a message in multi-window mode. When leaving
     // multi-window mode, camera permissions are checked again.
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     @Override
     public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
         // The annotation alone does not prevent calls on older versions, so the runtime check
@@ -973,15 +970,15 @@ public class CaptureActivity extends AppCompatActivity implements SensorEventLis
         }
     }
 
-    private void getmThumbnailImage(final Page page, final ImageView ThumbnailView, final float angle) {
+    private void loadThumbnailImage(final Page page, final ImageView thumbnailView, final float angle) {
             page.getProcessedScreenResBitmapAsync(this,mScanConfiguration,new Page.IProcessingCompleted() {
                 @Override
                 public void onProcessingCompleted(Bitmap bitmap) {
                     if (null != bitmap && mActive) {
                         ScanLog.d(LOG_TAG,"getThumbnailImage: setImageBitmap " + bitmap.getWidth() + " x " + bitmap.getHeight());
-                        ThumbnailView.setImageBitmap(bitmap);
-                        ThumbnailView.setRotation(page.getRotation() + angle);
-                        ThumbnailView.postInvalidate();
+                        thumbnailView.setImageBitmap(bitmap);
+                        thumbnailView.setRotation(page.getRotation() + angle);
+                        thumbnailView.postInvalidate();
                     }
                 }
             });
@@ -991,9 +988,9 @@ public class CaptureActivity extends AppCompatActivity implements SensorEventLis
 
     private void finishCapture(Intent intent) {
         // A non-null intent carries the photo library selection. It is passed back under the
-        // result code REQUEST_CAMERA (2) instead of RESULT_OK.
+        // result code RESULT_NEED_PHOTO_IMPORT instead of RESULT_OK.
         if ( null != intent) {
-            setResult(REQUEST_CAMERA, intent);
+            setResult(EditorActivity.RESULT_NEED_PHOTO_IMPORT, intent);
             // This is importing photos from library flow hence manually setting event action
             DCMScanAnalytics.getInstance().trackWorkflow("Review");
         } else {
@@ -1058,7 +1055,7 @@ public class CaptureActivity extends AppCompatActivity implements SensorEventLis
             int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_FULLSCREEN;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
@@ -1100,11 +1097,11 @@ public class CaptureActivity extends AppCompatActivity implements SensorEventLis
                 contextData.put("adb.event.context.dcmscan.resolution_height", bounds.outHeight);
             }
             if (mCameraPreview.getFlashMode() != null) {
-                if (mCameraPreview.getFlashMode().equals("auto"))
+                if (mCameraPreview.getFlashMode().equals(Camera.Parameters.FLASH_MODE_AUTO))
                     contextData.put("adb.event.context.dcmscan.flash", "auto");
-                else if (mCameraPreview.getFlashMode().equals("on"))
+                else if (mCameraPreview.getFlashMode().equals(Camera.Parameters.FLASH_MODE_ON))
                     contextData.put("adb.event.context.dcmscan.flash", "on");
-                else if (mCameraPreview.getFlashMode().equals("off"))
+                else if (mCameraPreview.getFlashMode().equals(Camera.Parameters.FLASH_MODE_OFF))
                     contextData.put("adb.event.context.dcmscan.flash", "off");
             }
             int z = camera.getParameters().getZoom();
