@@ -66,7 +66,6 @@ public class CameraCleanLiveEdgeDetectionAndroidShim {
     public boolean getLiveCorners(Bitmap liveEdgeDetectionInputBitmap, CCameraCleanLiveBoundaryOutput liveEdgeDetectionOutput) {
         long startTime = System.currentTimeMillis();
         boolean bResetBoundaryConfidence = true;
-        boolean mPrevDetectionResult = this.mPrevDetectionResult;
         // Output starts as the last frame's corners and hint, so a null bitmap or a failed
         // detection leaves the saved state unchanged.
         liveEdgeDetectionOutput.mCornersInfo = mPrevCorners;
@@ -82,9 +81,9 @@ public class CameraCleanLiveEdgeDetectionAndroidShim {
 
         if (dsBitmap != null) {
             boolean gotValidCorners = false;
-            long startTime1 = System.currentTimeMillis();
+            long cornersStart = System.currentTimeMillis();
             CCornersInfo cornersInfo = getCorners(dsBitmap);
-            ScanLog.d("TIME", "getCorners: " + (System.currentTimeMillis() - startTime1));
+            ScanLog.d("TIME", "getCorners: " + (System.currentTimeMillis() - cornersStart));
             if (cornersInfo != null) {
                 liveEdgeDetectionOutput.mCornersInfo = cornersInfo;
                 gotValidCorners = true;
@@ -128,8 +127,8 @@ public class CameraCleanLiveEdgeDetectionAndroidShim {
         this.mPrevDetectionResult = bRet;
         mPrevLiveBoundaryHint = liveEdgeDetectionOutput.mLiveBoundaryHint;
 
-        long endTime = System.currentTimeMillis() - startTime;
-        ScanLog.d("TIME", "execution time: " + endTime);
+        long elapsedMillis = System.currentTimeMillis() - startTime;
+        ScanLog.d("TIME", "execution time: " + elapsedMillis);
         // Callers get null corners whenever the boundary isn't confident.
         if (!bRet) {
             liveEdgeDetectionOutput.mCornersInfo=null;
