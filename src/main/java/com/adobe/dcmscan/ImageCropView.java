@@ -163,8 +163,8 @@ public class ImageCropView extends ImageView {
     public void setImageBitmap(Bitmap bitmap) {
         if (!bitmap.isMutable()) {
             // Work on a mutable copy of the bitmap.
-            Bitmap mMutableBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-            super.setImageBitmap(mMutableBitmap);
+            Bitmap mutableBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+            super.setImageBitmap(mutableBitmap);
             bitmap.recycle();
         } else {
             super.setImageBitmap(bitmap);
@@ -194,12 +194,12 @@ public class ImageCropView extends ImageView {
                 double yMult = deltaX == 0
                         ? deltaY > 0 ? 1 : -1
                         : deltaY / deltaX / Math.sqrt(1 + deltaY / deltaX * (deltaY / deltaX));
-                float handleRadiusX = (float) xMult * mCropHandleDisplayRadiusPixels;
-                float handleRadiusY = (float) xMult * mCropSideHandleDisplayLength/2;
+                float cornerGapX = (float) xMult * mCropHandleDisplayRadiusPixels;
+                float sideGapX = (float) xMult * mCropSideHandleDisplayLength/2;
                 // These sign flips make every offset point from this corner toward the next one.
                 if (cropHandle.x > mCornerCropHandles[nextIndex].x) {
-                    handleRadiusX *= -1;
-                    handleRadiusY *= -1;
+                    cornerGapX *= -1;
+                    sideGapX *= -1;
                 }
                 // atan2 of absolute deltas gives 0..90 degrees. The angle is negated when the edge
                 // slopes the other way, so the rotated side handle lines up with the edge.
@@ -207,23 +207,23 @@ public class ImageCropView extends ImageView {
                     (cropHandle.x < mCornerCropHandles[nextIndex].x)) {
                     angle *= -1;
                 }
-                float handleRadiusY2 = (float) yMult * mCropHandleDisplayRadiusPixels;
-                float handleRadiusX2 = (float) yMult * mCropSideHandleDisplayLength / 2;
+                float cornerGapY = (float) yMult * mCropHandleDisplayRadiusPixels;
+                float sideGapY = (float) yMult * mCropSideHandleDisplayLength / 2;
                 if (cropHandle.y > mCornerCropHandles[nextIndex].y) {
-                    handleRadiusY2 *= -1;
-                    handleRadiusX2 *= -1;
+                    cornerGapY *= -1;
+                    sideGapY *= -1;
                 }
 
-                canvas.drawLine(cropHandle.x + handleRadiusX,
-                                cropHandle.y + handleRadiusY2,
-                                (mCornerCropHandles[nextIndex].x + cropHandle.x)/2.0F - handleRadiusY,
-                                (mCornerCropHandles[nextIndex].y + cropHandle.y)/2.0F - handleRadiusX2,
+                canvas.drawLine(cropHandle.x + cornerGapX,
+                                cropHandle.y + cornerGapY,
+                                (mCornerCropHandles[nextIndex].x + cropHandle.x)/2.0F - sideGapX,
+                                (mCornerCropHandles[nextIndex].y + cropHandle.y)/2.0F - sideGapY,
                                 mLinePaint);
 
-                canvas.drawLine((mCornerCropHandles[nextIndex].x + cropHandle.x)/2.0F + handleRadiusY,
-                                (mCornerCropHandles[nextIndex].y + cropHandle.y)/2.0F + handleRadiusX2,
-                                mCornerCropHandles[nextIndex].x - handleRadiusX,
-                                mCornerCropHandles[nextIndex].y - handleRadiusY2,
+                canvas.drawLine((mCornerCropHandles[nextIndex].x + cropHandle.x)/2.0F + sideGapX,
+                                (mCornerCropHandles[nextIndex].y + cropHandle.y)/2.0F + sideGapY,
+                                mCornerCropHandles[nextIndex].x - cornerGapX,
+                                mCornerCropHandles[nextIndex].y - cornerGapY,
                                 mLinePaint);
 
                 Rect sideCropHandleRect = new Rect(
@@ -288,8 +288,8 @@ public class ImageCropView extends ImageView {
                     mMagnifierBorderPaint.setAlpha(mCurrentMagnifierAlpha);
                 }
 
-                Shader mMagnifierShader = mMagnifierPaint.getShader();
-                mMagnifierShader.setLocalMatrix(mMagnifierMatrix);
+                Shader magnifierShader = mMagnifierPaint.getShader();
+                magnifierShader.setLocalMatrix(mMagnifierMatrix);
                 canvas.drawCircle(mMagnifierDestPoint.x, mMagnifierDestPoint.y, mMagnifierRadius, mMagnifierPaint);
                 canvas.drawCircle(mMagnifierDestPoint.x, mMagnifierDestPoint.y, mMagnifierRadius, mMagnifierBorderPaint);
                 canvas.drawLine(mMagnifierDestPoint.x - mMagnifierRadius,
@@ -360,21 +360,21 @@ public class ImageCropView extends ImageView {
                     int y = (int) e.getY(i);
                     CropHandle handle = mTouchedCropHandleByPointerId.get(fingerId);
                     if (handle != null) {
-                        int handlePointerIndex = -1;
+                        int handleIndex = -1;
                         for (int j = 0; j < mCornerCropHandles.length; j++) {
                             if (handle == mCornerCropHandles[j]) {
-                                handlePointerIndex = j;
+                                handleIndex = j;
                                 x += mCornerCropHandles[j].touchOffsetX;
                                 y += mCornerCropHandles[j].touchOffsetY;
                                 break;
                             }
                         }
 
-                        if (handlePointerIndex != -1) {
+                        if (handleIndex != -1) {
                             if (mIsSideHandleActive) {
                                 // A side handle moves both corners of its edge
-                                CropHandle handle1 = mCornerCropHandles[handlePointerIndex];
-                                CropHandle handle2 = mCornerCropHandles[(handlePointerIndex + 1) % 4];
+                                CropHandle handle1 = mCornerCropHandles[handleIndex];
+                                CropHandle handle2 = mCornerCropHandles[(handleIndex + 1) % 4];
                                 int handleAvgX = (handle1.x + handle2.x)/2;
                                 int handleAvgY = (handle1.y + handle2.y)/2;
                                 // The delta carries the edge midpoint onto the finger, and both
@@ -385,8 +385,8 @@ public class ImageCropView extends ImageView {
                                 Point newPoint2 = new Point(handle2.x + deltaX, handle2.y + deltaY);
                                 // If either corner would break convexity, the whole edge stays put
                                 // for this event.
-                                if (!isValidConvex(handlePointerIndex,                newPoint1.x, newPoint1.y)
-                                    || !isValidConvex((handlePointerIndex + 1) % 4, newPoint2.x, newPoint2.y)) {
+                                if (!isValidConvex(handleIndex,                newPoint1.x, newPoint1.y)
+                                    || !isValidConvex((handleIndex + 1) % 4, newPoint2.x, newPoint2.y)) {
 
                                     continue;
                                 }
@@ -408,7 +408,7 @@ public class ImageCropView extends ImageView {
                                 // A move that breaks convexity is dropped and leaves the corner
                                 // where it was. An accepted move is clamped into the padded
                                 // content area.
-                                if (isValidConvex(handlePointerIndex, x, y)) {
+                                if (isValidConvex(handleIndex, x, y)) {
                                     if (x < paddingLeft) {
                                         x = paddingLeft;
                                     }
@@ -696,21 +696,21 @@ public class ImageCropView extends ImageView {
         // The sign of this cross product tells which side of the neighbour-to-neighbour diagonal
         // the opposite corner lies on. The next one does the same for the new point, so their
         // product is negative only when the two lie on opposite sides.
-        float a1acfa1c = (cropHandleA2.x - cropHandleOpp.x) *
+        float oppSideOfA1A2 = (cropHandleA2.x - cropHandleOpp.x) *
                          (cropHandleA1.y - cropHandleOpp.y) -
                          (cropHandleA2.y - cropHandleOpp.y) *
                          (cropHandleA1.x - cropHandleOpp.x);
-        float a1a2fa1c = (cropHandleA2.x - x)              *
+        float newSideOfA1A2 = (cropHandleA2.x - x)              *
                          (cropHandleA1.y - y)              -
                          (cropHandleA2.y - y)              *
                          (cropHandleA1.x - x);
-        float a2cfa2c = (cropHandleOpp.x - cropHandleA2.x)    *
+        float a2SideOfNewOpp = (cropHandleOpp.x - cropHandleA2.x)    *
                          (y - cropHandleA2.y)                 -
                          (cropHandleOpp.y - cropHandleA2.y) *
                          (x - cropHandleA2.x);
-        float a2cfa1c = a2cfa2c + a1acfa1c - a1a2fa1c;
+        float a1SideOfNewOpp = a2SideOfNewOpp + oppSideOfA1A2 - newSideOfA1A2;
 
         // The new point must lie opposite the other corners across both diagonals
-        return (a1acfa1c * a1a2fa1c < 0) && (a2cfa2c * a2cfa1c < 0);
+        return (oppSideOfA1A2 * newSideOfA1A2 < 0) && (a2SideOfNewOpp * a1SideOfNewOpp < 0);
     }
 }
