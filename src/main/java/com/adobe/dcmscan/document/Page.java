@@ -189,7 +189,7 @@ public class Page {
 
     private boolean mImportPhotoLibrary = false;
 
-    private int mCleanLevel = 0;
+    private int mCleanLevel = CleanLevel.ORIGINAL;
 
     public Page(File originalImage, int rotation, boolean isImportingPhotoLibrary, boolean doPostCaptureDetection)
     {
@@ -202,7 +202,7 @@ public class Page {
         setRotation(rotation);
         setCrop(new Crop());
         setCropToBeValidated(new Crop());
-        setCleanLevel(0);
+        setCleanLevel(CleanLevel.ORIGINAL);
         updateCropAndClean(null, null);
     }
 
@@ -653,14 +653,13 @@ public class Page {
         if (sourceRendition.isEmpty() || !sourceRendition.file.exists()) {
             ScanLog.d(LOG_TAG, "getQuickThumbnailBitmap encountered bogus source image rendition");
         } else {
-            // maxDim holds the shorter side here. With a shorter side of 3000 px and a 150 px
-            // thumbnail dimension, the sample size is 20. A source smaller than half the thumbnail
-            // rounds to 0 and decodes at full size.
-            int maxDim = Math.min(sourceRendition.width, sourceRendition.height);
+            // With a shorter side of 3000 px and a 150 px thumbnail dimension, the sample size is
+            // 20. A source smaller than half the thumbnail rounds to 0 and decodes at full size.
+            int minDim = Math.min(sourceRendition.width, sourceRendition.height);
 
-            float bBoxSize = context.getResources().getDimension(R.dimen.capture_thumbnail_size);
+            float thumbnailSize = context.getResources().getDimension(R.dimen.capture_thumbnail_size);
             BitmapFactory.Options o = new BitmapFactory.Options();
-            o.inSampleSize = Math.round(maxDim / bBoxSize);
+            o.inSampleSize = Math.round(minDim / thumbnailSize);
 
             b = loadBitmap( sourceRendition.file.getPath(), o);
             
@@ -777,7 +776,7 @@ public class Page {
     {
         Point retval;
         if (validateOriginalDimensions()) {
-            retval = new Point((int) Math.round(pt.x * requestedWidth), (int) Math.round(pt.y * requestedHeight));
+            retval = new Point(Math.round(pt.x * requestedWidth), Math.round(pt.y * requestedHeight));
         }
         else {
             retval = new Point();
@@ -847,10 +846,10 @@ public class Page {
     public boolean startInitialCropAndCleanAsync(@NonNull Context context, ScanConfiguration scanConfiguration)
     {
         if (Helper.shouldDoAutoClean(scanConfiguration)) {
-            return cropAndCleanWithMagicCleanAsync(context, null, 1, scanConfiguration);
+            return cropAndCleanWithMagicCleanAsync(context, null, CleanLevel.AUTO, scanConfiguration);
         }
         else {
-            return cropAndCleanWithMagicCleanAsync(context, null, 0, scanConfiguration);
+            return cropAndCleanWithMagicCleanAsync(context, null, CleanLevel.ORIGINAL, scanConfiguration);
         }
     }
 
@@ -986,7 +985,7 @@ public class Page {
                             setCropToBeValidated(newCrop);
                             setCleanLevel(cleanLevel);
 
-                            if (cleanLevel == 2) {
+                            if (cleanLevel == CleanLevel.GRAYSCALE) {
                                 out = Helper.toGrayscale(out);// always grayscale the bitmap if b&w enhancement level is selected
                             }
                             updateCropAndClean(context, out);
