@@ -39,6 +39,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.adobe.dcmscan.analytics.DCMScanAnalytics;
+import com.adobe.dcmscan.document.CleanLevel;
 import com.adobe.dcmscan.document.Document;
 import com.adobe.dcmscan.document.DocumentSingleton;
 import com.adobe.dcmscan.document.Page;
@@ -480,7 +481,7 @@ public class EditorActivity extends AppCompatActivity implements AddPhotoBottomS
         if (menuItem != null) {
             Document document = DocumentSingleton.getInstance().document;
             // Done is enabled only when there is at least one page to put into the PDF.
-            boolean enabled = (document != null && document.pages.size() > 0 ? true : false);
+            boolean enabled = (document != null && document.pages.size() > 0);
             menuItem.setEnabled(enabled);
 
             // Set appropriate item title string
@@ -604,7 +605,7 @@ public class EditorActivity extends AppCompatActivity implements AddPhotoBottomS
         String confirmDelete = getString(R.string.yes);
         String cancelDelete = getString(R.string.no);
 
-        DialogInterface.OnClickListener exitListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener deleteListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 deletePage(page);
@@ -618,7 +619,7 @@ public class EditorActivity extends AppCompatActivity implements AddPhotoBottomS
             }
         };
 
-        Helper.showInfo(this, null, warningMsg, false, exitListener, null, onDismissListener, true, confirmDelete, cancelDelete);
+        Helper.showInfo(this, null, warningMsg, false, deleteListener, null, onDismissListener, true, confirmDelete, cancelDelete);
     }
 
     /**
@@ -1180,25 +1181,25 @@ public class EditorActivity extends AppCompatActivity implements AddPhotoBottomS
                         // Titles map to clean levels 0 to 3 in the same order the options are
                         // listed by cleanOptionsBottomSheetCreateItems.
                         if (item.getTitle().equals(getString(R.string.clean_options_original_photo))) {
-                            cropAndCleanWithMagicClean(page, 0, mScanConfiguration);
+                            cropAndCleanWithMagicClean(page, CleanLevel.ORIGINAL, mScanConfiguration);
                             contextData.put("adb.event.context.dcmscan.cleanOption", "original");
                             DCMScanAnalytics.getInstance().trackAction("ManualClean", "DCMScan", "Clean", contextData);
                         }
 
                         if (item.getTitle().equals(getString(R.string.clean_options_color_document))) {
-                            cropAndCleanWithMagicClean(page, 1, mScanConfiguration);
+                            cropAndCleanWithMagicClean(page, CleanLevel.AUTO, mScanConfiguration);
                             contextData.put("adb.event.context.dcmscan.cleanOption", "autoColor");
                             DCMScanAnalytics.getInstance().trackAction("ManualClean", "DCMScan", "Clean", contextData);
                         }
 
                         if (item.getTitle().equals(getString(R.string.clean_options_grayscale))) {
-                            cropAndCleanWithMagicClean(page, 2, mScanConfiguration);
+                            cropAndCleanWithMagicClean(page, CleanLevel.GRAYSCALE, mScanConfiguration);
                             contextData.put("adb.event.context.dcmscan.cleanOption", "grayScale");
                             DCMScanAnalytics.getInstance().trackAction("ManualClean", "DCMScan", "Clean", contextData);
                         }
 
                         if (item.getTitle().equals(getString(R.string.clean_options_whiteboard))) {
-                            cropAndCleanWithMagicClean(page, 3, mScanConfiguration);
+                            cropAndCleanWithMagicClean(page, CleanLevel.WHITEBOARD, mScanConfiguration);
                             contextData.put("adb.event.context.dcmscan.cleanOption", "whiteBoard");
                             DCMScanAnalytics.getInstance().trackAction("ManualClean", "DCMScan", "Clean", contextData);
                         }
@@ -1289,12 +1290,12 @@ public class EditorActivity extends AppCompatActivity implements AddPhotoBottomS
         mCleanOptionsBottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
-    private void pageIndicatorAnimation(boolean flag) {
+    private void pageIndicatorAnimation(boolean show) {
         if (mPageIndicatorTextView != null) {
             ViewPropertyAnimator pageIndicatorAnimator = mPageIndicatorTextView.animate();
             // Fades the indicator in or out over 500 ms. A null listener drops any listener left
             // by an earlier animation.
-            pageIndicatorAnimator.alpha(flag ? 1f : 0f)
+            pageIndicatorAnimator.alpha(show ? 1f : 0f)
                     .setDuration(500)
                     .setListener(null);
         }
