@@ -182,10 +182,10 @@ public class PhotoLibraryHelper {
         // For example, 10000 becomes 5000 and then 2500, giving a sample size of 4.
         int maxSize = Math.max(options.outWidth, options.outHeight);
         int requestedSize = maxSize;
-        int sampleSizePotency = 1;
+        int sampleSize = 1;
         while(requestedSize > 4062) {
             requestedSize = (requestedSize / 2);
-            sampleSizePotency = (sampleSizePotency * 2);
+            sampleSize = (sampleSize * 2);
         }
 
         // Approximate original megapixel
@@ -193,10 +193,10 @@ public class PhotoLibraryHelper {
 
         // The image is re-encoded when it needs subsampling or has more than 500000 pixels above
         // the configured image size; otherwise the file is returned untouched.
-        if(1 < sampleSizePotency || (mpOriginal - scanConfiguration.imageSize()) > 500000){
+        if(1 < sampleSize || (mpOriginal - scanConfiguration.imageSize()) > 500000){
             try {
                 BitmapFactory.Options bitmapFactoryOptions = new BitmapFactory.Options();
-                bitmapFactoryOptions.inSampleSize = sampleSizePotency;
+                bitmapFactoryOptions.inSampleSize = sampleSize;
                 Bitmap bitmapInitial = BitmapFactory.decodeFile(file.getPath(), bitmapFactoryOptions);
 
                 Bitmap bitmap;
@@ -208,11 +208,11 @@ public class PhotoLibraryHelper {
                     // Keep the aspect ratio while hitting the target pixel count. For a 3000x4000
                     // image and a size of 4000000, ratio = 1.333, width = sqrt(3000000) = 1732 and
                     // height = 2309, which is about 4000000 pixels.
-                    double ratioOriginalX = (double) options.outHeight / options.outWidth;
-                    int mpResultParent = (int) Math.sqrt(scanConfiguration.imageSize() / ratioOriginalX);
-                    int mpResultOrthogonal = (int) (mpResultParent * ratioOriginalX);
+                    double heightToWidth = (double) options.outHeight / options.outWidth;
+                    int targetWidth = (int) Math.sqrt(scanConfiguration.imageSize() / heightToWidth);
+                    int targetHeight = (int) (targetWidth * heightToWidth);
 
-                    bitmap = Bitmap.createScaledBitmap(bitmapInitial, mpResultParent, mpResultOrthogonal, true);
+                    bitmap = Bitmap.createScaledBitmap(bitmapInitial, targetWidth, targetHeight, true);
                     bitmapInitial.recycle();
                 }
 
@@ -235,8 +235,7 @@ public class PhotoLibraryHelper {
     }
 
     public static void showPhotoLibraryImportErrorDialog(Context context, String text) {
-        String title = text;
         String positiveButtonText = context.getString(R.string.OK);
-        Helper.showInfo(context, null, title, false, null, null, null, false, positiveButtonText, null);
+        Helper.showInfo(context, null, text, false, null, null, null, false, positiveButtonText, null);
     }
 }
