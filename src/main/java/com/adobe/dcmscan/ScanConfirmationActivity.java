@@ -40,10 +40,6 @@ import java.util.Map;
  */
 
 public class ScanConfirmationActivity extends AppCompatActivity {
-    /**
-     * Left unchanged: the enum below marks which action is awaiting a result in onActivityResult,
-     * and INVALID_BUTTON means none is.
-     */
     private static final String LOG_TAG = ScanConfirmationActivity.class.getName();
 
     // Characters not valid for file names
@@ -132,8 +128,7 @@ public class ScanConfirmationActivity extends AppCompatActivity {
         // first focus change.
         mFileNameHasFocus = true;
 
-        View.OnFocusChangeListener ofcListener = new MyFocusChangeListener();
-        fileNameTextBox.setOnFocusChangeListener(ofcListener);
+        fileNameTextBox.setOnFocusChangeListener(new FileNameFocusChangeListener());
     }
 
     /**
@@ -169,11 +164,10 @@ public class ScanConfirmationActivity extends AppCompatActivity {
         // initializeView resets the box to the callback's current file name, so text typed but not
         // yet applied is replaced.
         initializeView();
-        EditText fileNameTextBox1 = (EditText) findViewById(R.id.scanConfirmFileName);
-        View.OnFocusChangeListener ofcListener = new MyFocusChangeListener();
-        fileNameTextBox1.setOnFocusChangeListener(ofcListener);
+        fileNameTextBox = (EditText) findViewById(R.id.scanConfirmFileName);
+        fileNameTextBox.setOnFocusChangeListener(new FileNameFocusChangeListener());
         if (mFileNameHasFocus) {
-            fileNameTextBox1.requestFocus();
+            fileNameTextBox.requestFocus();
         }
     }
 
@@ -548,7 +542,7 @@ public class ScanConfirmationActivity extends AppCompatActivity {
      * Otherwise, the user can be stuck with a keyboard that is hidden in
      * the bottom of the page!!!
      */
-    private class MyFocusChangeListener implements View.OnFocusChangeListener {
+    private class FileNameFocusChangeListener implements View.OnFocusChangeListener {
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
             // The same listener class is used only for the file name box, but the id check keeps
