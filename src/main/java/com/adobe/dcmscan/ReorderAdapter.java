@@ -15,6 +15,7 @@ import com.adobe.dcmscan.document.Page;
 import com.adobe.dcmscan.util.Helper;
 import com.adobe.dcmscan.util.ScanLog;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
 
@@ -23,8 +24,8 @@ import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemView
  * mItemMoved records that a drag took place.
  */
 public class ReorderAdapter
-        extends RecyclerView.Adapter<ReorderAdapter.MyViewHolder>
-        implements DraggableItemAdapter<ReorderAdapter.MyViewHolder> {
+        extends RecyclerView.Adapter<ReorderAdapter.PageViewHolder>
+        implements DraggableItemAdapter<ReorderAdapter.PageViewHolder> {
 
     private static final String TAG = "MyDraggableItemAdapter";
 
@@ -33,14 +34,14 @@ public class ReorderAdapter
     private int mReorderItemContainerWidth;
     private boolean mItemMoved = false;
 
-    public static class MyViewHolder extends AbstractDraggableItemViewHolder {
+    public static class PageViewHolder extends AbstractDraggableItemViewHolder {
         public FrameLayout mContainer;
         public FrameLayout mImageBorder;
         public ImageView mImageView;
         public TextView mPageNumber;
         public ProgressBar mProgressBar;
 
-        public MyViewHolder(View v) {
+        public PageViewHolder(View v) {
             super(v);
             mContainer = (FrameLayout) v.findViewById(R.id.container);
             mImageBorder = (FrameLayout) v.findViewById(R.id.border);
@@ -74,14 +75,14 @@ public class ReorderAdapter
     }
 
     @Override
-    public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        LayoutInflater mInflater = LayoutInflater.from(parent.getContext());
-        View itemView = mInflater.inflate(R.layout.reorder_list_grid_item, parent, false);
-        return new MyViewHolder(itemView);
+    public PageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        View itemView = inflater.inflate(R.layout.reorder_list_grid_item, parent, false);
+        return new PageViewHolder(itemView);
     }
 
     @Override
-    public void onBindViewHolder(MyViewHolder holder, int position) {
+    public void onBindViewHolder(PageViewHolder holder, int position) {
         final ReorderDataProvider.ConcreteData item = mProvider != null ? mProvider.getItem(position) : null;
 
         if (item != null) {
@@ -101,12 +102,11 @@ public class ReorderAdapter
             // set background resource (target view ID: border)
             final int dragState = holder.getDragStateFlags();
 
-            // drag state flags: 0x80000000 = updated, 2 = active, 1 = dragging
-            if (((dragState & 0x80000000) != 0)) {
+            if (((dragState & DraggableItemConstants.STATE_FLAG_IS_UPDATED) != 0)) {
                 int bgResId;
 
                 // Only the active state hides the page number. Both other states show it again.
-                if ((dragState & 2) != 0) {
+                if ((dragState & DraggableItemConstants.STATE_FLAG_IS_ACTIVE) != 0) {
                     bgResId = R.color.bg_item_dragging_active_state;
                     holder.mPageNumber.setVisibility(View.INVISIBLE);
                     // Any active drag marks the list as moved. Nothing in this class clears the
@@ -117,7 +117,7 @@ public class ReorderAdapter
                         // item is being dragged.
                         holder.mContainer.getForeground().setState(new int[]{});
                     }
-                } else if ((dragState & 1) != 0) {
+                } else if ((dragState & DraggableItemConstants.STATE_FLAG_DRAGGING) != 0) {
                     bgResId = R.color.bg_item_dragging_state;
                     holder.mPageNumber.setVisibility(View.VISIBLE);
                 } else {
@@ -153,13 +153,13 @@ public class ReorderAdapter
     }
 
     @Override
-    public boolean onCheckCanStartDrag(MyViewHolder holder, int position, int x, int y) {
+    public boolean onCheckCanStartDrag(PageViewHolder holder, int position, int x, int y) {
         // Any item can start a drag from any touch point.
         return true;
     }
 
     @Override
-    public ItemDraggableRange onGetItemDraggableRange(MyViewHolder holder, int position) {
+    public ItemDraggableRange onGetItemDraggableRange(PageViewHolder holder, int position) {
         // Null places no limit on where an item may be dropped.
         return null;
     }
