@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Outline;
 import android.graphics.Path;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewOutlineProvider;
@@ -31,13 +32,13 @@ public class ARZoomButton extends ImageButton {
    /**
     * Clips the button to a circle. ViewOutlineProvider needs API 21.
     */
-   @TargetApi(21)
+   @TargetApi(Build.VERSION_CODES.LOLLIPOP)
    public static class ZoomButtonOutlineProvider extends ViewOutlineProvider {
       public void getOutline(View view, Outline outline) {
          Path path = new Path();
-         // The size is halved in integer arithmetic before floor, so a width of 15 gives 7.
-         float centerX = (float)Math.floor((double)(view.getWidth() / 2));
-         float centerY = (float)Math.floor((double)(view.getHeight() / 2));
+         // The size is halved in integer arithmetic, so a width of 15 gives 7.
+         float centerX = view.getWidth() / 2;
+         float centerY = view.getHeight() / 2;
          // The radius is half the height, truncated: a height of 45 gives 22.
          path.addCircle(centerX, centerY, (float)(view.getHeight() / 2), Path.Direction.CW);
          outline.setConvexPath(path);

@@ -59,7 +59,7 @@ public class ARZoomingScrollView extends ScrollView {
             ARZoomingScrollView.this.mScaleFactorForThresh *= scaleFactor;
             // The pinch is ignored while within 5% either way. 1.03 and 0.97 (1/0.97 ≈ 1.031) are
             // ignored, but 1.06 scales.
-            if (ARZoomingScrollView.this.mScaleFactorForThresh < 1.05F && 1.0F / ARZoomingScrollView.this.mScaleFactorForThresh < 1.05F) {
+            if (ARZoomingScrollView.this.mScaleFactorForThresh < kScaleThreshhold && 1.0F / ARZoomingScrollView.this.mScaleFactorForThresh < kScaleThreshhold) {
                return true;
             } else {
                float scaleDiff = scaleFactor - ARZoomingScrollView.this.mPrevScaleFactor;
@@ -107,10 +107,10 @@ public class ARZoomingScrollView extends ScrollView {
       int action = event.getActionMasked();
       this.mScaleDetector.onTouchEvent(event);
       int pointerCount = event.getPointerCount();
-      // Action 2 is ACTION_MOVE. A move reaches the ScrollView only with one pointer, or with two
+      // A move reaches the ScrollView only with one pointer, or with two
       // pointers when mIsRunningOnChromebook is set and no pinch is active. Other actions always
       // pass. Returning true keeps the rest of the gesture coming here.
-      if (action != 2 || this.mIsRunningOnChromebook && pointerCount == 2 && !this.mIsPinchZoomModeOn || pointerCount == 1) {
+      if (action != MotionEvent.ACTION_MOVE || this.mIsRunningOnChromebook && pointerCount == 2 && !this.mIsPinchZoomModeOn || pointerCount == 1) {
          super.onTouchEvent(event);
       }
 
