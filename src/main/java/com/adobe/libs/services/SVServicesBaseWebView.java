@@ -18,6 +18,7 @@ import com.adobe.libs.buildingblocks.dialogs.BBProgressView;
 import com.adobe.libs.buildingblocks.utils.BBFileUtils;
 import com.adobe.libs.buildingblocks.utils.BBLogUtils;
 import com.adobe.libs.buildingblocks.utils.BBNetworkUtils;
+import com.adobe.libs.services.auth.SVServiceIMSLoginActivity;
 import com.adobe.libs.services.auth.SVServiceLoginFactory;
 import com.adobe.libs.services.auth.SVServicesAccount;
 import com.adobe.libs.services.auth.ServiceAuthHandlerInterface;
@@ -558,7 +559,7 @@ public abstract class SVServicesBaseWebView extends WebView
             {
                 onLoginSuccess();
             }
-            else if (resultCode == 2)
+            else if (resultCode == SVServiceIMSLoginActivity.RESULT_LOGIN_ERROR)
             {
                 if(requestCode == SVConstants.SERVICES_LOGIN_REQ_CODE) {
                     onLoginFailure();
@@ -566,7 +567,7 @@ public abstract class SVServicesBaseWebView extends WebView
                 else
                 {
                     Context appContext = SVContext.getInstance().getAppContext();
-                    Toast.makeText(appContext, R.string.IDS_CLOUD_TRANSFER_ERROR_WITH_TITLE, 1500).show();
+                    Toast.makeText(appContext, R.string.IDS_CLOUD_TRANSFER_ERROR_WITH_TITLE, SVConstants.TOAST_MSG_DISPLAY_TIME_IN_MS).show();
                     showMarketingPage();
                 }
             }

@@ -81,7 +81,7 @@ public class SVServiceFacebookLoginActivity extends SVServiceIMSLoginActivity
                                                                 else
                                                                 {
                                                                     SVUtils.logit("SVServiceFacebookLoginActivity - Facebook token could not be fetched");
-                                                                    exitLoginActivity(2);
+                                                                    exitLoginActivity(RESULT_LOGIN_ERROR);
                                                                 }
                                                             }
 
@@ -96,7 +96,7 @@ public class SVServiceFacebookLoginActivity extends SVServiceIMSLoginActivity
                                                             public void onError(FacebookException error)
                                                             {
                                                                 SVUtils.logit("SVServiceFacebookLoginActivity - Exception occurred in Facebook login: " + error);
-                                                                exitLoginActivity(2);
+                                                                exitLoginActivity(RESULT_LOGIN_ERROR);
                                                             }
                                                         }
                                                        );

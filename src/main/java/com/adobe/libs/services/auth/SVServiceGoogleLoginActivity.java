@@ -63,7 +63,7 @@ public class SVServiceGoogleLoginActivity extends SVServiceIMSLoginActivity impl
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult)
     {
         SVUtils.logit(TAG + " An unresolvable error has occurred and Google APIs will not be available");
-        exitLoginActivity(2);
+        exitLoginActivity(RESULT_LOGIN_ERROR);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class SVServiceGoogleLoginActivity extends SVServiceIMSLoginActivity impl
             else
             {
                 SVUtils.logit(TAG + " Google auth token null");
-                exitLoginActivity(2);
+                exitLoginActivity(RESULT_LOGIN_ERROR);
             }
         }
         else if(result.getStatus().getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED)
@@ -128,7 +128,7 @@ public class SVServiceGoogleLoginActivity extends SVServiceIMSLoginActivity impl
 		else
         {
 			SVUtils.logit(TAG + " Google auth failed " + result.getStatus());
-            exitLoginActivity(2);
+            exitLoginActivity(RESULT_LOGIN_ERROR);
 		}
     }
 }

@@ -218,13 +218,13 @@ public class SVServiceIMSLoginActivity extends AppCompatActivity {
         SVConstants.SERVICE_AUTH_SIGNIN_TYPE authSignInType = SVServicesAccount.getInstance().getSignInType();
 
         HashMap<String, Object> contextData = new HashMap<>();
-        if(resultcode == 0 || resultcode == 2) {
+        if(resultcode == Activity.RESULT_CANCELED || resultcode == RESULT_LOGIN_ERROR) {
            contextData.put("adb.event.context.susifailure", getErrorType(resultcode));
         }
 
         if (authSignInType == SVConstants.SERVICE_AUTH_SIGNIN_TYPE.FACEBOOK) {
 
-            if (resultcode == -1) {
+            if (resultcode == Activity.RESULT_OK) {
                 SVServicesAccount.getInstance().trackAction("Facebook Sign-In Success",
                         "SUSI", "Sign-In", null);
             } else {
@@ -233,7 +233,7 @@ public class SVServiceIMSLoginActivity extends AppCompatActivity {
             }
         } else if (authSignInType == SVConstants.SERVICE_AUTH_SIGNIN_TYPE.GOOGLE) {
 
-            if (resultcode == -1) {
+            if (resultcode == Activity.RESULT_OK) {
                 SVServicesAccount.getInstance().trackAction("Google Sign-In Success",
                         "SUSI", "Sign-In", null);
             } else {
@@ -241,7 +241,7 @@ public class SVServiceIMSLoginActivity extends AppCompatActivity {
                         "SUSI", "Sign-In", contextData);
             }
         } else if (authSignInType == SVConstants.SERVICE_AUTH_SIGNIN_TYPE.IMS) {
-            if (resultcode == -1) {
+            if (resultcode == Activity.RESULT_OK) {
                 SVServicesAccount.getInstance().trackAction("Adobe Sign-In Success",
                         "SUSI", "Sign-In", null);
             } else {
@@ -252,13 +252,13 @@ public class SVServiceIMSLoginActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns null for any code other than 0 or 2.
+     * Returns null for any code other than RESULT_CANCELED or RESULT_LOGIN_ERROR.
      */
     private String getErrorType(int resultCode) {
         String errorType = null;
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             errorType = "login canceled";
-        } else if (resultCode == 2) {
+        } else if (resultCode == RESULT_LOGIN_ERROR) {
             errorType = "login error";
         }
         return errorType;
