@@ -1,5 +1,6 @@
 package com.adobe.libs.esignservices;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.adobe.libs.esignservices.utils.ESTokensCryptor;
@@ -270,7 +271,7 @@ public class ESServicesAccount
     {
         // Mode 0 is Context.MODE_PRIVATE. Throws RuntimeException if ESContext has not been
         // registered.
-        return ESContext.getInstance().getAppContext().getSharedPreferences(ES_CLOUD_PREFERENCES, 0);
+        return ESContext.getInstance().getAppContext().getSharedPreferences(ES_CLOUD_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     private static ESContext.IMSClientAuthInterface getIMSClientAuthInterface()

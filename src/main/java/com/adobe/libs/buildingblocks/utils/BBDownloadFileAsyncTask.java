@@ -370,7 +370,7 @@ public class BBDownloadFileAsyncTask extends BBAsyncTask<Void, String, String>
             try
             {
                 out = new FileOutputStream(docPath);
-                byte[] buffer = new byte[1024];
+                byte[] buffer = new byte[STREAM_FETCH_BUFFER_SIZE];
                 long totalBytesRead = 0;
                 // Progress strings are running byte totals. A 2500-byte stream publishes "0",
                 // "1024", "2048", "2500".

@@ -92,7 +92,7 @@ public final class BBFileUtils
         return result;
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private static boolean isDirWriteable(File dir)
     {
         boolean result = false;

@@ -17,6 +17,7 @@ import java.net.URL;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
@@ -269,7 +270,7 @@ public class BBServicesUtils {
 		if (response == null || response.getStatusLine() == null) {
 			throw new IOException("Invalid http response !");
 
-		} else if  (response.getStatusLine().getStatusCode() >= 300) {
+		} else if  (response.getStatusLine().getStatusCode() >= HttpStatus.SC_MULTIPLE_CHOICES) {
 			if (response.getStatusLine().getStatusCode() == STATUS_CODE_INVALID_TOKEN) {
 			}
 			// The exception is built before logging because building it reads the response body.

@@ -290,7 +290,7 @@ public final class BBUtils
     public static boolean isRunningOnJellyBeanAndAbove()
     {
         // Includes API 16 itself. isRunningOnSdkVersionAboveJellyBean excludes it.
-        return android.os.Build.VERSION.SDK_INT >= 16;
+        return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
     /**
@@ -299,7 +299,7 @@ public final class BBUtils
      */
     public static boolean isRunningOnSdkVersionAboveJellyBean()
     {
-        return android.os.Build.VERSION.SDK_INT > 16;
+        return android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN;
     }
 
     /**

@@ -365,7 +365,7 @@ public abstract class CNCacheManager {
         // Keeps 50 MB (52,428,800 bytes) of device storage free beyond the new file, and keeps
         // cache plus file within mCacheSizeLimit. With a 100 MB limit, a 90 MB cache and a 20 MB
         // file, entries are purged until the cache is at most 80 MB.
-        while ((BBServicesUtils.getAvailableDeviceStorageForCache(location) - (50 * 1024 * 1024) < fileSize) ||
+        while ((BBServicesUtils.getAvailableDeviceStorageForCache(location) - BBServicesUtils.CACHE_STORAGE_FREE_SIZE_LIMIT < fileSize) ||
                 ((currentCacheSize + fileSize) > mCacheSizeLimit)) {
             long allocatedSpace = purgeCache();
             // A purge that frees nothing ends the loop, since no more space can be gained.
@@ -375,7 +375,7 @@ public abstract class CNCacheManager {
                 success = false;
                 // With an empty cache and enough device space, a file larger than the cache limit
                 // is still allowed. With a 100 MB limit and a 150 MB file, this gives true.
-                if (numberOfEntriesInCache() == 0 && BBServicesUtils.getAvailableDeviceStorageForCache(location) - (50 * 1024 * 1024) > fileSize) {
+                if (numberOfEntriesInCache() == 0 && BBServicesUtils.getAvailableDeviceStorageForCache(location) - BBServicesUtils.CACHE_STORAGE_FREE_SIZE_LIMIT > fileSize) {
                     success = true;
                 }
                 break;

@@ -362,7 +362,7 @@ public class CNDropboxConnector extends CNAbstractConnector {
                 if (userID != null) {
                     if (isUserAlreadyLinked(userID)) {
                         // Code 600 marks a user who is already linked; nothing new is created.
-                        status = new CNError(CNError.ErrorType.SPECIAL, 600);
+                        status = new CNError(CNError.ErrorType.SPECIAL, CNError.ACCOUNT_ALREADY_LINK_ERROR);
                     } else
                     {
                         CNContext.logit("Dropbox access token received");
@@ -377,7 +377,7 @@ public class CNDropboxConnector extends CNAbstractConnector {
                             else {
                                 // Code 601 marks an account that failed validation. It is unlinked
                                 // and never added to the list.
-                                status = new CNError(CNError.ErrorType.SPECIAL, 601);
+                                status = new CNError(CNError.ErrorType.SPECIAL, CNError.INVALID_ACCOUNT_ERROR);
 
                                 connectorAccount.unlinkAccount();
                             }

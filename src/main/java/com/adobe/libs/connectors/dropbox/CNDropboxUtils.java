@@ -111,7 +111,7 @@ public final class CNDropboxUtils
                     final UploadWriteFailed uploadWriteFailed = uploadErrorException.errorValue.getPathValue();
                     if (uploadWriteFailed.getReason().isInsufficientSpace())
                     {
-                        errorCode = 603;
+                        errorCode = CNError.ACCOUNT_STORAGE_LIMIT_EXCEEDED_ERROR;
                         errorType = CNError.ErrorType.SERVER;
                     }
                     else if (uploadWriteFailed.getReason().isNoWritePermission())
@@ -137,7 +137,7 @@ public final class CNDropboxUtils
                         // Not-found is reported as SERVER with 602 here and in the list, share and
                         // delete branches, so callers can test the code instead of the exception
                         // type.
-                        errorCode = 602;
+                        errorCode = CNError.FILE_NOT_FOUND_ERROR;
                         errorType = CNError.ErrorType.SERVER;
                     }
                 }
@@ -156,7 +156,7 @@ public final class CNDropboxUtils
                     }
                     else if (pathValue.isNotFound())
                     {
-                        errorCode = 602;
+                        errorCode = CNError.FILE_NOT_FOUND_ERROR;
                         errorType = CNError.ErrorType.SERVER;
                     }
                 }
@@ -175,7 +175,7 @@ public final class CNDropboxUtils
                     }
                     else if (pathValue.isNotFound())
                     {
-                        errorCode = 602;
+                        errorCode = CNError.FILE_NOT_FOUND_ERROR;
                         errorType = CNError.ErrorType.SERVER;
                     }
                 }
@@ -208,7 +208,7 @@ public final class CNDropboxUtils
                     }
                     else if (deleteError.isPathLookup() && deleteError.getPathLookupValue().isNotFound())
                     {
-                        errorCode = 602;
+                        errorCode = CNError.FILE_NOT_FOUND_ERROR;
                         errorType = CNError.ErrorType.SERVER;
                     }
                 }

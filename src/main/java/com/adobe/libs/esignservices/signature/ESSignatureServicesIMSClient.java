@@ -4,6 +4,7 @@ import com.adobe.libs.buildingblocks.utils.BBAsyncTask;
 import com.adobe.libs.esignservices.ESContext;
 import com.adobe.libs.esignservices.ESServicesAccount;
 import com.adobe.libs.esignservices.ESServicesManager;
+import com.adobe.libs.esignservices.utils.ESConstants;
 import com.adobe.libs.esignservices.utils.ESJSONObjectRequest;
 import com.adobe.libs.esignservices.utils.ESServicesUtils;
 import com.android.volley.NetworkError;
@@ -346,7 +347,7 @@ public class ESSignatureServicesIMSClient {
         if (ex.getCause() instanceof VolleyError) {
             exception = ((VolleyError) ex.getCause());
             //check if it is a auth issue.if yes, we need to re-auth the user
-            if (ESServicesUtils.getStatusCodeFromError(exception) == 401) {
+            if (ESServicesUtils.getStatusCodeFromError(exception) == ESConstants.STATUS_CODE_401) {
                 // Other failures, such as timeouts or server errors, keep the stored refresh
                 // token, so a later call retries the refresh.
                 ESServicesAccount.getInstance().removeAccount();

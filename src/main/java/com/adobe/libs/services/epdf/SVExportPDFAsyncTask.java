@@ -136,7 +136,7 @@ public abstract class SVExportPDFAsyncTask extends SVCPDFBaseAsyncTask
 
         JSONObject jsonResponseObject = SVCloudNetworkManager.executeHttpRequest(mHttpRequest,
                 SVConstants.HTTP_METHOD_TYPE.POST,
-                1020000);
+                SVConstants.EPDF_TIMEOUT);
 
         this.parseResponse(jsonResponseObject);
     }

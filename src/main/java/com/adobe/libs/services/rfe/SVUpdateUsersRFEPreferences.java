@@ -169,7 +169,7 @@ public class SVUpdateUsersRFEPreferences extends BBAsyncTask<Void, Void, Void>
                 SVServicesAccount.getInstance().setMobileLinkOn(!mPrefsValue);
             }
 
-            Toast toast = Toast.makeText(context, R.string.IDS_NETWORK_ERROR, 1500);
+            Toast toast = Toast.makeText(context, R.string.IDS_NETWORK_ERROR, SVConstants.TOAST_MSG_DISPLAY_TIME_IN_MS);
             toast.show();
 
             BBLogUtils.logError("update users api for rfe failed due to network connection");
@@ -209,7 +209,7 @@ public class SVUpdateUsersRFEPreferences extends BBAsyncTask<Void, Void, Void>
             if (mPrefsName.equals("enabled"))
             {
                 int errorMsgID = (mPrefsValue) ? R.string.IDS_CLOUD_RFE_ACTIVATION_FAILED_ERROR : R.string.IDS_CLOUD_RFE_DEACTIVATION_FAILED_ERROR;
-                Toast toast = Toast.makeText(context, errorMsgID, 1500);
+                Toast toast = Toast.makeText(context, errorMsgID, SVConstants.TOAST_MSG_DISPLAY_TIME_IN_MS);
                 toast.show();
             }
 

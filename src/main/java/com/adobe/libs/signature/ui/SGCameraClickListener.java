@@ -46,7 +46,7 @@ class SGCameraClickListener implements View.OnClickListener {
                 // value the previous attempt left.
                 if (mTempImageFile != null) {
                     Uri tempURI = null;
-                    if(Build.VERSION.SDK_INT > 23) {
+                    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                         tempURI = FileProvider.getUriForFile(activity_.getApplicationContext(), SGContext.getInstance().getFileProvider(), mTempImageFile);
                     }else{
                         tempURI = Uri.fromFile(mTempImageFile);
@@ -55,8 +55,8 @@ class SGCameraClickListener implements View.OnClickListener {
                     Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     i.putExtra(MediaStore.EXTRA_OUTPUT, tempURI);
                     // The capture result comes back to this activity's onActivityResult with
-                    // request code 2.
-                    activity_.startActivityForResult(i, 2);
+                    // request code CHOOSE_CAMERA_RESULT.
+                    activity_.startActivityForResult(i, SGSignatureActivity.CHOOSE_CAMERA_RESULT);
                     mCameraLaunchedSuccess = true;
                 }
             } catch (Exception e) {
