@@ -72,7 +72,7 @@ public abstract class SVServicesBaseWebView extends WebView
      */
     public interface ServicesSignInRequestedHandler
     {
-        void signIn(Intent Intent, final int requestCode);
+        void signIn(Intent loginIntent, final int requestCode);
     }
 
     /**
@@ -543,14 +543,14 @@ public abstract class SVServicesBaseWebView extends WebView
      */
     public boolean handleLoginResult(int requestCode, int resultCode, Intent data)
     {
-        boolean returnCode = false;
+        boolean handled = false;
 
         // this can be the requestCode from IMS login or FB/Google Login Page
         if (requestCode == SVConstants.SERVICES_LOGIN_REQ_CODE ||
             requestCode == SVConstants.SERVICES_FB_REQ_CODE ||
             requestCode == SVConstants.SERVICES_GOOGLE_REQ_CODE)
         {
-            returnCode = true;
+            handled = true;
 
             mShowingLoginActivity = false;
             // RESULT_OK alone is not enough; the account must also report signed in, otherwise the
@@ -580,7 +580,7 @@ public abstract class SVServicesBaseWebView extends WebView
 
         }
 
-        return returnCode;
+        return handled;
     }
 
     public void onLoginFailure()
@@ -993,10 +993,10 @@ public abstract class SVServicesBaseWebView extends WebView
 
         // Event name is "action:serviceType", e.g. "Service Marketing Page Login Success:Export
         // PDF". mAnalyticsHelper must be non-null.
-        final String s = action + ":" + serviceType;
+        final String analyticsEvent = action + ":" + serviceType;
 
-        contextData.put("adb.event.eventInfo.marketingPageAction", s);
-        mAnalyticsHelper.trackEvent(s, contextData);
+        contextData.put("adb.event.eventInfo.marketingPageAction", analyticsEvent);
+        mAnalyticsHelper.trackEvent(analyticsEvent, contextData);
     }
 
     public String getServiceType(SVConstants.SERVICES_VARIANTS serviceVariant)

@@ -296,7 +296,7 @@ public class SVServiceIMSLoginActivity extends AppCompatActivity {
      * Static, so it works from the shared auth manager without an activity instance.
      */
     public static void checkIfSocialSignInEnabled(AdobeSocialLoginParams.SocialProvider socialProvider, IAdobeSocialProviderCallback socialProviderCallback) {
-        AdobeUXAuthManagerRestricted mAuthManager = AdobeUXAuthManagerRestricted.getSharedAuthManagerRestricted();
-        mAuthManager.getSocialProviders(socialProvider, socialProviderCallback);
+        AdobeUXAuthManagerRestricted authManager = AdobeUXAuthManagerRestricted.getSharedAuthManagerRestricted();
+        authManager.getSocialProviders(socialProvider, socialProviderCallback);
     }
 }

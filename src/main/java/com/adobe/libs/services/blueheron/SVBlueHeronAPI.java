@@ -215,7 +215,7 @@ public class SVBlueHeronAPI {
         // the call throws NullPointerException.
         HttpRequestBase httpRequest = mApiMap.get(apiName).getHttpRequest();
 
-        String endpoint= getApiUriEndpoint(apiName, (String[])params);
+        String endpoint= getApiUriEndpoint(apiName, params);
         if ( endpoint != null && endpoint.length() > 0) {
             try {
                 // Plain string concatenation, so the base URI must already end with the separator:
@@ -232,9 +232,7 @@ public class SVBlueHeronAPI {
         if ( requiresAcessToken == true) {
             String accessToken = SVCloudNetworkManager.getAccessToken();
             if ( accessToken == null) {
-                IOException exception = new IOException("Access token is null : cannot execute API " + apiName);
-
-                throw exception;
+                throw new IOException("Access token is null : cannot execute API " + apiName);
             }
             String headerValue = "Bearer " + accessToken;
             // setHeader replaces any Authorization header already on the request rather than
@@ -253,7 +251,7 @@ public class SVBlueHeronAPI {
      * separate argument.
      */
     public JSONObject executeAPI(API_LIST apiName, String ... params) throws IOException {
-        HttpRequestBase httpRequest = getHttpRequest(apiName, (String[])params);
+        HttpRequestBase httpRequest = getHttpRequest(apiName, params);
 
         HTTP_METHOD_TYPE methodType = getMethodType(apiName);
 

@@ -20,15 +20,15 @@ import org.apache.http.client.methods.HttpRequestBase;
  */
 public class SVBlueHeronAPICall {
 
-    public SVBlueHeronAPICall(BASE_URI_TYPE baseURIType, HTTP_METHOD_TYPE methodType, boolean requiresAccessToken,List<NameValuePair> authorizationHeaders) {
+    public SVBlueHeronAPICall(BASE_URI_TYPE baseURIType, HTTP_METHOD_TYPE methodType, boolean requiresAccessToken,List<NameValuePair> headers) {
         // The list is copied, so the caller may clear and reuse its own list afterwards.
-        mAuthorizationHeaders = new ArrayList<>(authorizationHeaders);
+        mHeaders = new ArrayList<>(headers);
         mBaseURIType = baseURIType;
         mHttpMethodType = methodType;
         mRequiresAccessToken = requiresAccessToken;
     }
 
-    private List<NameValuePair> mAuthorizationHeaders;
+    private List<NameValuePair> mHeaders;
     private BASE_URI_TYPE mBaseURIType;
     private HTTP_METHOD_TYPE mHttpMethodType;
     private boolean mRequiresAccessToken;
@@ -59,9 +59,9 @@ public class SVBlueHeronAPICall {
         if (httpRequest != null) {
             // The client id is always sent.
             httpRequest.addHeader("x-api-client-id", SVContext.getServerApiClientId());
-            int size = mAuthorizationHeaders.size();
+            int size = mHeaders.size();
             for( int i =0; i < size; ++i ) {
-                NameValuePair nv = mAuthorizationHeaders.get(i);
+                NameValuePair nv = mHeaders.get(i);
                 // setHeader lets a registered header replace an earlier one with the same name,
                 // e.g. a second Accept.
                 httpRequest.setHeader(nv.getName(), nv.getValue());

@@ -102,12 +102,12 @@ public abstract class SVFileTransferAbstractAsyncTask extends BBAsyncTask<Void, 
 
     protected void broadcastUpdate(int progress, int filetransferstate)
     {
-        Intent inte = new Intent("com.adobe.libs.services.ARFileTransferService.ProgressUpdate");
-        inte.putExtra("PROGRESS_UPDATED_key", progress);
-        inte.putExtra("FILE_TRANSFER_STATE_key", filetransferstate);
+        Intent intent = new Intent("com.adobe.libs.services.ARFileTransferService.ProgressUpdate");
+        intent.putExtra("PROGRESS_UPDATED_key", progress);
+        intent.putExtra("FILE_TRANSFER_STATE_key", filetransferstate);
 
         // Sent through LocalBroadcastManager, so only receivers in this process get it.
-        LocalBroadcastManager.getInstance(mContext).sendBroadcast(inte);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     public SVFileTransferAbstractAsyncTask(Context context, String filePathAbsolute, String fileID, boolean isModal)

@@ -39,9 +39,9 @@ public abstract class SVCPDFBaseAsyncTask extends SVBlueHeronFileTransferAbstrac
     protected String mCloudSource;
     protected String mFileName;
 
-    public SVCPDFBaseAsyncTask(Context context, String filePathToMirror, String fileID, boolean shouldDoBeep, String cloudSource)
+    public SVCPDFBaseAsyncTask(Context context, String filePathToMirror, String fileID, boolean isModal, String cloudSource)
     {
-        super(context, filePathToMirror, fileID, shouldDoBeep);
+        super(context, filePathToMirror, fileID, isModal);
         mCloudSource = cloudSource;
     }
 
@@ -49,10 +49,10 @@ public abstract class SVCPDFBaseAsyncTask extends SVBlueHeronFileTransferAbstrac
      * The first two constructors leave mCPDFOptions null, so responses are handled as cloud assets
      * with a modified date looked up from the cloud.
      */
-    public SVCPDFBaseAsyncTask(Service service, String filePathToMirror, String fileID, boolean shouldDoBeep,
-                               String sessionID, String buildNumber, String cloudSource)
+    public SVCPDFBaseAsyncTask(Service service, String filePathToMirror, String fileID, boolean isModal,
+                               String format, String locale, String cloudSource)
     {
-        super(service, filePathToMirror, fileID, shouldDoBeep, sessionID, buildNumber);
+        super(service, filePathToMirror, fileID, isModal, format, locale);
         mCloudSource = cloudSource;
     }
 
@@ -61,9 +61,9 @@ public abstract class SVCPDFBaseAsyncTask extends SVBlueHeronFileTransferAbstrac
      * path handling.
      */
     public SVCPDFBaseAsyncTask(Service service, String filePathToMirror, String fileID, String userId,
-                                    String connectorAccessToken, boolean shouldDoBeep, SVCPDFOptions options)
+                                    String connectorAccessToken, boolean isModal, SVCPDFOptions options)
     {
-        super(service, filePathToMirror, fileID, shouldDoBeep);
+        super(service, filePathToMirror, fileID, isModal);
         mUserID = userId;
         mConnectorAccessToken = connectorAccessToken;
         mCPDFOptions = options;

@@ -25,16 +25,16 @@ public class SVCreatePDFAPICall
 
     private SVConstants.HTTP_METHOD_TYPE mHttpMethodType;
 
-    private List<NameValuePair> mAuthorizationHeaders;
+    private List<NameValuePair> mHeaders;
 
-    public SVCreatePDFAPICall(SVCreatePDFAPI.BASE_URI_TYPE api, SVConstants.HTTP_METHOD_TYPE httpMethodType,
+    public SVCreatePDFAPICall(SVCreatePDFAPI.BASE_URI_TYPE baseURIType, SVConstants.HTTP_METHOD_TYPE httpMethodType,
                               boolean requiresAccessToken, List<NameValuePair> headers)
     {
         // The caller's list is copied, so later changes to it do not alter this call's headers. A
         // null list throws NullPointerException here.
-        mAuthorizationHeaders = new ArrayList<>(headers);
+        mHeaders = new ArrayList<>(headers);
 
-        mBaseURIType = api;
+        mBaseURIType = baseURIType;
 
         mHttpMethodType = httpMethodType;
 
@@ -72,10 +72,10 @@ public class SVCreatePDFAPICall
         // duplicate stored names, the last one in the list wins.
         httpRequest.addHeader("x-api-client-id", SVContext.getServerApiClientId());
 
-        int size = mAuthorizationHeaders.size();
+        int size = mHeaders.size();
         for (int i = 0; i < size; i ++)
         {
-            NameValuePair pair = mAuthorizationHeaders.get(i);
+            NameValuePair pair = mHeaders.get(i);
             httpRequest.setHeader(pair.getName(), pair.getValue());
         }
 
