@@ -94,12 +94,12 @@ public class SGSignatureManager {
             switch (signatureType) {
                 case BITMAP:
                 case VECTOR:
-                    String signatureDataPrefsKey = signaturePrefs.getString(SIGNATURE_DATA_PREFS_KEY, null);
-                    if (signatureDataPrefsKey != null) { // ensure that there's something in the preference
-                        File signatureFile = new File(signatureDataPrefsKey);
+                    String signatureFilePath = signaturePrefs.getString(SIGNATURE_DATA_PREFS_KEY, null);
+                    if (signatureFilePath != null) { // ensure that there's something in the preference
+                        File signatureFile = new File(signatureFilePath);
                         if (signatureFile.exists()) { // the file exists as well
                             File tmpDecryptFile = null;
-                            String fileToGetDataFrom = signatureDataPrefsKey;
+                            String fileToGetDataFrom = signatureFilePath;
                             // If a key exists in preferences or the KeyStore, the stored file is
                             // treated as encrypted and decrypted into the temp file. Otherwise the
                             // stored file is read directly as unencrypted data.
@@ -109,7 +109,7 @@ public class SGSignatureManager {
                                     fileToGetDataFrom = tmpDecryptFile.getAbsolutePath();
                                     // Destination comes first and source second, the same order as
                                     // encryptFile in saveSignature.
-                                    BBSecurityUtils.decryptFile(fileToGetDataFrom, signatureDataPrefsKey, getCryptorKey(), getCryptorIv());
+                                    BBSecurityUtils.decryptFile(fileToGetDataFrom, signatureFilePath, getCryptorKey(), getCryptorIv());
                                 } catch (Exception e) {
                                     BBLogUtils.logException("SGSignatureUtils:getSignatureData ", e);
                                     // Wiping the file, preferences and key means an undecryptable

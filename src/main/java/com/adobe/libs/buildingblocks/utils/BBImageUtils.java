@@ -81,14 +81,14 @@ public final class BBImageUtils
      */
     public static Bitmap Base64ToBitmap(String base64String) throws Exception
     {
-        byte[] decodedString = Base64.decode(base64String, Base64.DEFAULT);
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+        byte[] decodedBytes = Base64.decode(base64String, Base64.DEFAULT);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 
-        if(decodedByte == null)
+        if(bitmap == null)
         {
             throw new Exception("BBImageUtils::Base64ToBitmap: error decoding bitmap string");
         }
-        return decodedByte;
+        return bitmap;
     }
 
     /**

@@ -238,15 +238,15 @@ public class BBServicesUtils {
 	 */
 	public static HttpResponse getHttpMethodResponse(HttpRequestBase httpRequest, HTTP_METHOD_TYPE methodType, int timeOut) throws IOException, SocketTimeoutException {
 		BBLogUtils.logWithTag(LOG_CLOUD, "HttpRequest : " + httpRequest.getRequestLine().getMethod() + " | " + httpRequest.getRequestLine().getUri());
-		BasicHttpParams tmpParams = new BasicHttpParams();
+		BasicHttpParams httpParams = new BasicHttpParams();
 		// Socket timeout: the given value, or SOCKET_TIMEOUT when -1 is passed
 		if (timeOut != -1) {
-			HttpConnectionParams.setSoTimeout(tmpParams, timeOut);			
+			HttpConnectionParams.setSoTimeout(httpParams, timeOut);			
 		} else {
-			HttpConnectionParams.setSoTimeout(tmpParams, SOCKET_TIMEOUT);			
+			HttpConnectionParams.setSoTimeout(httpParams, SOCKET_TIMEOUT);			
 		}
-        HttpConnectionParams.setConnectionTimeout(tmpParams, CONNECTION_TIMEOUT);
-		HttpClient httpclient = BBNetworkUtils.getThreadSafeHttpClient(tmpParams);
+        HttpConnectionParams.setConnectionTimeout(httpParams, CONNECTION_TIMEOUT);
+		HttpClient httpclient = BBNetworkUtils.getThreadSafeHttpClient(httpParams);
 		
 		HttpContext localContext = new BasicHttpContext();
 		HttpResponse response = null;
@@ -449,20 +449,11 @@ public class BBServicesUtils {
 	}
 	
 	public static File getAppPrivateExternalDir(Context context) {
-		File retVal = null;
-		
-		retVal = context.getExternalFilesDir(null);
-		return retVal;
-		
-			
-		
+		return context.getExternalFilesDir(null);
 	}
 	
 	public static File getAppPrivateInternalDir(Context context) {
-		File retVal = null;
-		retVal = context.getFilesDir();
-		
-		return retVal;
+		return context.getFilesDir();
 	}
 	
 }

@@ -190,16 +190,16 @@ public final class BBUtils
      * Returns null when ANDROID_ID is unavailable or hashing throws, because every exception is
      * swallowed.
      */
-    public static String getHashOfAndroidID(Context mAppContext)
+    public static String getHashOfAndroidID(Context appContext)
     {
-        String mHashedID = null;
-        String mAndroidID = Settings.Secure.getString(mAppContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String hashedID = null;
+        String androidID = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        if (mAndroidID != null)
+        if (androidID != null)
         {
             try
             {
-                mHashedID = BBUtils.generateHash(mAndroidID);
+                hashedID = BBUtils.generateHash(androidID);
             }
             catch(Exception e)
             {
@@ -208,7 +208,7 @@ public final class BBUtils
             }
 
         }
-        return mHashedID;
+        return hashedID;
     }
 
     /**
@@ -276,8 +276,8 @@ public final class BBUtils
         boolean isHardwareKeyboardAvailable = false;
         if(context!=null)
         {
-            int hardKeyboardHidden = context.getResources().getConfiguration().keyboard;
-            if (hardKeyboardHidden != Configuration.KEYBOARD_NOKEYS)
+            int keyboardType = context.getResources().getConfiguration().keyboard;
+            if (keyboardType != Configuration.KEYBOARD_NOKEYS)
             {
                 isHardwareKeyboardAvailable = true;
             }

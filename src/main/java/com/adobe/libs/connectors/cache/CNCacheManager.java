@@ -406,10 +406,10 @@ public abstract class CNCacheManager {
                     null);
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                 int columnIndexUserID = cursor.getColumnIndex(COLUMN_USER_ID);
-                int columnIndexAssetURI = cursor.getColumnIndex(COLUMN_ASSET_ID);
-                String assetURIString = cursor.getString(columnIndexAssetURI);
-                String connectorID = cursor.getString(columnIndexUserID);
-                CNAssetURI assetURI = new CNAssetURI(connectorID, assetURIString);
+                int columnIndexAssetID = cursor.getColumnIndex(COLUMN_ASSET_ID);
+                String assetID = cursor.getString(columnIndexAssetID);
+                String userID = cursor.getString(columnIndexUserID);
+                CNAssetURI assetURI = new CNAssetURI(userID, assetID);
                 String filePath = getCachePathForFile(assetURI);
                 currentCacheSize += BBFileUtils.getFileSize(filePath);
 
@@ -429,11 +429,11 @@ public abstract class CNCacheManager {
                     "_userID");
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                 int columnIndexUserID = cursor.getColumnIndex(COLUMN_USER_ID);
-                int columnIndexAssetURI = cursor.getColumnIndex(COLUMN_ASSET_ID);
+                int columnIndexAssetID = cursor.getColumnIndex(COLUMN_ASSET_ID);
 
-                String connectorID = cursor.getString(columnIndexUserID);
-                String assetURIString = cursor.getString(columnIndexAssetURI);
-                CNAssetURI assetURI = new CNAssetURI(connectorID, assetURIString);
+                String userID = cursor.getString(columnIndexUserID);
+                String assetID = cursor.getString(columnIndexAssetID);
+                CNAssetURI assetURI = new CNAssetURI(userID, assetID);
                 File file = getCacheDirForFile(assetURI);
                 if (!file.exists()) {
                     removeEntry(assetURI);

@@ -169,12 +169,12 @@ public class CNDropboxConnector extends CNAbstractConnector {
                     }
                 }
             }, new BBDownloadFileAsyncTask.BBDownloadFileProgressHandler() {
-                public void updateProgress(String percentage)
+                public void updateProgress(String bytesRead)
                 {
                     // The value is treated as bytes received: 2500 of 10000 gives 25. A
                     // non-positive fileSize reports 0 to avoid dividing by zero. A non-numeric
                     // string throws NumberFormatException.
-                    long progressVal = Long.parseLong(percentage);
+                    long progressVal = Long.parseLong(bytesRead);
                     int progressPercentage = (int)((fileSize > 0) ? (100 * progressVal / fileSize) : 0);
                     if (openWithIntentCallback != null) {
                         openWithIntentCallback.onProgressUpdate(progressPercentage);

@@ -134,7 +134,7 @@ public class ESSignatureServicesIMSClient {
                 public String getBodyContentType() {
                     // The form-encoded type is declared although the body is null; the parameters
                     // are carried in the URL.
-                    return String.format("application/x-www-form-urlencoded");
+                    return "application/x-www-form-urlencoded";
                 }
             };
 

@@ -114,7 +114,7 @@ public class SGCropImageView extends ImageView {
         GRABBER_TYPE retGrabber = GRABBER_TYPE.NO_GRABBER;
         Point touchPoint = new Point((int)touchedX, (int)touchedY);
         double distanceFromClosestGrabberCenter = Integer.MAX_VALUE;
-        int grabberInSight = 0;
+        int grabberIndex = 0;
 
         for(Point grabberPoint:mGrabberPoints) {
             double distance = BBGraphicsUtils.getDistanceBetweenPoints(touchPoint, grabberPoint);
@@ -122,9 +122,9 @@ public class SGCropImageView extends ImageView {
 
             if (hitSpace < minHitSpace && distance < distanceFromClosestGrabberCenter) {
                 distanceFromClosestGrabberCenter = distance;
-                retGrabber = GRABBER_TYPE.values()[grabberInSight];
+                retGrabber = GRABBER_TYPE.values()[grabberIndex];
             }
-            grabberInSight++;
+            grabberIndex++;
         }
 
         return retGrabber;

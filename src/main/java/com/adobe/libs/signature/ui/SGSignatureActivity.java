@@ -561,14 +561,14 @@ public class SGSignatureActivity extends Activity implements SGOnMeasureListener
             //now that we have read the meta data of the file, we calculate the desired sample rate.
             //This sample rate will divide the image by power of 2 and essentially make sure we never
             //try to read the full size image a a time.
-            int sampleRate = BBImageUtils.getInSampleSize(options.outWidth, options.outHeight, DESIRED_CROP_MAX_WIDTH, DESIRED_CROP_MAX_HEIGHT);
+            int sampleSize = BBImageUtils.getInSampleSize(options.outWidth, options.outHeight, DESIRED_CROP_MAX_WIDTH, DESIRED_CROP_MAX_HEIGHT);
 
             //Time to read the image now
             inputStream = getContentResolver().openInputStream(imageUri);
 
             options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            options.inSampleSize = sampleRate;
+            options.inSampleSize = sampleSize;
             Bitmap imageBitmap = BitmapFactory.decodeStream(inputStream, null, options);
 
 

@@ -823,15 +823,15 @@ public class DCScribbleCapture extends View
         float dy = touchPoint.y - oldPoint.y;
 
         // Spring-like smoothing with a fixed constant
-        float mass = DD_SMOOTHING_SPRING_CONSTANT;
+        float springConstant = DD_SMOOTHING_SPRING_CONSTANT;
 
-        PointF acceleration = new PointF(dx * mass, dy * mass);
+        PointF acceleration = new PointF(dx * springConstant, dy * springConstant);
         PointF velocity = new PointF(
-                (_dynaDrawVelocity.x + acceleration.x) * mass,
-                (_dynaDrawVelocity.y + acceleration.y) * mass);
+                (_dynaDrawVelocity.x + acceleration.x) * springConstant,
+                (_dynaDrawVelocity.y + acceleration.y) * springConstant);
         ScribblePoint newPoint = new ScribblePoint(oldPoint.x + velocity.x, oldPoint.y + velocity.y, 0);
 
-        _dynaDrawVelocity = new PointF(velocity.x * mass, velocity.y * mass);
+        _dynaDrawVelocity = new PointF(velocity.x * springConstant, velocity.y * springConstant);
         return newPoint;
     }
 
@@ -880,9 +880,9 @@ public class DCScribbleCapture extends View
             // The rotation is about the bitmap's center and makes a new bitmap on every draw. The
             // stored bitmap stays unrotated.
             Matrix mat = new Matrix();
-            float pixelX = ((float) _bitmap.getWidth() / 2.0f);
-            float pixelY = ((float) _bitmap.getHeight() / 2.0f);
-            mat.setRotate(_viewRotationInScreenSpace, pixelX, pixelY);
+            float pivotX = _bitmap.getWidth() / 2.0f;
+            float pivotY = _bitmap.getHeight() / 2.0f;
+            mat.setRotate(_viewRotationInScreenSpace, pivotX, pivotY);
             bitmapToDraw = Bitmap.createBitmap(_bitmap, 0,
                                                0, _bitmap.getWidth(),
                                                _bitmap.getHeight(),

@@ -167,18 +167,18 @@ public final class DCScribbleUtils {
         }
 
         // add padding
-        float offsetY = (float) Math.ceil(paddingRatio * vectorData.getRenderHeight());
-        // offsetY comes from the render height after any height trim and pads both axes, so
+        float padding = (float) Math.ceil(paddingRatio * vectorData.getRenderHeight());
+        // padding comes from the render height after any height trim and pads both axes, so
         // horizontal padding scales with height. Example: height 40, ratio 0.06 gives ceil(2.4) =
         // 3 per side.
         if (trimPolicy == TrimPolicy.WIDTH || trimPolicy == TrimPolicy.ALL) {
-            vectorData.setRenderWidth(vectorData.getRenderWidth() + 2 * offsetY);
-            translateX -= offsetY;
+            vectorData.setRenderWidth(vectorData.getRenderWidth() + 2 * padding);
+            translateX -= padding;
         }
 
         if (trimPolicy == TrimPolicy.HEIGHT || trimPolicy == TrimPolicy.ALL) {
-            vectorData.setRenderHeight(vectorData.getRenderHeight() + 2 * offsetY);
-            translateY = translateY - offsetY;
+            vectorData.setRenderHeight(vectorData.getRenderHeight() + 2 * padding);
+            translateY = translateY - padding;
 
             // calculate new baseline ratio according to new content height
             vectorData.setBaseLineRatio((oldBaseLine - translateY) / vectorData.getRenderHeight());
@@ -191,16 +191,16 @@ public final class DCScribbleUtils {
         ArrayList<ArrayList<ScribblePoint>> points = vectorData.getSequences();
         // Points are shifted in place, so any other holder of these ScribblePoint objects sees the
         // change. Null sequences are skipped.
-        int totalPoints = points.size();
+        int sequenceCount = points.size();
         // iterate over all sequences (lines)
-        for (int sequenceIndex = 0; sequenceIndex < totalPoints; ++sequenceIndex) {
+        for (int sequenceIndex = 0; sequenceIndex < sequenceCount; ++sequenceIndex) {
 
-            ArrayList<ScribblePoint> point = points.get(sequenceIndex);
-            if (point != null) {
-                int sequencePointCount = point.size();
+            ArrayList<ScribblePoint> sequence = points.get(sequenceIndex);
+            if (sequence != null) {
+                int sequencePointCount = sequence.size();
 
                 for (int pointIndex = 0; pointIndex < sequencePointCount; ++pointIndex) {
-                    ScribblePoint currentPoint = point.get(pointIndex);
+                    ScribblePoint currentPoint = sequence.get(pointIndex);
                     currentPoint.x = currentPoint.x - translateX;
                     currentPoint.y = currentPoint.y - translateY;
                 }
@@ -226,18 +226,18 @@ public final class DCScribbleUtils {
 
         // get all point sequences
         ArrayList<ArrayList<ScribblePoint>> points = vectorData.getSequences();
-        int totalPoints = points.size();
+        int sequenceCount = points.size();
 
         // iterate over all sequences (lines)
-        for (int sequenceIndex = 0; sequenceIndex < totalPoints; ++sequenceIndex) {
+        for (int sequenceIndex = 0; sequenceIndex < sequenceCount; ++sequenceIndex) {
 
-            ArrayList<ScribblePoint> point = points.get(sequenceIndex);
+            ArrayList<ScribblePoint> sequence = points.get(sequenceIndex);
 
-            if (point != null) {
-                int sequencePointCount = point.size();
+            if (sequence != null) {
+                int sequencePointCount = sequence.size();
 
                 for (int pointIndex = 0; pointIndex < sequencePointCount; ++pointIndex) {
-                    ScribblePoint currentPoint = point.get(pointIndex);
+                    ScribblePoint currentPoint = sequence.get(pointIndex);
 
                     maxX = Math.max(maxX, currentPoint.x);
                     maxY = Math.max(maxY, currentPoint.y);
