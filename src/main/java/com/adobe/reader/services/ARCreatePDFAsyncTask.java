@@ -45,7 +45,7 @@ public class ARCreatePDFAsyncTask extends SVCreatePDFAsyncTask
     @Override
     protected void onSuccess(String newFileName)
     {
-        mService.onTransferFinished(CLOUD_TASK_RESULT.SUCCESS, newFileName, mFileID, mService.getString(R.string.cloud_create_done, newFileName));
+        mService.onTransferFinished(this, CLOUD_TASK_RESULT.SUCCESS, newFileName, mFileID, mService.getString(R.string.cloud_create_done, newFileName));
     }
 
     @Override
@@ -53,6 +53,6 @@ public class ARCreatePDFAsyncTask extends SVCreatePDFAsyncTask
     {
         String message = result == CLOUD_TASK_RESULT.OFFLINE ? mService.getString(R.string.cloud_transfer_offline, mFileName)
                 : SVCreatePDFAPI.getInstance().getCreatePDFErrorReasonFromCode(errorCode);
-        mService.onTransferFinished(result, filePath, mFileID, message);
+        mService.onTransferFinished(this, result, filePath, mFileID, message);
     }
 }

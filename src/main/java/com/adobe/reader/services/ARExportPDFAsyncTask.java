@@ -29,7 +29,7 @@ public class ARExportPDFAsyncTask extends SVExportPDFAsyncTask
     @Override
     protected void onSuccess(String newFileName)
     {
-        mService.onTransferFinished(CLOUD_TASK_RESULT.SUCCESS, newFileName, mFileID, mService.getString(R.string.cloud_export_done, newFileName));
+        mService.onTransferFinished(this, CLOUD_TASK_RESULT.SUCCESS, newFileName, mFileID, mService.getString(R.string.cloud_export_done, newFileName));
     }
 
     @Override
@@ -37,6 +37,6 @@ public class ARExportPDFAsyncTask extends SVExportPDFAsyncTask
     {
         String message = result == CLOUD_TASK_RESULT.OFFLINE ? mService.getString(R.string.cloud_transfer_offline, mFileName)
                 : SVCreatePDFAPI.getInstance().getExportPDFErrorReasonFromCode(errorCode);
-        mService.onTransferFinished(result, filePath, mFileID, message);
+        mService.onTransferFinished(this, result, filePath, mFileID, message);
     }
 }

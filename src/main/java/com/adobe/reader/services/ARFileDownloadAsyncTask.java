@@ -79,6 +79,6 @@ public class ARFileDownloadAsyncTask extends SVBlueHeronFileTransferAbstractAsyn
     protected void onPostExecute(Void result)
     {
         super.onPostExecute(result);
-        mService.onTransferFinished(mResult, mFilePathAbsolute, mFileID, getSystemNotificationMsg(mResult));
+        mService.onTransferFinished(this, mResult, mFilePathAbsolute, mFileID, getSystemNotificationMsg(mResult));
     }
 }

@@ -6,13 +6,17 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.adobe.libs.buildingblocks.utils.BBFileUtils;
 import com.adobe.libs.raw.android.RAWService;
+import com.adobe.libs.services.blueheron.SVFileTransferAbstractAsyncTask;
 import com.adobe.libs.services.utils.SVConstants.CLOUD_TASK_RESULT;
 import com.adobe.reader.R;
+
+import java.util.HashMap;
 
 /**
  * Runs the cloud transfers: download, upload, Create PDF and Export PDF. Each task reports its
  * progress to SVFileTransferActivity itself; when a task ends, the service broadcasts
- * BROADCAST_TRANSFER_FINISHED with the result, and it stops after its last running task.
+ * BROADCAST_TRANSFER_FINISHED with the result and the TRANSFER_ID_KEY of the intent that started
+ * the task, and it stops after its last running task.
  */
 public class ARFileTransferService extends RAWService
 {
@@ -24,6 +28,7 @@ public class ARFileTransferService extends RAWService
     public static final String LOCALE_KEY = "LOCALE_key";
     public static final String RESULT_KEY = "RESULT_key";
     public static final String MESSAGE_KEY = "MESSAGE_key";
+    public static final String TRANSFER_ID_KEY = "TRANSFER_ID_key";
 
     public enum TRANSFER_TYPE
     {
@@ -34,6 +39,7 @@ public class ARFileTransferService extends RAWService
     }
 
     private int mRunningTasks = 0;
+    private final HashMap<SVFileTransferAbstractAsyncTask, String> mTransferIDs = new HashMap<>();
 
     @Override
     public IBinder onBindRAW(Intent intent)
@@ -47,22 +53,25 @@ public class ARFileTransferService extends RAWService
         String filePath = intent.getStringExtra(FILE_PATH_KEY);
         String fileID = intent.getStringExtra(FILE_ID_KEY);
         mRunningTasks++;
+        SVFileTransferAbstractAsyncTask task = null;
         switch (TRANSFER_TYPE.valueOf(intent.getStringExtra(TRANSFER_TYPE_KEY)))
         {
             case DOWNLOAD:
-                new ARFileDownloadAsyncTask(this, filePath, fileID).taskExecute();
+                task = new ARFileDownloadAsyncTask(this, filePath, fileID);
                 break;
             case UPLOAD:
-                new ARFileUploadAsyncTask(this, filePath, fileID).taskExecute();
+                task = new ARFileUploadAsyncTask(this, filePath, fileID);
                 break;
             case CREATE_PDF:
-                new ARCreatePDFAsyncTask(this, filePath, fileID).taskExecute();
+                task = new ARCreatePDFAsyncTask(this, filePath, fileID);
                 break;
             case EXPORT_PDF:
-                new ARExportPDFAsyncTask(this, filePath, fileID, intent.getStringExtra(FORMAT_KEY),
-                        intent.getStringExtra(LOCALE_KEY)).taskExecute();
+                task = new ARExportPDFAsyncTask(this, filePath, fileID, intent.getStringExtra(FORMAT_KEY),
+                        intent.getStringExtra(LOCALE_KEY));
                 break;
         }
+        mTransferIDs.put(task, intent.getStringExtra(TRANSFER_ID_KEY));
+        task.taskExecute();
         return START_NOT_STICKY;
     }
 
@@ -86,13 +95,14 @@ public class ARFileTransferService extends RAWService
     /**
      * Called by each task on the main thread when it has ended.
      */
-    void onTransferFinished(CLOUD_TASK_RESULT result, String filePath, String fileID, String message)
+    void onTransferFinished(SVFileTransferAbstractAsyncTask task, CLOUD_TASK_RESULT result, String filePath, String fileID, String message)
     {
         Intent intent = new Intent(BROADCAST_TRANSFER_FINISHED);
         intent.putExtra(RESULT_KEY, result.name());
         intent.putExtra(FILE_PATH_KEY, filePath);
         intent.putExtra(FILE_ID_KEY, fileID);
         intent.putExtra(MESSAGE_KEY, message);
+        intent.putExtra(TRANSFER_ID_KEY, mTransferIDs.remove(task));
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         if (--mRunningTasks == 0)
         {

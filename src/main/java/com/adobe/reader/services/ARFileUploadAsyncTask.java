@@ -78,6 +78,6 @@ public class ARFileUploadAsyncTask extends SVBlueHeronFileTransferAbstractAsyncT
     protected void onPostExecute(Void result)
     {
         super.onPostExecute(result);
-        mService.onTransferFinished(mResult, mFilePathAbsolute, mFileID, getSystemNotificationMsg(mResult));
+        mService.onTransferFinished(this, mResult, mFilePathAbsolute, mFileID, getSystemNotificationMsg(mResult));
     }
 }

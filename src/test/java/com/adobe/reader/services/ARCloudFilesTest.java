@@ -369,7 +369,13 @@ public class ARCloudFilesTest
         File report = localFile("report.pdf", second);
 
         Intent upload = ARFileTransferActivity.getIntent(mLauncher, TRANSFER_TYPE.UPLOAD, report.getPath(), id, null, null);
-        Intent uploaded = shadowOf(runTransfer(upload).get()).getResultIntent();
+        ARFileTransferActivity screen = Robolectric.buildActivity(ARFileTransferActivity.class, upload).setup().get();
+        // another transfer's screen stays open while its own transfer runs
+        ARFileTransferActivity other = Robolectric.buildActivity(ARFileTransferActivity.class, ARFileTransferActivity.getIntent(mLauncher,
+                TRANSFER_TYPE.UPLOAD, localFile("notes.txt", second).getPath(), null, null, null)).setup().get();
+        runTransferService(screen);
+        assertFalse(other.isFinishing());
+        Intent uploaded = shadowOf(screen).getResultIntent();
         assertEquals("SUCCESS", uploaded.getStringExtra(ARFileTransferService.RESULT_KEY));
         assertEquals(id, uploaded.getStringExtra(ARFileTransferService.FILE_ID_KEY));
         assertTrue(Arrays.equals(second, mServerFiles.getContent(EMAIL, id)));
