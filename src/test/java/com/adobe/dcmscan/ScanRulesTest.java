@@ -1,14 +1,18 @@
 package com.adobe.dcmscan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.adobe.dcmscan.document.Document;
 import com.adobe.dcmscan.document.Page;
 import com.adobe.dcmscan.util.ImageFileHelper;
+import com.adobe.reader.services.auth.SignInFlow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,12 +23,14 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
 /**
- * The rules that the scan's jobs rest on: finding a page by its identifier and the paper size of
- * the PDF's pages.
+ * The rules that the scan's jobs rest on: finding a page by its identifier, the paper size of
+ * the PDF's pages, and the answer to every wait for a page's processed picture.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanRulesTest
@@ -53,6 +59,25 @@ public class ScanRulesTest
         assertEquals("0.0 0.0 595.0 794.0", mediaBox("de-rDE", 600, 800));
         assertEquals("0.0 0.0 792.0 594.0", mediaBox("es-rMX", 800, 600));
         assertEquals("0.0 0.0 794.0 595.0", mediaBox("ja-rJP", 800, 600));
+    }
+
+    @Test
+    public void aPageWhoseProcessingFailsAnswersItsWaitersAndProcessesAgainOnTheNextRequest() throws Exception
+    {
+        Context context = RuntimeEnvironment.getApplication();
+        File original = photo(600, 800);
+        byte[] content = Files.readAllBytes(original.toPath());
+        Page page = new Page(original);
+        List<Bitmap> answers = new ArrayList<>();
+        assertTrue(original.delete());
+        page.getProcessedScreenResBitmapAsync(context, ScanConfiguration.standardConfig().build(), answers::add);
+        SignInFlow.waitUntil(() -> answers.size() == 1);
+        assertNull(answers.get(0));
+
+        Files.write(original.toPath(), content);
+        page.getProcessedScreenResBitmapAsync(context, ScanConfiguration.standardConfig().build(), answers::add);
+        SignInFlow.waitUntil(() -> answers.size() == 2);
+        assertNotNull(answers.get(1));
     }
 
     /** The MediaBox of a one-page PDF of a width x height picture, made in the given locale. */

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v4.content.LocalBroadcastManager;
@@ -613,8 +614,8 @@ public class Page {
                 });
             } else {
                 // There is no processed screen-res file yet, so the full processed image is
-                // produced first and then downsampled. Queued callbacks are delivered only when
-                // both steps return a bitmap.
+                // produced first and then downsampled. Queued callbacks get null when either step
+                // returns none, so the next request starts afresh.
                 getProcessedOriginalBitmapAsync(context, scanConfiguration, new IProcessingCompleted() {
                     @Override
                     public void onProcessingCompleted(Bitmap bitmap) {
@@ -622,15 +623,15 @@ public class Page {
                             getDownsampledProcessedBitmapAsync(context, new IProcessingCompleted() {
                                 @Override
                                 public void onProcessingCompleted(Bitmap bitmap) {
-                                    if (bitmap != null) {
-                                        for (IProcessingCompleted oneCallback : mProcessedScreenResCallbackStack)
-                                        {
-                                            if (oneCallback != null) {
-                                                oneCallback.onProcessingCompleted(bitmap);
-                                            }
+                                    for (IProcessingCompleted oneCallback : mProcessedScreenResCallbackStack)
+                                    {
+                                        if (oneCallback != null) {
+                                            oneCallback.onProcessingCompleted(bitmap);
                                         }
-                                        mProcessedScreenResCallbackStack.clear();
+                                    }
+                                    mProcessedScreenResCallbackStack.clear();
 
+                                    if (bitmap != null) {
                                         // send broadcast only after the callbacks have been dealt with
                                         Intent intent = new Intent(Page.EDGE_DETECTED_FOR_PREVIEW);
                                         intent.putExtra(Page.EDGE_DETECTED_PAGE_ID, getIdentifier());
@@ -638,6 +639,13 @@ public class Page {
                                     }
                                 }
                             });
+                        } else {
+                            for (IProcessingCompleted oneCallback : mProcessedScreenResCallbackStack) {
+                                if (oneCallback != null) {
+                                    oneCallback.onProcessingCompleted(null);
+                                }
+                            }
+                            mProcessedScreenResCallbackStack.clear();
                         }
                     }
                 });
@@ -997,8 +1005,14 @@ public class Page {
                         }
 
                         if (! mProcessedOriginalImageRendition.isEmpty()) {
-                            // refresh the processed screen res rendition
-                            getProcessedScreenResBitmapAsync(context, scanConfiguration, null);
+                            // refresh the processed screen res rendition, on the UI thread that
+                            // owns its callback list and the task counter
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    getProcessedScreenResBitmapAsync(context, scanConfiguration, null);
+                                }
+                            });
                         }
                     }
                 }
