@@ -15,15 +15,16 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
 /**
- * Process-wide holder of a single GoogleApiClient. The client is built once from the first
- * activity passed in, and enableAutoManage ties it to that activity. Later calls get the same
- * client whatever activity they pass.
+ * Process-wide holder of a single GoogleApiClient. The client is built from the activity passed
+ * in, and enableAutoManage ties it to that activity. A call from another activity builds a new
+ * client for it; the last one built serves the sign-out.
  */
 public class SVGoogleLoginController
 {
     private static final String TAG = "SVGoogleLoginController";
     private static volatile SVGoogleLoginController sSharedInstatnce = null;
     private GoogleApiClient mGoogleApiClient = null;
+    private AppCompatActivity mClientActivity = null;
     private GoogleApiClient.ConnectionCallbacks mLastConnectionCallbacks = null;
 
     private SVGoogleLoginController()
@@ -50,11 +51,11 @@ public class SVGoogleLoginController
 
     public GoogleApiClient createGoogleApiClient(AppCompatActivity activity)
     {
-        // The options are rebuilt on every call, but they are used only when the client is first
-        // created.
+        // The options are rebuilt on every call, but they are used only when a client is created.
         GoogleSignInOptions googleSignInOptions = getGoogleSignInOptions();
-        if(mGoogleApiClient == null)
+        if(mGoogleApiClient == null || mClientActivity != activity)
         {
+            mClientActivity = activity;
             mGoogleApiClient = new GoogleApiClient.Builder(activity).enableAutoManage(activity /* FragmentActivity */,
                                                                                     new GoogleApiClient.OnConnectionFailedListener() {
                 @Override

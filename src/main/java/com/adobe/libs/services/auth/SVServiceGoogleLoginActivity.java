@@ -33,7 +33,7 @@ public class SVServiceGoogleLoginActivity extends SVServiceIMSLoginActivity impl
     {
         super.onCreate(savedInstanceState);
         showProgressDialog();
-        // Uses the shared client, which stays auto-managed by whichever activity first created it.
+        // The shared client is built for, and auto-managed by, this activity.
         mGoogleApiClient = SVGoogleLoginController.getSharedInstance().createGoogleApiClient(this);
     }
 
