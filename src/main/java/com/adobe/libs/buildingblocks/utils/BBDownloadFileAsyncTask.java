@@ -60,7 +60,7 @@ public class BBDownloadFileAsyncTask extends BBAsyncTask<Void, String, String>
     private BBDownloadFileProgressHandler mDownloadProgressHandler;
     private String mDownloadFileDirPath;
     /**
-     * Stays generic unless openInputStream hits a SecurityException.
+     * Stays generic unless openInputStream hits a SecurityException without storage permission.
      */
     private int mErrorCode = BBDownloadError.BBDOWNLOAD_GENRIC_ERROR;
     /**
@@ -206,8 +206,8 @@ public class BBDownloadFileAsyncTask extends BBAsyncTask<Void, String, String>
         }
         catch (SecurityException se)
         {
-            // The error code depends on whether storage permission is currently granted
-            if (BBRunTimePermissionsUtils.checkPermissions(mContext, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }))
+            // Without storage permission the failure is a permission error
+            if (!BBRunTimePermissionsUtils.checkPermissions(mContext, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }))
             {
                 mErrorCode = BBDownloadError.BBDOWNLOAD_STORAGE_PERMISSION_ERROR;
             }
